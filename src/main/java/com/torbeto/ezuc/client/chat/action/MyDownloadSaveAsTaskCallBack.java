@@ -1,0 +1,86 @@
+package com.torbeto.ezuc.client.chat.action;
+
+import com.torbeto.ezuc.client.chat.ActionService;
+import com.torbeto.ezuc.client.chat.DownloadFileTaskCallBack;
+import com.torbeto.ezuc.client.resource.I18NUtil;
+import com.torbeto.ezuc.client.util.ToastUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Download callback that copies the finished download to the user's chosen path, overwriting any
+ * file already there.
+ */
+class MyDownloadSaveAsTaskCallBack implements DownloadFileTaskCallBack {
+    String mPackId;
+    File mFile;
+    File mSaveAsFile;
+    ActionService mActionService;
+
+    public MyDownloadSaveAsTaskCallBack(ActionService actionService, String packetId, File toFile, File saveAsFile) {
+        mActionService = actionService;
+        mPackId = packetId;
+        mFile = toFile;
+        mSaveAsFile = saveAsFile;
+    }
+
+    @Override
+    public void onFileLengthGot(int length) {
+
+    }
+
+    @Override
+    public void onProgressUpdated(int progress) {
+        mActionService.updateFileDownloadProgress(mPackId, progress);
+    }
+
+    @Override
+    public void onDownloadFileStarted() {
+
+    }
+
+    @Override
+    public void onDownloadFileCompleted() {
+        mActionService.updateFileDownloadCompleted(mPackId);
+
+        try {
+            // The downloaded file stays in place and only a copy is written. A failed copy prints
+            // the stack trace without a toast, and the registration is still released.
+            Files.copy(mFile.toPath(), mSaveAsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        unlock();
+    }
+
+    @Override
+    public void onDownloadFileCancelled() {
+        mActionService.updateFileDownloadCancelled(mPackId);
+        unlock();
+    }
+
+    @Override
+    public void onDownloadFileFailed() {
+        mActionService.updateFileDownloadFailed(mPackId);
+        unlock();
+        ToastUtil.showErrorLong(I18NUtil.getString("media_download_failed"));
+    }
+
+    /**
+     * Removes both entries keyed by packet id so the download can be started again.
+     */
+    private void unlock() {
+        mActionService.unregisterDownloadMap(mPackId);
+        mActionService.unregisterDownloadUrlMap(mPackId);
+    }
+
+    @Override
+    public void onDownloadFileNotFound() {
+        ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
+    }
+}

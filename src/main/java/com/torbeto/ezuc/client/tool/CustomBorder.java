@@ -1,0 +1,81 @@
+package com.torbeto.ezuc.client.tool;
+
+import com.torbeto.ezuc.client.UIConstants;
+
+import java.awt.BasicStroke;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Insets;
+import java.awt.Paint;
+import java.awt.RenderingHints;
+
+import javax.swing.border.AbstractBorder;
+
+/**
+ * Draws a single light-gray line along the bottom edge and reserves 3 px top and bottom and 10 px
+ * left and right.
+ */
+public class CustomBorder extends AbstractBorder {
+
+	private final BasicStroke stroke;
+	private final Paint paint;
+	private boolean mShowAll = false;
+
+	public CustomBorder() {
+		mShowAll = false;
+		stroke = new BasicStroke(0.1f);
+		paint = null;
+	}
+
+	public CustomBorder(boolean showAll) {
+		mShowAll = showAll;
+		stroke = new BasicStroke(0.1f);
+		paint = null;
+	}
+
+	@Override
+	public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
+		float size = stroke.getLineWidth();
+		if (size > 0f) {
+			// Works on a copy so the stroke, colour and hint changes never leak into the caller's
+			// Graphics; the copy is disposed below.
+			g = g.create();
+			if (g instanceof Graphics2D) {
+				Graphics2D g2d = (Graphics2D)g;
+
+				g2d.setStroke(stroke);
+				g2d.setPaint(paint != null ? paint : (c == null) ? null : c.getForeground());
+
+				g2d.setColor(UIConstants.COLOR_LIGHT_GRAY);
+
+				g2d.setRenderingHint(
+						RenderingHints.KEY_ANTIALIASING,
+						RenderingHints.VALUE_ANTIALIAS_ON);
+
+				if (mShowAll) {
+					// y + height - 1 is the last pixel row inside the border area.
+					g2d.drawLine(x, y + height - 1, x + width, y + height - 1);
+				} else {
+					// Starts 65 px in from the left edge instead of at x.
+					g2d.drawLine(x + 65, y + height - 1, x + width, y + height - 1);
+				}
+			}
+			g.dispose();
+		}
+	}
+
+	@Override
+	public Insets getBorderInsets(Component c, Insets insets) {
+		insets.set(3, 10, 3, 10);
+		return insets;
+	}
+
+	public BasicStroke getStroke() {
+		return stroke;
+	}
+
+	public Paint getPaint() {
+		return paint;
+	}
+}
