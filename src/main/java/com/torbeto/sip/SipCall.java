@@ -697,12 +697,12 @@ class SipCall extends Call {
 			if ("PJSIP_AUDIO_PLAY_GAIN".equals(key)) {
 				float volume = data.getFloat("KEY_VOLUMN_GAIN_VALUE", 1.0f);
 				if(volume > 0){
-					audioMedia.adjustTxLevel(volume);
+					audioMedia.adjustRxLevel(volume);
 				}
 			} else {
 				float volume = data.getFloat("KEY_VOLUMN_GAIN_VALUE", 1.0f);
 				if(volume > 0){
-					audioMedia.adjustRxLevel(volume);
+					audioMedia.adjustTxLevel(volume);
 				}
 			}
 		} catch (Throwable e) {

@@ -978,8 +978,8 @@ public class UCChatClient extends JFrame {
           readyToRunStep1();
       }
     } else {
-      // Only macOS and Windows continue; any other OS exits here.
-      System.exit(0);
+      // Any other OS (Linux) continues as macOS does.
+      readyToRunStep1();
     }
   }
 

@@ -54,8 +54,7 @@ public class UIController {
                         String roomJID = bundle.getString("roomJID");
                         chat_roomInfoUpdated(roomJID);
                     } else if (action.equals("ezuc.intent.action.event.CHAT_ROOM_EXITED_FAILED")) {
-                        // The exit-failed event carries the room id under "chatId", not "roomJID".
-                        String roomJID = bundle.getString("chatId");
+                        String roomJID = bundle.getString("roomJID");
                         String errorMsg = bundle.getString("errorMsg");
                         chat_exitRoomFailed(roomJID, errorMsg);
                     }

@@ -2834,7 +2834,7 @@ public class AddressBookPanel extends JPanel implements ExpandListener {
 					// the deleted entry.
 					boolean isMyFavorite = ContactManager.isInMyFavorite(UCChatClient.context, strId, 2);
 					if (isMyFavorite) {
-						WebAgent.getInstance().removeFavorite(strId, 3);
+						WebAgent.getInstance().removeFavorite(strId, 2);
 					}
 					WebAgent.getInstance().deleteExternalContact(strId);
 								

@@ -38,6 +38,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -536,6 +537,11 @@ public class EmployeeInfoPopup extends UCPopupWindow {
         if (extensionCount == 0) {
             lblExtensionHeader.setText(title);
             lblExtension.setText(extension);
+            // The shared row drops the previous contact's click listener and cursor first.
+            for (MouseListener l : lblExtension.getMouseListeners()) {
+                lblExtension.removeMouseListener(l);
+            }
+            lblExtension.setCursor(null);
             if (!hasData) {
                 lblExtension.setForeground(HintTextField.HINT_COLOR);
             } else {

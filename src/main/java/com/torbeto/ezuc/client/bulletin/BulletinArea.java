@@ -1531,7 +1531,7 @@ public class BulletinArea extends JFXPanel implements DomService {
 
 			    		Element elem_bulletinContent = document.getElementById("bulletinContent");
 			    		cleanTextNodes(elem_bulletinContent);
-						elem_bulletinContent.appendChild(document.createTextNode(detail.getContent()));
+						MsgTextConverter.convertAndAppendText(detail.getContent(), new ChatTextWriter(BulletinArea.this, elem_bulletinContent, null, null, null));
 				    	
 				        loadAttachments(mBulletinId, detail);
 	                }

@@ -908,6 +908,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 	}
 
 	private void doCopyShort() {
+		doCopySelection();
 	}
 
 	// return the packetId list

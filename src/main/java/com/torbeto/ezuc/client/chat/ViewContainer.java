@@ -401,9 +401,7 @@ public class ViewContainer extends JPanel {
         }
         PhoneLineInfo lineInfo1 = line1.getLineInfo();
 
-        // Line 1 is only checked when its JID already equals chatJid. So for types 8 and 10 the
-        // number must equal chatJid as well.
-        if (lineInfo1 != null && lineInfo1.getJid() != null && lineInfo1.getJid().equals(chatJid)) {
+        if (lineInfo1 != null) {
             String jid = null;
             if (lineInfo1.getType() == 8 || lineInfo1.getType() == 10) {
                 jid = lineInfo1.getNumber();

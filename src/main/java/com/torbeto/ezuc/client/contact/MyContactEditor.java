@@ -926,7 +926,7 @@ public class MyContactEditor extends JPanel implements IView, PropertyChangeList
 			// The favorite entry is removed before the contact itself is deleted.
 			boolean isMyFavorite = ContactManager.isInMyFavorite(UCChatClient.context, strId, 2);
 			if (isMyFavorite) {
-				WebAgent.getInstance().removeFavorite(strId, 3);
+				WebAgent.getInstance().removeFavorite(strId, 2);
 			}
 
 			// update to server

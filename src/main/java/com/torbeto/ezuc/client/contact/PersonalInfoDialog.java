@@ -1126,7 +1126,7 @@ public class PersonalInfoDialog extends GenericDialog implements PropertyChangeL
 		cpd.setVisible(true);
 
 		mPhotoImage = cpd.getClippedPhoto();
-		mPhotoImageChanged = true;
+		mPhotoImageChanged = mPhotoImage != null;
 		if (mPhotoImage != null)
 		{
 			lblHeadIcon.setImage(mPhotoImage);

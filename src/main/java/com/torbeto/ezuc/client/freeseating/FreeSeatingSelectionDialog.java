@@ -313,6 +313,7 @@ public class FreeSeatingSelectionDialog extends GenericDialog {
 				// Choosing the seat the user already owns closes the dialog.
 				if (StringUtils.isNotBlank(mPreDeviceId) && mPreDeviceId.equals(selectedItem.getDeviceId())) {
 					closeCleanup();
+					return;
 				}
 				WebAgent.getInstance().requestFreeSeating(selectedItem.getDeviceId());
 			}

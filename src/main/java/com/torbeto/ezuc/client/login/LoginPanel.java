@@ -784,12 +784,12 @@ public class LoginPanel extends UCBaseActivity implements ICheckCompleteListener
     }
 
     /**
-     * The timeout thread only starts while this panel is the window's content pane. Otherwise a
+     * The timeout thread only starts while this panel is the login window's content. Otherwise a
      * login goes ahead with no timeout.
      */
     private void startLoginThread() {
         // 只有登入畫面為目前內容時才啟動
-        if (UCChatClient.getInstance().getContentPane() == this) {
+        if (getTopLevelAncestor() instanceof LoginWindow) {
             Log.i(LoginPanel.class.getSimpleName(), "啟動 LoginThread");
             // 啟動登入逾時 Thread
             loginThread = new LoginThread();

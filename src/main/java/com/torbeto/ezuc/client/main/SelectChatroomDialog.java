@@ -422,7 +422,7 @@ public class SelectChatroomDialog extends GenericDialog implements ListSelection
 	private void btnConfirmActionPerformed(ActionEvent evt) {
 		Set<String> jidSet = getSelectedUniqueKeySet();
 		int count = jidSet.size();
-		if (count < 0) {
+		if (count <= 0) {
 			JOptionPane.showMessageDialog(this, I18NUtil.getString("chatroom_select_members"),
 					I18NUtil.getString("common_title_error"), JOptionPane.ERROR_MESSAGE);
 			return;

@@ -123,6 +123,8 @@ public class PhoneIncomePanel extends BasePhonePanel {
 		intentFilter.addAction("ezuc.intent.action.event.PHONE_STATE_CHANGED");
 		intentFilter.addAction("ezuc.intent.action.event.PHONE_INFO_CHANGED");
 		intentFilter.addAction("ezuc.intent.action.event.AGENT_STATE_CHANGED");
+		intentFilter.addAction("ezuc.intent.action.event.UC_NETWORK_DISCONNECTED");
+		intentFilter.addAction("ezuc.intent.action.event.UC_NETWORK_CHANGED");
 	}
 	
 	private void initGUI() {
@@ -557,7 +559,7 @@ public class PhoneIncomePanel extends BasePhonePanel {
 		if (callLine.getState() == CallState.INCOMING_CALL) {
 			PhoneAgent.getInstance().answerLine(currentPhoneIndex);
 
-			UCChatClient.getInstance().getMainPanel().getViewContainer().showPhonePanel(0);
+			UCChatClient.getInstance().getMainPanel().getViewContainer().showPhonePanel(currentPhoneIndex);
 		}
 	}
 

@@ -342,8 +342,7 @@ public class CallForwardControlPanel extends JPanel {
 
 	private void loadDndData(JSONObject voiceData) {
 		boolean dndFlag = false;
-		// Without that key the box is cleared, and the next save then writes dndFlag as false.
-		if (voiceData.has("subscribeRecEmailFlag")) { //dnd is read only when subscribeRecEmailFlag is present
+		if (voiceData.has("dndFlag")) {
 			dndFlag = voiceData.optBoolean("dndFlag", false);
 		}
 		dndCheckBox.setSelected(dndFlag);

@@ -168,7 +168,7 @@ public class ChatActionUtil {
 			ChatReceiver chatReceiver = chatReceiverList.get(chatReceiverList.size() - 1);
 			AppUtils.startChat(UCChatClient.context, chatReceiver.getReceiverJid());
 		}
-		return true;
+		return result;
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class IncomingDataHelper {
         // If no conference room is stored locally for this id, it is fetched from the server. The
         // id must parse as a long, or parseLong throws NumberFormatException.
         if (TextUtils.isNotBlank(roomId)) {
-            LiteConferenceRoom confRoom = UCDBConf.getConfRoomByChatRoomId(ctx, roomId.trim());
+            LiteConferenceRoom confRoom = UCDBConf.getConfRoom(ctx, Long.parseLong(roomId.trim()));
             if (confRoom == null) {
                 WebAgent.getInstance().getOneMeetMe(Long.parseLong(roomId));
             }
@@ -105,7 +105,7 @@ public class IncomingDataHelper {
         // As above, a room missing locally is requested from the server, and the id must be
         // numeric.
         if (TextUtils.isNotBlank(userId)) {
-            LiteConferenceRoom confRoom = UCDBConf.getConfRoomByChatRoomId(ctx, userId.trim());
+            LiteConferenceRoom confRoom = UCDBConf.getConfRoom(ctx, Long.parseLong(userId.trim()));
             if (confRoom == null) {
                 WebAgent.getInstance().getOneMeetMe(Long.parseLong(userId));
             }

@@ -47,6 +47,7 @@ import org.json.JSONObject;
 public class PhoneAgent extends BaseAgent implements ServiceConnection {
 
   Messenger mSipMsgService = null;
+  private SipPhoneService mSipPhoneService = null;
   private static final int MSG_DELAY_ANSWER_CALL = 10;
   private static final int MSG_DELAY_REJECT_CALL = 11;
   private static final int MSG_PLAY_BUSY_TONE = 21;
@@ -138,6 +139,12 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
             Bundle data = msg.getData();
             int line = data.getInt("line", 0);
             PhoneAgent.this.rejectLine(line);
+            break;
+          }
+          case MSG_PLAY_BUSY_TONE: {
+            if (mSipPhoneService != null) {
+              mSipPhoneService.playBusyTone();
+            }
             break;
           }
         }
@@ -1246,6 +1253,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     Log.d(PhoneAgent.class.getSimpleName(), "onServiceConnected");
     synchronized (this) {
       mSipMsgService = new Messenger(service);
+      mSipPhoneService = (SipPhoneService) service;
       mSipPhoneBound = STAT_BOUNDED;
       BroadcastUtil.sendPhoneServiceBoundedEvent(context);
     }

@@ -2824,7 +2824,7 @@ public class WebConnectionListener implements WebCallBack {
             }
             
             if (doUpdate) {
-                BroadcastUtil.sendBulletinListChangedEvent(context);
+                BroadcastUtil.sendApiListListChangedEvent(context);
             }
             
             PreferencesUtil.setTimeStamp(context, "apiUser.getDeletedApiUserList.TimeStamp", returnTimeStamp);

@@ -1723,6 +1723,10 @@ public class UCDBMessage extends UCDBBase {
 
                 }
             }
+            // Every selected type was dropped: nothing matches.
+            if (start) {
+                sql.append("1=0");
+            }
             sql.append(")");
         }
     }

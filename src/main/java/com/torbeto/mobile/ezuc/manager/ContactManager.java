@@ -792,7 +792,7 @@ public class ContactManager {
     } else {
       final DeletedContact delContact = DeletedContactManager.getDeletedContact(ctx, jid);
       if (delContact != null) {
-        return DeletedContactManager.getContactShortName(ctx, delContact);
+        return DeletedContactManager.getContactFullName(delContact);
       } else {
         return JidUtil.getJidName(jid);
       }

@@ -1020,10 +1020,10 @@ public class DataChangeEventManager
                                                 } else if ("PW_EXPIRE".equals(type))
                                                     {
                                                         // For this type, reason carries a day count instead
-                                                        // of INS, UPD or DEL. Blank or non-digit text counts
-                                                        // as 0 days.
+                                                        // of INS, UPD or DEL, possibly negative. Blank or
+                                                        // non-numeric text counts as 0 days.
                                                         int days = 0;
-                                                        if (TextUtils.isNotBlank(reason) && TextUtils.isDigitsOnly(reason))
+                                                        if (TextUtils.isNotBlank(reason) && TextUtils.isDigitsOnly(reason.replaceFirst("^-", "")))
                                                         {
                                                             days = Integer.parseInt(reason);
                                                         }

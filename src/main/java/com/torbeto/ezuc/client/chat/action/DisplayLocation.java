@@ -83,7 +83,7 @@ public class DisplayLocation {
             descr = title;
         }
         if (TextUtils.isNotEmpty(descr)) {
-            query = query + descr + "@" + query;
+            query = descr + "@" + query;
         }
         String encodedQuery = URLEncoder.encode(query, "UTF-8");
         // The whole query is UTF-8 encoded as q, and the zoom is fixed at 16.

@@ -47,9 +47,9 @@ public class NoticeMsgRenderer {
         // notice element
         // ==============================
         Element noticeElement = (Element)noticeNode;
-        // For example, packetId "p42" gives the id "noticeMessage_p42". packetId and messageId are
+        // For example, packetId "p42" gives the id "msg_p42". packetId and messageId are
         // also stored on the element so handlers can look up the message.
-        noticeElement.setAttribute("id", "noticeMessage_" + packetId);
+        noticeElement.setAttribute("id", "msg_" + packetId);
         noticeElement.setAttribute("packetId", packetId);
         noticeElement.setAttribute("messageId", String.valueOf(msg.getId()));
 

@@ -46,7 +46,7 @@ public class OtherPersonalRecordRenderer extends OtherRendererBase
         
         elem_personalRecordIcon.setAttribute("audioInfoIconId", audioInfoIconId);
         elem_personalRecordIcon.setAttribute("audioInfoDurationId", audioInfoDurationId);
-        elem_personalRecordIcon.setAttribute("isFromMe", "fale");
+        elem_personalRecordIcon.setAttribute("isFromMe", "false");
         
         elem_personalRecordIcon.setAttribute("command", "downloadPersonalRecord");
         domService.addEventListener(elem_personalRecordIcon, "click");

@@ -33,6 +33,7 @@ public class GetGroupDataTask extends ExThread {
         List<LiteMyGroup> groups = ContactManager.parseLiteGroupJson(mDataArray);
         if(groups==null||groups.size()==0){
             Log.i(getClass().getSimpleName(), "GetGroupDataTask groups is null or size is 0");
+            cleanUp();
             return;
         }
 
@@ -42,6 +43,7 @@ public class GetGroupDataTask extends ExThread {
                 // On termination all groups are deleted and the timestamp is not saved, so the
                 // previous timestamp stays.
                 UCDBGroup.deleteGroups(mCtx);
+                cleanUp();
                 return;
             }
 

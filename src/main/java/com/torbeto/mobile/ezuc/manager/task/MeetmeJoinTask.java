@@ -109,7 +109,7 @@ public class MeetmeJoinTask extends ExThread {
     private void processMeemeJoinData(long roomId, String callerType, String chatroomJid) throws JSONException {
 
         // check room info
-        LiteConferenceRoom confRoom = UCDBConf.getConfRoomByChatRoomId(mCtx, String.valueOf(roomId));
+        LiteConferenceRoom confRoom = UCDBConf.getConfRoom(mCtx, roomId);
         // A missing local room only triggers a fetch. Processing continues without it.
         if (confRoom == null) {
             WebAgent.getInstance().getOneMeetMe(roomId);

@@ -1,0 +1,15 @@
+package com.torbeto.mobile.ezuc.bean;
+
+public class SiteInfo {
+
+	private long id;
+	private String name;
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
