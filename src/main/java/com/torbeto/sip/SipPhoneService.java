@@ -768,7 +768,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
                     System.load(new File(pjsipLibDir, "libopus.0.dylib").getAbsolutePath());
                     System.load(new File(pjsipLibDir, "libpjsua2.jnilib").getAbsolutePath());
                 }
-            } else {
+            } else if (SystemUtils.isWindows()) {
                 System.loadLibrary("libwinpthread-1");
                 System.loadLibrary("libgcc_s_seh-1");
                 System.loadLibrary("libstdc++-6");

@@ -1,5 +1,8 @@
 package com.torbeto.ezuc.bean;
 
+/**
+ * A contact group, known by its name.
+ */
 public class LiteContactGroup {
 
 	private String groupName;

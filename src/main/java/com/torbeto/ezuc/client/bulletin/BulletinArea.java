@@ -1531,7 +1531,11 @@ public class BulletinArea extends JFXPanel implements DomService {
 
 			    		Element elem_bulletinContent = document.getElementById("bulletinContent");
 			    		cleanTextNodes(elem_bulletinContent);
-						MsgTextConverter.convertAndAppendText(detail.getContent(), new ChatTextWriter(BulletinArea.this, elem_bulletinContent, null, null, null));
+						try {
+							MsgTextConverter.convertAndAppendText(detail.getContent(), new ChatTextWriter(BulletinArea.this, elem_bulletinContent, null, null, null));
+						} catch (UCThreadException e) {
+							Log.e(BulletinArea.class.getSimpleName(), e.getLocalizedMessage(), e);
+						}
 				    	
 				        loadAttachments(mBulletinId, detail);
 	                }

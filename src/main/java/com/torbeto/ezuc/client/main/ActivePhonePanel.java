@@ -218,8 +218,7 @@ public class ActivePhonePanel extends JPanel {
                 setImageWithPhoneState(UIConstants.ICON_PERSON48.getImage(), lineState);
             } else if (lineInfo.getType() == 4) {
                 List<String> participantJidList = UCDBChatRoom.findChatRoomParticipants(ctx, lineInfo.getJid());
-                String roomId = null;
-                setImageWithPhoneState(GraphicUtil.getChatRoomImage(ctx, participantJidList, roomId, false, true), lineState);
+                setImageWithPhoneState(GraphicUtil.getChatRoomImage(ctx, participantJidList, null, false, true), lineState);
             } else if (lineInfo.getType() == 5) {
                 setImageWithPhoneState(UIConstants.ICON_PHONE_CONFERENCE.getImage(), lineState);
             } else {

@@ -3,9 +3,10 @@ package com.torbeto.ezuc.client.util;
 import com.torbeto.ezuc.client.util.simulate.Log;
 import com.torbeto.mobile.ezuc.util.FileUtil;
 
-import it.sauronsoftware.jave.AudioAttributes;
-import it.sauronsoftware.jave.Encoder;
-import it.sauronsoftware.jave.EncodingAttributes;
+import ws.schild.jave.Encoder;
+import ws.schild.jave.MultimediaObject;
+import ws.schild.jave.encode.AudioAttributes;
+import ws.schild.jave.encode.EncodingAttributes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -92,11 +93,11 @@ public class PlayAudioUtils {
 			audioAttributes.setSamplingRate(new Integer(16000));
 
 			EncodingAttributes encodingAttributes = new EncodingAttributes();
-			encodingAttributes.setFormat("mp3");
+			encodingAttributes.setOutputFormat("mp3");
 			encodingAttributes.setAudioAttributes(audioAttributes);
 
 			Encoder encoder = new Encoder();
-			encoder.encode(source, target, encodingAttributes);
+			encoder.encode(new MultimediaObject(source), target, encodingAttributes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -111,11 +112,11 @@ public class PlayAudioUtils {
 		Encoder encoder = new Encoder();
 		audio.setCodec("libmp3lame");
 		EncodingAttributes attrs = new EncodingAttributes();
-		attrs.setFormat("mp3");
+		attrs.setOutputFormat("mp3");
 		attrs.setAudioAttributes(audio);
 		audio.setChannels(1);
 		try {
-			encoder.encode(source, target, attrs);
+			encoder.encode(new MultimediaObject(source), target, attrs);
 		} catch (Throwable e) {
 			Log.e(PlayAudioUtils.class.getSimpleName(), e.getLocalizedMessage());
 		}

@@ -13,17 +13,13 @@ public enum MediaType {
 		this.code = code;
 	}
 
-	public String getCode() {
-		return code;
-	}
-
 	/**
 	 * Exact, case-sensitive match on the code; a null or unknown code yields null, not an
 	 * exception.
 	 */
 	public static MediaType getValue(String code) {
 		for (MediaType mediaType : MediaType.values()) {
-			if (mediaType.getCode().equals(code)) {
+			if (mediaType.code.equals(code)) {
 				return mediaType;
 			}
 		}

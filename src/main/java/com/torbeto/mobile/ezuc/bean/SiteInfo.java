@@ -1,5 +1,8 @@
 package com.torbeto.mobile.ezuc.bean;
 
+/**
+ * A site (id and name) read from a JSON array by CommonUtil.
+ */
 public class SiteInfo {
 
 	private long id;

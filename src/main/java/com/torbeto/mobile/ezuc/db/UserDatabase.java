@@ -78,8 +78,6 @@ public class UserDatabase {
 			synchronized (lock) {
 				if (db == null) {
 					db = new UserDatabase(context);
-					db.createWritableDatabase();
-					db.createReadableDatabase();
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class CustomerManager
 		{
 			// Service categories are fetched again when the stored timestamp is 0 or more than 3
 			// minutes (180000 ms) old.
-			long timestamp = PreferencesUtil.getLong(ctx, "customer.service.cotegory.timestamp", 0);
+			long timestamp = PreferencesUtil.getLong(ctx, "customer.service.cotegory.timestamp", 0L);
 			if(timestamp == 0 || System.currentTimeMillis() - timestamp > 3 * 60 * 1000)
 			{
 				WebAgent.getInstance().getCustomerServiceCategory();

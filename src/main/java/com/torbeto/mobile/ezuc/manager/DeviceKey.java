@@ -9,16 +9,8 @@ public class DeviceKey {
 	private Long mSiteId;
 	private String mDeviceId;
 
-	public Long getSiteId() {
-		return mSiteId;
-	}
-
 	public void setSiteId(Long siteId) {
 		this.mSiteId = siteId;
-	}
-
-	public String getDeviceId() {
-		return mDeviceId;
 	}
 
 	public void setDeviceId(String deviceId) {
@@ -60,10 +52,5 @@ public class DeviceKey {
 		} else if (!mSiteId.equals(other.mSiteId))
 			return false;
 		return true;
-	}
-
-	@Override
-	public String toString() {
-		return "DeviceKey [siteId=" + mSiteId + ", deviceId=" + mDeviceId + "]";
 	}
 }

@@ -155,7 +155,7 @@ public class AppUtils {
 
         try {
             SeekableByteChannel bc = NIOUtils.rwChannel(videoFile);
-            dm = new MP4Demuxer(bc);
+            dm = MP4Demuxer.createMP4Demuxer(bc);
 
             // Only the video track's duration is measured, not that of any audio track.
             DemuxerTrack vt = dm.getVideoTrack();

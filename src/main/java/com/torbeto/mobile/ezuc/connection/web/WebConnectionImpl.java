@@ -316,7 +316,7 @@ public class WebConnectionImpl {
 		}
 
 		public EZWebSocketClient(URI serverUri, Draft draft, Map<String, String> headers) {
-			super(serverUri, draft, headers);
+			super(serverUri, draft, headers, 0);
 			WebConnectionImpl.trustAllHosts(this);
 		}
 

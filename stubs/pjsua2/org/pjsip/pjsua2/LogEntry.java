@@ -1,0 +1,15 @@
+// Stand-in for the pjsua2 binding (org.pjsip.pjsua2, the Java binding of the PJSIP library): only the members
+// the project calls, with the same signatures, so the real binding can replace this package.
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+  private final String msg;
+
+  LogEntry(String msg) {
+    this.msg = msg;
+  }
+
+  public String getMsg() {
+    return msg;
+  }
+}

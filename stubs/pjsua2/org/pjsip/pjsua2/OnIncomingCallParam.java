@@ -1,0 +1,21 @@
+// Stand-in for the pjsua2 binding (org.pjsip.pjsua2, the Java binding of the PJSIP library): only the members
+// the project calls, with the same signatures, so the real binding can replace this package.
+package org.pjsip.pjsua2;
+
+public class OnIncomingCallParam {
+  private final int callId;
+  private final SipRxData rdata;
+
+  OnIncomingCallParam(int callId, SipRxData rdata) {
+    this.callId = callId;
+    this.rdata = rdata;
+  }
+
+  public int getCallId() {
+    return callId;
+  }
+
+  public SipRxData getRdata() {
+    return rdata;
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the pjsua2 binding (org.pjsip.pjsua2, the Java binding of the PJSIP library): only the members
+// the project calls, with the same signatures, so the real binding can replace this package.
+package org.pjsip.pjsua2;
+
+public class SipHeader {
+  String hName;
+  String hValue;
+
+  public SipHeader() {
+  }
+
+  public void setHName(String value) {
+    hName = value;
+  }
+
+  public void setHValue(String value) {
+    hValue = value;
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the pjsua2 binding (org.pjsip.pjsua2, the Java binding of the PJSIP library): only the members
+// the project calls, with the same signatures, so the real binding can replace this package.
+package org.pjsip.pjsua2;
+
+public class SipRxData {
+  private final String info;
+  private final String wholeMsg;
+
+  SipRxData(String info, String wholeMsg) {
+    this.info = info;
+    this.wholeMsg = wholeMsg;
+  }
+
+  public String getInfo() {
+    return info;
+  }
+
+  public String getWholeMsg() {
+    return wholeMsg;
+  }
+}
