@@ -494,11 +494,16 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 		JMenuItem miAdvanced = new JMenuItem(I18NUtil.getString("fun_title_advanced_setting"));
 		miAdvanced.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (advancedSettingDialog == null) {
-					advancedSettingDialog = new AdvancedSettingInfoDialog(UCChatClient.getInstance());
+				try {
+					if (advancedSettingDialog == null) {
+						advancedSettingDialog = new AdvancedSettingInfoDialog(UCChatClient.getInstance());
+					}
+					advancedSettingDialog.setLocationRelativeTo(UCChatClient.getInstance());
+					advancedSettingDialog.display();
+				} catch (Throwable t) {
+					// e.g. no voice configuration fetched yet
+					Log.e(TAG, "AdvancedSettingInfoDialog ERROR:" + t.getMessage(), t);
 				}
-				advancedSettingDialog.setLocationRelativeTo(UCChatClient.getInstance());
-				advancedSettingDialog.display();
 			}
 		});
 		mainMenu.add(miAdvanced);
@@ -523,7 +528,11 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 		miPbxSite = new JMenuItem(I18NUtil.getString("setting_label_select_phone_site"));
 		miPbxSite.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				new ChoosePBXSiteUtils();
+				try {
+					new ChoosePBXSiteUtils();
+				} catch (Throwable t) {
+					Log.e(TAG, "ChoosePBXSiteUtils ERROR:" + t.getMessage(), t);
+				}
 			}
 		});
 		mainMenu.add(miPbxSite);
@@ -1877,16 +1886,21 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 	 * page 0: personal data, 1: account (password), 2: login devices.
 	 */
 	private void openPersonalInfo(int page) {
-		if (personalInfoDialog == null) {
-			personalInfoDialog = new PersonalInfoDialog(UCChatClient.getInstance());
-		}
-		personalInfoDialog.setLocationRelativeTo(UCChatClient.getInstance());
-		if (page == 1) {
-			personalInfoDialog.displayPassword();
-		} else if (page == 2) {
-			personalInfoDialog.displayLoginList();
-		} else {
-			personalInfoDialog.display();
+		try {
+			if (personalInfoDialog == null) {
+				personalInfoDialog = new PersonalInfoDialog(UCChatClient.getInstance());
+			}
+			personalInfoDialog.setLocationRelativeTo(UCChatClient.getInstance());
+			if (page == 1) {
+				personalInfoDialog.displayPassword();
+			} else if (page == 2) {
+				personalInfoDialog.displayLoginList();
+			} else {
+				personalInfoDialog.display();
+			}
+		} catch (Throwable t) {
+			// e.g. the own contact is not in the local database yet
+			Log.e(TAG, "PersonalInfoDialog ERROR:" + t.getMessage(), t);
 		}
 	}
 
