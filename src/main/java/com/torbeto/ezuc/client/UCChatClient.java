@@ -16,6 +16,7 @@ import com.torbeto.ezuc.client.util.TextUtils;
 import com.torbeto.ezuc.client.util.ToastUtil;
 import com.torbeto.ezuc.client.util.simulate.Activity;
 import com.torbeto.ezuc.client.util.simulate.Log;
+import com.torbeto.ezuc.client.util.simulate.sqlite.SQLiteDatabase;
 import com.torbeto.mobile.ezuc.agent.ChatMsgQueueController;
 import com.torbeto.mobile.ezuc.agent.ConnectionAgent;
 import com.torbeto.mobile.ezuc.agent.NetworkService;
@@ -947,11 +948,15 @@ public class UCChatClient extends JFrame {
     // upgraded to 167. The stored version is written only after either step.
     if (ucDBVersion == -1) {
       UCDBHelper dbHelper = UCDBHelper.getDB(context);
-      dbHelper.onCreate(dbHelper.getWritableDatabase());
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
+      dbHelper.onCreate(db);
+      db.endTransaction();
       PreferencesUtil.setUCDatabaseVersion(167);
     } else if (ucDBVersion < 167) {
       UCDBHelper dbHelper = UCDBHelper.getDB(context);
-      dbHelper.onUpgrade(dbHelper.getWritableDatabase(), ucDBVersion, 167);
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
+      dbHelper.onUpgrade(db, ucDBVersion, 167);
+      db.endTransaction();
       PreferencesUtil.setUCDatabaseVersion(167);
     }
 

@@ -156,6 +156,8 @@ public class SQLiteDatabaseImpl implements SQLiteDatabase {
         if (keys.next()) {
           return keys.getLong(1);
         }
+      } catch (SQLException e) {
+        // A table without an identity column has no generated-keys cursor.
       }
       return count;
     }
