@@ -98,10 +98,12 @@ public class StubServer {
     this.state = State.load(dataFile);
     this.codec = new Codec(state.seed().optString("wsKey", DEFAULT_WS_KEY));
     for (Class<?> c : featureClasses()) {
-      Feature f = (Feature) c.getDeclaredConstructor().newInstance();
+      features.add((Feature) c.getDeclaredConstructor().newInstance());
+    }
+    // all made first, so feature(...) finds a feature that installs later (login hooks)
+    for (Feature f : features) {
       f.install(this);
-      features.add(f);
-      log(TAG, "feature " + c.getSimpleName());
+      log(TAG, "feature " + f.getClass().getSimpleName());
     }
   }
 

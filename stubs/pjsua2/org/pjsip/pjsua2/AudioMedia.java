@@ -49,11 +49,11 @@ public class AudioMedia extends Media {
     rxLevel = level;
   }
 
-  /** Sample number n (16 kHz) of what this port transmits. */
+  /** Sample number n (16 kHz) of what this port puts into the bridge (scaled by its Rx level). */
   int sample(long n) {
     if (!active || toneHz == 0) {
       return 0;
     }
-    return (int) (amplitude * txLevel * Math.sin(2 * Math.PI * toneHz * n / 16000.0));
+    return (int) (amplitude * rxLevel * Math.sin(2 * Math.PI * toneHz * n / 16000.0));
   }
 }

@@ -57,7 +57,7 @@ public class AudioMediaRecorder extends AudioMedia {
       for (AudioMedia source : sources) {
         v += source.sample(sampleNo);
       }
-      v = (int) (v * rxLevel);
+      v = (int) (v * txLevel);
       v = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
       buf[i] = (byte) v;
       buf[i + 1] = (byte) (v >> 8);

@@ -43,7 +43,7 @@ public class ApplicationInstanceManager {
     InetAddress loopback = InetAddress.getLoopbackAddress();
     try {
       ServerSocket socket = new ServerSocket();
-      socket.setReuseAddress(false);
+      socket.setReuseAddress(true);
       socket.bind(new InetSocketAddress(loopback, SINGLE_INSTANCE_NETWORK_SOCKET), 10);
       serverSocket = socket;
       Log.d(TAG, "Listening for application instances on socket " + SINGLE_INSTANCE_NETWORK_SOCKET);

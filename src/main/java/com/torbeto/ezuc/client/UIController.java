@@ -42,11 +42,11 @@ public class UIController {
                     Bundle bundle = intent.getExtras();
                     if (action.equals("ezuc.intent.action.event.CHAT_ROOM_CREATED_SUCCEED")) {
                         // 建立群聊successfully
-                        String roomJID = bundle.getString("roomJID");
+                        String roomJID = bundle.getString("chatId");
                         chat_createRoomSucceed(roomJID);
                     } else if (action.equals("ezuc.intent.action.event.CHAT_ROOM_CREATED_FAILED")) {
                         // 建立群聊failed
-                        String roomJID = bundle.getString("roomJID");
+                        String roomJID = bundle.getString("chatId");
                         String errorMessage = bundle.getString("errorMsg");
                         chat_createRoomFailed(roomJID, errorMessage);
                     } else if (action.equals("ezuc.intent.action.event.CHAT_ROOM_INFO_UPDATE")) {

@@ -1065,7 +1065,7 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 				"CHAT_MSG_CHANGED", "CHAT_MSG_STATUS_CHANGED", "CHAT_MSG_CONTENT_CHANGED", "FILE_UPLOAD_PROGRESSING",
 				"CHAT_MSG_RECALLED", "CHAT_MSG_DELETED", "CHAT_MSG_READED_BY", "CHAT_MSG_PLAYED",
 				"CHAT_MSG_READER_LIST_CHANGED", "UPDATE_ACTION_MAP", "CHAT_ROOM_NOTIFICATION_UPDATE",
-				"CHAT_ROOM_MSG_DELETED", "VOICE_AND_RECORD_MESSAGE_CHANGE ",
+				"CHAT_ROOM_MSG_DELETED", "VOICE_AND_RECORD_MESSAGE_CHANGE",
 				"CONTACT_LIST_CHANGED", "EXTERNAL_CONTACT_LIST_CHANGED" };
 		for (String action : actions) {
 			filter.addAction(ACTION_PREFIX + action);
@@ -1256,7 +1256,7 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 			}
 			break;
 		}
-		case "VOICE_AND_RECORD_MESSAGE_CHANGE ": {
+		case "VOICE_AND_RECORD_MESSAGE_CHANGE": {
 			IChatroom room = viewContainer.getChatroom(EXTERNAL_CALL_JID);
 			if (room != null) {
 				room.loadNewMessage(false);
