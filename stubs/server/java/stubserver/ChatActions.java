@@ -470,9 +470,8 @@ public class ChatActions implements Feature {
     boolean changed = add ? set.add(jid) : set.remove(jid);
     req.ok(null);
     if (changed) {
-      List<Session> others = new ArrayList<Session>(server.sessionsOf(req.userId()));
-      others.remove(req.session);
-      server.sendDataChange(others, "APNS_CHAT_ROOM_FILTER", add ? "INS" : "DEL", jid, null);
+      // the acting session too: the client stores the filter from this event only
+      server.sendDataChange(server.sessionsOf(req.userId()), "APNS_CHAT_ROOM_FILTER", add ? "INS" : "DEL", jid, null);
     }
   }
 

@@ -376,10 +376,12 @@ public class FaxActions implements Feature {
         r.put("returnCode", -3).put("returnInfo", "no file");
       } else if (allowed != null && !listed(allowed, ext)) {
         r.put("returnCode", -4).put("returnInfo", "file type " + ext + " not allowed");
-      } else if (!mySite(state, emp, siteId)) {
+      } else if (siteId > 0 && !mySite(state, emp, siteId)) {
+        // -1: no PBX site chosen (the client chooses one only with the Voice licence): the user's own
         r.put("returnCode", -5).put("returnInfo", "not the user's site");
       } else {
-        JSONObject doc = newDoc(emp.getLong("id"), 1, number, siteId, file, name, state.now());
+        JSONObject doc = newDoc(emp.getLong("id"), 1, number, siteId > 0 ? siteId : emp.optLong("siteId", -1), file, name,
+            state.now());
         if (form.containsKey("encodingType")) {
           doc.put("encodingType", form.get("encodingType"));
         }

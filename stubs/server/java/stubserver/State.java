@@ -102,7 +102,7 @@ public class State {
       locations.put(l.getLong("id"), l);
     }
     for (JSONObject d : list(seed, "deletedEmployees")) {
-      d.put("removed", true);
+      d.put("removed", false); // the client: removed = taken back from the deleted list
       d.put("time", t);
       deletedJids.add(d);
     }

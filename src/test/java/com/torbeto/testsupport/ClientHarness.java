@@ -509,10 +509,10 @@ public final class ClientHarness {
     click(item);
   }
 
-  /** Prints the event thread's stack (what the UI is busy with when a wait fails). */
+  /** Prints the event thread's and the JavaFX thread's stacks (what the UI is busy with when a wait fails). */
   public static void dumpEventThread() {
     for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-      if (e.getKey().getName().startsWith("AWT-EventQueue")) {
+      if (e.getKey().getName().startsWith("AWT-EventQueue") || e.getKey().getName().startsWith("JavaFX Application")) {
         System.err.println("stack of " + e.getKey().getName() + ":");
         for (StackTraceElement el : e.getValue()) {
           System.err.println("\tat " + el);

@@ -151,6 +151,10 @@ public class UCChatClient extends JFrame {
         @Override
         public void run() {
           Log.i(UCChatClient.class.getSimpleName(), "JAVAFX Platform start up ...");
+          // The scene-graph classes are initialised here, before any JFXPanel is shown: a JFXPanel
+          // added on the Swing thread while this thread builds its first node deadlocks in their
+          // class initialisers.
+          new javafx.scene.Group();
         }});
 
       initGUI();

@@ -3,8 +3,6 @@ package com.torbeto.ezuc.client.chat.roomimpl;
 import com.torbeto.ezuc.client.UCChatClient;
 import com.torbeto.ezuc.client.UIConstants;
 import com.torbeto.ezuc.client.chat.ChatroomType;
-import com.torbeto.ezuc.client.chat.IChatroom;
-import com.torbeto.ezuc.client.component.GradientPanel;
 import com.torbeto.ezuc.client.inboundfilter.AddNumToInboundBlackListConfirmDialog;
 import com.torbeto.ezuc.client.resource.I18NUtil;
 import com.torbeto.ezuc.client.util.DateTimeUtil;
@@ -16,7 +14,6 @@ import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.ExternalCallMessage;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.db.UserDatabase;
-import com.torbeto.mobile.ezuc.manager.DialoutManager;
 import com.torbeto.mobile.ezuc.manager.task.MarkPhoneRemoteReadTask;
 import com.torbeto.mobile.ezuc.manager.task.TaskController;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
@@ -24,39 +21,17 @@ import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.FontMetrics;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.Toolkit;
-import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
-import javax.swing.BorderFactory;
-import javax.swing.BoxLayout;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
-import javax.swing.JScrollPane;
-import javax.swing.JTextField;
-import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
-import javax.swing.event.PopupMenuEvent;
-import javax.swing.event.PopupMenuListener;
 
 /**
  * The external-call history room ("__EXTERNAL_TRUNK_CALL_GROUP__"): one page of the trunk call
@@ -65,18 +40,12 @@ import javax.swing.event.PopupMenuListener;
  * the room marks its unread messages as read (MarkPhoneRemoteReadTask); the rows that were unread
  * keep their "new" mark until the room is hidden.
  */
-public class PhoneHistoryRoom extends JPanel implements IChatroom {
+public class PhoneHistoryRoom extends PagedHistoryRoom<ExternalCallMessage, PhoneHistoryEntryPanel, PhoneHistoryEntryParameter> {
 
 	private static final long serialVersionUID = 1L;
 
 	private static final String TAG = PhoneHistoryRoom.class.getSimpleName();
 
-	private static final int[] TIME_TYPES = { 0, 1, 2, 3, 4 };
-	private static final Integer[] PAGE_SIZES = { 20, 50, 100 };
-	private static final int DEFAULT_PAGE_SIZE = 20;
-
-	private String mRoomJid;
-	private long mTimestamp = System.currentTimeMillis();
 	private boolean mShown = false;
 
 	private JCheckBox chkOutboundAnswered;
@@ -85,49 +54,20 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 	private JCheckBox chkInboundMissed;
 	private JCheckBox chkVoicemail;
 	private JCheckBox chkRecording;
-	private JComboBox<String> cbTime;
-	private JComboBox<Integer> cbPageSize;
-	private JTextField txtNumber;
-	private JButton btnSearch;
-	private JButton btnPrev;
-	private JButton btnNext;
-	private JLabel lblPage;
-	private JLabel lblEmpty;
-	private JPanel panelList;
 
-	private int mPageIndex = 1;
-	private int mPageCount = 1;
-	private long mSelectedId = -1;
-	/** Rows by message id, kept across reloads so a row's running download keeps its progress bar. */
-	private Map<Long, PhoneHistoryEntryPanel> mRowMap = new LinkedHashMap<>();
 	/** Messages seen unread while the room is shown. */
 	private Set<Long> mNewMsgIds = new HashSet<>();
-	private int mLoadSeq = 0;
 
 	public PhoneHistoryRoom(String roomJid) {
-		mRoomJid = roomJid;
+		super(roomJid, TAG, "external call list");
 		initGUI();
 		initFilter();
 		initListener();
 	}
 
 	private void initGUI() {
-		setLayout(new BorderLayout());
-		setBackground(UIConstants.BACKGROUND_CHATROOM);
-
-		JPanel panelTop = new JPanel(new BorderLayout());
-		panelTop.setOpaque(false);
-		add(panelTop, BorderLayout.NORTH);
-
-		GradientPanel panelHeader = new GradientPanel(SwingConstants.VERTICAL, UIConstants.COLOR_HEADER_BACKGROUND_FROM, UIConstants.COLOR_HEADER_BACKGROUND_TO);
-		panelHeader.setLayout(new GridBagLayout());
-		panelHeader.setBorder(UIConstants.BORDER_HEADER);
-		panelTop.add(panelHeader, BorderLayout.NORTH);
-
-		JLabel lblTitle = new JLabel(I18NUtil.getString("phone_history_label_external"), UIConstants.ICON_EXTERNAL_CALL, SwingConstants.LEFT);
-		lblTitle.setFont(UIConstants.FONT_14_BOLD);
-		lblTitle.setIconTextGap(12);
-		panelHeader.add(lblTitle, new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		JPanel panelTop = initTop();
+		initHeader(panelTop, I18NUtil.getString("phone_history_label_external"), UIConstants.ICON_EXTERNAL_CALL);
 
 		// filter bars: call types, then time, number and paging
 		JPanel panelFilter = new JPanel(new BorderLayout());
@@ -147,49 +87,9 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 		JPanel panelSearch = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
 		panelSearch.setOpaque(false);
 		panelFilter.add(panelSearch, BorderLayout.SOUTH);
+		initSearchBar(panelSearch);
 
-		cbTime = new JComboBox<>();
-		cbTime.addItem(I18NUtil.getString("bulletin_time"));
-		cbTime.addItem(I18NUtil.getString("time_today_no_time"));
-		cbTime.addItem(I18NUtil.getString("init_data_option_two_weeks"));
-		cbTime.addItem(I18NUtil.getString("init_data_option_one_month"));
-		cbTime.addItem(I18NUtil.getString("init_data_option_three_month"));
-		panelSearch.add(cbTime);
-
-		panelSearch.add(new JLabel(I18NUtil.getString("common_lable_number")));
-		txtNumber = new JTextField(12);
-		panelSearch.add(txtNumber);
-		btnSearch = new JButton(UIConstants.ICON_SEARCH);
-		btnSearch.setToolTipText(I18NUtil.getString("common_placeholder_search"));
-		panelSearch.add(btnSearch);
-
-		cbPageSize = new JComboBox<>(PAGE_SIZES);
-		panelSearch.add(cbPageSize);
-
-		btnPrev = new JButton("<");
-		panelSearch.add(btnPrev);
-		lblPage = new JLabel("1 / 1");
-		panelSearch.add(lblPage);
-		btnNext = new JButton(">");
-		panelSearch.add(btnNext);
-
-		// list
-		panelList = new JPanel();
-		panelList.setLayout(new BoxLayout(panelList, BoxLayout.Y_AXIS));
-		panelList.setOpaque(false);
-		lblEmpty = new JLabel(I18NUtil.getString("common_no_history_all"));
-		lblEmpty.setFont(UIConstants.FONT_14_PLAIN);
-		lblEmpty.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
-
-		JPanel panelListHolder = new JPanel(new BorderLayout());
-		panelListHolder.setOpaque(false);
-		panelListHolder.add(panelList, BorderLayout.NORTH);
-		JScrollPane scrollPane = new JScrollPane(panelListHolder);
-		scrollPane.setOpaque(false);
-		scrollPane.getViewport().setOpaque(false);
-		scrollPane.setBorder(BorderFactory.createEmptyBorder());
-		scrollPane.getVerticalScrollBar().setUnitIncrement(PhoneHistoryEntryPanel.ENTRY_HEIGHT / 2);
-		add(scrollPane, BorderLayout.CENTER);
+		initList(PhoneHistoryEntryPanel.ENTRY_HEIGHT / 2);
 	}
 
 	private static JCheckBox createTypeCheckBox(JPanel panel, String text) {
@@ -211,58 +111,21 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 		chkInboundMissed.setSelected(db.isDisplayPhoneHistoryInboundMissedOn());
 		chkVoicemail.setSelected(db.isDisplayPhoneHistoryVoicemailOn());
 		chkRecording.setSelected(db.isDisplayPhoneHistoryRecordingOn());
-		int timeType = db.getDisplayPhoneHistoryTimeType();
-		int timeIndex = 0;
-		for (int i = 0; i < TIME_TYPES.length; i++) {
-			if (TIME_TYPES[i] == timeType) {
-				timeIndex = i;
-			}
-		}
-		cbTime.setSelectedIndex(timeIndex);
-		int sizeIndex = Arrays.asList(PAGE_SIZES).indexOf(db.getDisplayPhoneHistoryPageSize());
-		cbPageSize.setSelectedIndex(sizeIndex < 0 ? Arrays.asList(PAGE_SIZES).indexOf(DEFAULT_PAGE_SIZE) : sizeIndex);
+		restoreTimeAndPageSize(db.getDisplayPhoneHistoryTimeType(), db.getDisplayPhoneHistoryPageSize());
 	}
 
 	private void initListener() {
-		ActionListener filterListener = new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				saveFilter();
-				mPageIndex = 1;
-				reload();
-			}
-		};
+		ActionListener filterListener = initSearchListener();
 		chkOutboundAnswered.addActionListener(filterListener);
 		chkOutboundCanceled.addActionListener(filterListener);
 		chkInboundAnswered.addActionListener(filterListener);
 		chkInboundMissed.addActionListener(filterListener);
 		chkVoicemail.addActionListener(filterListener);
 		chkRecording.addActionListener(filterListener);
-		cbTime.addActionListener(filterListener);
-		cbPageSize.addActionListener(filterListener);
-		txtNumber.addActionListener(filterListener);
-		btnSearch.addActionListener(filterListener);
-		btnPrev.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				if (mPageIndex > 1) {
-					mPageIndex--;
-					reload();
-				}
-			}
-		});
-		btnNext.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				if (mPageIndex < mPageCount) {
-					mPageIndex++;
-					reload();
-				}
-			}
-		});
 	}
 
-	private void saveFilter() {
+	@Override
+	protected void saveFilter() {
 		UserDatabase db = UserDatabase.getDB(UCChatClient.context);
 		db.setDisplayPhoneHistoryOutboundAnsweredOn(chkOutboundAnswered.isSelected());
 		db.setDisplayPhoneHistoryOutboundCanceledOn(chkOutboundCanceled.isSelected());
@@ -270,7 +133,7 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 		db.setDisplayPhoneHistoryInboundMissedOn(chkInboundMissed.isSelected());
 		db.setDisplayPhoneHistoryVoicemailOn(chkVoicemail.isSelected());
 		db.setDisplayPhoneHistoryRecordingOn(chkRecording.isSelected());
-		db.setDisplayPhoneHistoryTimeType(TIME_TYPES[Math.max(0, cbTime.getSelectedIndex())]);
+		db.setDisplayPhoneHistoryTimeType(getTimeType());
 		db.setDisplayPhoneHistoryPageSize(getPageSize());
 	}
 
@@ -303,88 +166,38 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 		return typeList;
 	}
 
-	private int getPageSize() {
-		Integer size = (Integer) cbPageSize.getSelectedItem();
-		return size == null ? DEFAULT_PAGE_SIZE : size;
-	}
-
 	/**
-	 * Reads the current page on a worker thread and shows it on the event thread. While the room
-	 * is shown, the messages are then marked as read, as BaseChatroom does on loading.
+	 * The page of the ticked call types. While the room is shown, the messages are marked as read
+	 * once the page is loaded, as BaseChatroom does on loading.
 	 */
-	private void reload() {
-		final int seq = ++mLoadSeq;
+	@Override
+	protected PageQuery<ExternalCallMessage> createQuery() {
 		final List<Integer> typeList = getCallTypeList();
-		final Date startTime = FaxDocRoom.getStartTime(TIME_TYPES[Math.max(0, cbTime.getSelectedIndex())]);
-		final String number = txtNumber.getText();
-		final int pageSize = getPageSize();
-		final int requestedPage = mPageIndex;
 		final boolean markRead = mShown;
-		Thread t = new Thread("PhoneHistoryRoomLoad") {
-			public void run() {
-				try {
-					Context ctx = UCChatClient.context;
-					int total = UCDBMessage.countExternalCallMsgList(ctx, typeList, number, startTime, null);
-					final int pageCount = Math.max(1, (total + pageSize - 1) / pageSize);
-					final int pageIndex = Math.min(Math.max(1, requestedPage), pageCount);
-					final List<ExternalCallMessage> msgList = UCDBMessage.findExternalCallMsgList(ctx, typeList, number, startTime, null, pageIndex, pageSize);
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							if (seq == mLoadSeq) {
-								showPage(msgList, pageIndex, pageCount);
-							}
-						}
-					});
-					if (markRead) {
-						MarkPhoneRemoteReadTask task = new MarkPhoneRemoteReadTask(ctx);
-						TaskController.getInstance().addTask(task);
-						task.start();
-					}
-				} catch (Exception e) {
-					Log.e(TAG, "load external call list failed: " + e.getMessage(), e);
+		return new PageQuery<ExternalCallMessage>() {
+			public int count(Context ctx, String number, Date startTime) {
+				return UCDBMessage.countExternalCallMsgList(ctx, typeList, number, startTime, null);
+			}
+
+			public List<ExternalCallMessage> find(Context ctx, String number, Date startTime, int pageIndex, int pageSize) {
+				return UCDBMessage.findExternalCallMsgList(ctx, typeList, number, startTime, null, pageIndex, pageSize);
+			}
+
+			public void loaded(Context ctx) {
+				if (markRead) {
+					MarkPhoneRemoteReadTask task = new MarkPhoneRemoteReadTask(ctx);
+					TaskController.getInstance().addTask(task);
+					task.start();
 				}
 			}
 		};
-		t.start();
-	}
-
-	private void showPage(List<ExternalCallMessage> msgList, int pageIndex, int pageCount) {
-		mPageIndex = pageIndex;
-		mPageCount = pageCount;
-		lblPage.setText(pageIndex + " / " + pageCount);
-		btnPrev.setEnabled(pageIndex > 1);
-		btnNext.setEnabled(pageIndex < pageCount);
-
-		PhoneHistoryEntryParameter parameter = createEntryParameter(msgList);
-		Map<Long, PhoneHistoryEntryPanel> newRowMap = new LinkedHashMap<>();
-		panelList.removeAll();
-		for (ExternalCallMessage msg : msgList) {
-			if (mShown && !msg.isRead()) {
-				mNewMsgIds.add(msg.getId());
-			}
-			boolean isNew = !msg.isRead() || mNewMsgIds.contains(msg.getId());
-			PhoneHistoryEntryPanel row = mRowMap.get(msg.getId());
-			if (row != null) {
-				row.updatePhoneHistory(msg, isNew, parameter);
-			} else {
-				row = createRow(msg, isNew, parameter);
-			}
-			row.setSelected(msg.getId() == mSelectedId);
-			newRowMap.put(msg.getId(), row);
-			panelList.add(row);
-		}
-		mRowMap = newRowMap;
-		if (msgList.isEmpty()) {
-			panelList.add(lblEmpty);
-		}
-		panelList.revalidate();
-		panelList.repaint();
 	}
 
 	/**
 	 * Column widths for the page: the widest text of each column, in the rows' font.
 	 */
-	private PhoneHistoryEntryParameter createEntryParameter(List<ExternalCallMessage> msgList) {
+	@Override
+	protected PhoneHistoryEntryParameter createEntryParameter(List<ExternalCallMessage> msgList) {
 		FontMetrics fm = getFontMetrics(UIConstants.FONT_14_PLAIN);
 		PhoneHistoryEntryParameter parameter = new PhoneHistoryEntryParameter();
 		int time = 0, reportKey = 0, status = 0, number = 0, duration = 0;
@@ -409,52 +222,55 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 		return s == null ? "" : s;
 	}
 
-	private PhoneHistoryEntryPanel createRow(ExternalCallMessage msg, boolean isNew, PhoneHistoryEntryParameter parameter) {
-		final PhoneHistoryEntryPanel row = new PhoneHistoryEntryPanel(msg, isNew, parameter);
-		row.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent evt) {
-				selectRow(row);
-				if (evt.isPopupTrigger()) {
-					showRowMenu(row, evt);
-				}
-			}
-
-			@Override
-			public void mouseReleased(MouseEvent evt) {
-				if (evt.isPopupTrigger()) {
-					showRowMenu(row, evt);
-				}
-			}
-		});
-		return row;
-	}
-
-	private void selectRow(PhoneHistoryEntryPanel selectedRow) {
-		mSelectedId = selectedRow.getId();
-		for (PhoneHistoryEntryPanel row : mRowMap.values()) {
-			if (row.isSelected() != (row == selectedRow)) {
-				row.setSelected(row == selectedRow);
-			}
+	/**
+	 * Whether the row shows the "new" mark: unread, or seen unread while the room is shown.
+	 */
+	private boolean isNew(ExternalCallMessage msg) {
+		if (mShown && !msg.isRead()) {
+			mNewMsgIds.add(msg.getId());
 		}
+		return !msg.isRead() || mNewMsgIds.contains(msg.getId());
 	}
 
-	private void showRowMenu(final PhoneHistoryEntryPanel row, MouseEvent evt) {
-		JPopupMenu menu = new JPopupMenu();
+	@Override
+	protected PhoneHistoryEntryPanel createRow(ExternalCallMessage msg, PhoneHistoryEntryParameter parameter) {
+		return new PhoneHistoryEntryPanel(msg, isNew(msg), parameter);
+	}
 
+	@Override
+	protected void updateRow(PhoneHistoryEntryPanel row, ExternalCallMessage msg, PhoneHistoryEntryParameter parameter) {
+		row.updatePhoneHistory(msg, isNew(msg), parameter);
+	}
+
+	@Override
+	protected long getItemId(ExternalCallMessage msg) {
+		return msg.getId();
+	}
+
+	@Override
+	protected long getRowId(PhoneHistoryEntryPanel row) {
+		return row.getId();
+	}
+
+	@Override
+	protected boolean isRowSelected(PhoneHistoryEntryPanel row) {
+		return row.isSelected();
+	}
+
+	@Override
+	protected void setRowSelected(PhoneHistoryEntryPanel row, boolean selected) {
+		row.setSelected(selected);
+	}
+
+	@Override
+	protected void setRowMenuDisplayed(PhoneHistoryEntryPanel row, boolean displayed) {
+		row.setMenuDisplayed(displayed);
+	}
+
+	@Override
+	protected void fillRowMenu(JPopupMenu menu, final PhoneHistoryEntryPanel row) {
 		final String number = row.getNumberToDial();
-		if (TextUtils.isNotBlank(number)) {
-			addItem(menu, I18NUtil.getString("abook_popup_btn_talk"), new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					DialoutManager.dialOtherContactNumberWithPrefix(UCChatClient.context, number);
-				}
-			});
-			addItem(menu, I18NUtil.getString("history_copy_number"), new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(number), null);
-				}
-			});
-		}
+		addNumberItems(menu, number);
 
 		if (row.canPlaySystemRecording() || row.canPlayVoicePersonal()) {
 			addItem(menu, I18NUtil.getString("common_btn_forward"), new ActionListener() {
@@ -484,42 +300,9 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 				}
 			});
 		}
-
-		if (menu.getComponentCount() == 0) {
-			return;
-		}
-		row.setMenuDisplayed(true);
-		menu.addPopupMenuListener(new PopupMenuListener() {
-			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-			}
-
-			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-				row.setMenuDisplayed(false);
-			}
-
-			public void popupMenuCanceled(PopupMenuEvent e) {
-			}
-		});
-		menu.show(evt.getComponent(), evt.getX(), evt.getY());
-	}
-
-	private static void addItem(JPopupMenu menu, String text, ActionListener listener) {
-		JMenuItem item = new JMenuItem(text);
-		item.addActionListener(listener);
-		menu.add(item);
 	}
 
 	/* IChatroom */
-
-	@Override
-	public String getViewId() {
-		return mRoomJid;
-	}
-
-	@Override
-	public String getChatroomID() {
-		return mRoomJid;
-	}
 
 	@Override
 	public ChatroomType getChatroomType() {
@@ -548,11 +331,6 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 	@Override
 	public void onClose() {
 		mShown = false;
-	}
-
-	@Override
-	public void loadNewMessage(boolean create) {
-		reload();
 	}
 
 	/**
@@ -594,63 +372,7 @@ public class PhoneHistoryRoom extends JPanel implements IChatroom {
 	}
 
 	@Override
-	public void checkAllDate() {
-		// the times are shown relative to today
-		reload();
-	}
-
-	@Override
 	public void checkAllPhoneData() {
 		reload();
-	}
-
-	@Override
-	public void setTimestamp(long timestamp) {
-		mTimestamp = timestamp;
-	}
-
-	@Override
-	public long getTimestamp() {
-		return mTimestamp;
-	}
-
-	@Override
-	public void updateMessageStatus(Intent intent) {
-	}
-
-	@Override
-	public void updateMessageContent(Intent intent) {
-	}
-
-	@Override
-	public void updateFileUploadProgress(Intent intent) {
-	}
-
-	@Override
-	public void updateFavoriteAction(boolean favorite) {
-	}
-
-	@Override
-	public void updateNotificationAction(boolean notification) {
-	}
-
-	@Override
-	public void updateMyChatRoomAction(boolean myChatRoom) {
-	}
-
-	@Override
-	public void execute(String command) {
-	}
-
-	@Override
-	public void recallMessage(String id) {
-	}
-
-	@Override
-	public void readedByMessage(String id) {
-	}
-
-	@Override
-	public void updateActionMap() {
 	}
 }
