@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torbeto.ezuc.client.contacthistory.ContactHistoryEntryPanel;
 import com.torbeto.ezuc.client.login.EnterpriseNoDialog;
 import com.torbeto.ezuc.client.login.ForgotPasswordDialog;
 import com.torbeto.ezuc.client.login.LoginWindow;
@@ -243,6 +244,9 @@ class StartLoginJobsTest {
     // the company directory came down into the local database
     waitFor("bob in the local directory", 20000,
         () -> ContactManager.getJidByLoginAccount(UCChatClient.context, "bob") != null);
+    // the synced chat history is listed on the history tab, not "No history"
+    waitFor("bob's history row", 30000, () -> ClientHarness.find(main, ContactHistoryEntryPanel.class,
+        r -> "bob@torbeto.com".equals(r.getChatId())) != null);
   }
 
   private static void menu(String key) {

@@ -1327,6 +1327,9 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 		// A login from the login window: loading screen, then the main window. Reconnects while
 		// the main window is up need nothing here.
 		if (client.isLoginMode() && !initialing) {
+			// The session is kept from now on (the history list, reconnects and the next start
+			// need it); a logout or a failed login cancels it.
+			PreferencesUtil.setRemainLoggedIn(UCChatClient.context);
 			client.showLoadingDataPanel(0);
 			if (PreferencesUtil.isSyncOldChatEventDone(UCChatClient.context)) {
 				client.setLoadingDataText(I18NUtil.getString("login_notice_data_loading"));
