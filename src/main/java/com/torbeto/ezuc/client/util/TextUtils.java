@@ -1,5 +1,7 @@
 package com.torbeto.ezuc.client.util;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Null-safe string checks (the desktop counterpart of Android's TextUtils, with the blank checks of
  * commons-lang).
@@ -10,7 +12,7 @@ public class TextUtils {
   }
 
   public static boolean isEmpty(CharSequence cs) {
-    return cs == null || cs.length() == 0;
+    return StringUtils.isEmpty(cs);
   }
 
   public static boolean isNotEmpty(CharSequence cs) {
@@ -19,15 +21,7 @@ public class TextUtils {
 
   /** True for null, "" and text made only of whitespace. */
   public static boolean isBlank(CharSequence cs) {
-    if (cs == null) {
-      return true;
-    }
-    for (int i = 0; i < cs.length(); i++) {
-      if (!Character.isWhitespace(cs.charAt(i))) {
-        return false;
-      }
-    }
-    return true;
+    return StringUtils.isBlank(cs);
   }
 
   public static boolean isNotBlank(CharSequence cs) {
