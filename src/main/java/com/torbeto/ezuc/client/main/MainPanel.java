@@ -1061,6 +1061,7 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 				// phone
 				"PHONE_STATE_CHANGED", "PHONE_INFO_CHANGED", "PHONE_STATE_SIP_REGISTER_SUCCESS",
 				"PHONE_STATE_SIP_REGISTER_FAIL", "PHONE_STATE_SIP_UNREGISTER_DONE", "PHONE_STATE_SIP_CONNECTION_FAIL",
+				"PHONE_MUTE_CHANGED", "PHONE_RECORDING_CHANGED", "PHONE_TWO_STEP_TRANSFER",
 				// rooms
 				"CHAT_MSG_CHANGED", "CHAT_MSG_STATUS_CHANGED", "CHAT_MSG_CONTENT_CHANGED", "FILE_UPLOAD_PROGRESSING",
 				"CHAT_MSG_RECALLED", "CHAT_MSG_DELETED", "CHAT_MSG_READED_BY", "CHAT_MSG_PLAYED",
@@ -1116,8 +1117,16 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 		case "UPDATE_STATUS_BUTTON":
 		case "FETCH_VOICE_CONFIG":
 		case "EXE_VOICE_CONFIG_UPDATE_DONE":
-		case "PHONE_INFO_CHANGED":
 			refreshStatus();
+			break;
+		case "PHONE_INFO_CHANGED":
+			updateActivePhonePanels();
+			refreshStatus();
+			break;
+		case "PHONE_MUTE_CHANGED":
+		case "PHONE_RECORDING_CHANGED":
+		case "PHONE_TWO_STEP_TRANSFER":
+			updateActivePhonePanels();
 			break;
 		case "PERSONAL_INFO_CHANGED":
 			refreshMyself();

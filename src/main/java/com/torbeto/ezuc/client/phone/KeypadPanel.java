@@ -49,8 +49,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Dial pad for the phone client: a number field, twelve key labels and a call button. Keys and the
- * field stay disabled until a SIP register success broadcast arrives. Register failure or
- * unregister disables them again.
+ * field start in the phone's present registration state; a SIP register success broadcast enables
+ * them, register failure or unregister disables them again.
  */
 public class KeypadPanel extends JPanel {
 	private static final long serialVersionUID = 3340159722590742907L;
@@ -95,8 +95,8 @@ public class KeypadPanel extends JPanel {
 
 	/**
 	 * The order matters: setVoiceEnabled and handleCallBtn read the labels and lblCall, so initGUI
-	 * must create them first. The receiver is registered before the initial disable, so a success
-	 * event can arrive early; it is posted with invokeLater and lands after this disable.
+	 * must create them first. The receiver is registered before the initial state is set; an
+	 * event arriving meanwhile is posted with invokeLater and lands after it.
 	 */
 	public KeypadPanel() {
 		super();
@@ -105,8 +105,7 @@ public class KeypadPanel extends JPanel {
 
 		initReceiver();
 
-		// Starts disabled until registration is reported.
-		setVoiceEnabled(false);
+		setVoiceEnabled(PhoneAgent.isRegistered == PhoneAgent.STAT_REGISTERED);
 	}
 
 	/**

@@ -41,6 +41,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -283,13 +285,19 @@ class PhoneJobsTest {
     waitFor(() -> line.getState() == CallState.INCALL, "resumed");
     assertEquals(started, line.getLineInfo().getCallerStartTime(), "timer kept across hold");
 
+    String muted = ClientHarness.text("call_notice_call_muted");
     assertTrue(agent.toggleMute(0));
-    waitFor(line::isMute, "muted");
+    waitFor(() -> callRow(0).contains(muted), "header row shows the mute");
     assertTrue(agent.toggleMute(0));
-    waitFor(() -> !line.isMute(), "unmuted");
+    waitFor(() -> !callRow(0).contains(muted), "header row shows the unmute");
 
-    agent.sendDTMF('5', 250);
+    // the keypad opened after the registration is live: its key sends the tone
+    ClientHarness.mouseClick(ClientHarness.field(UCChatClient.getInstance().getMainPanel(), "btnKeypad", JLabel.class));
+    SwingUtilities.invokeAndWait(() -> { }); // the click is handled on the event thread
+    JDialog keypad = ClientHarness.field(UCChatClient.getInstance().getMainPanel(), "keypadDialog", JDialog.class);
+    ClientHarness.mouseClick(ClientHarness.field(keypad.getContentPane().getComponent(0), "lbl5", JLabel.class));
     waitForTrace("dialing DTMF 5");
+    SwingUtilities.invokeAndWait(() -> keypad.setVisible(false));
 
     agent.hangupLine(0);
     waitFor(() -> line.getState() == CallState.IDLE, "hung up");
@@ -385,6 +393,7 @@ class PhoneJobsTest {
     waitFor(() -> first.getLineInfo() != null && com.torbeto.mobile.ezuc.util.JidUtil.isConfJid(first.getLineInfo().getJid()),
         "first call now in the conference room");
     assertEquals(5, first.getLineInfo().getType());
+    waitFor(() -> callRow(0).startsWith(first.getLineInfo().getMainDispName() + " "), "header row names the conference");
   }
 
   // slip (issue 14): SipCall applied the playback gain to the transmit level
@@ -525,6 +534,12 @@ class PhoneJobsTest {
     waitFor(() -> line.getState() == CallState.INCALL, "in call with " + number);
     waitFor(() -> callMedia(id) != null, "call audio up");
     return line;
+  }
+
+  /** Name and status of a call row in the main window's header. */
+  private static String callRow(int line) {
+    Object row = ((Object[]) get(UCChatClient.getInstance().getMainPanel(), "activePhonePanels"))[line];
+    return ClientHarness.onEdt(() -> ((JLabel) get(row, "lblName")).getText() + " " + ((JLabel) get(row, "lblStatus")).getText());
   }
 
   /** The audio media of the SipCall on a line (SipPhoneService.account.currentCall[line]). */
