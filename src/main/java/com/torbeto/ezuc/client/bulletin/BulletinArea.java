@@ -613,7 +613,7 @@ public class BulletinArea extends JFXPanel implements DomService {
         setScene(scene);
         
         final WebEngine webEngine = this.webView.getEngine();
-		webEngine.loadContent(bulletinAreaBody.toString());
+		webEngine.load(FileUtil.getTempPageURL("bulletinArea_body.html", bulletinAreaBody));
         webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
 
             @Override

@@ -806,7 +806,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 						Document doc = webEngine.getDocument();
 						template = new MessageTemplate(doc);
 						documentInitial = 1;
-						webEngine.loadContent(MessageResource.messageAreaBody.toString());
+						webEngine.load(FileUtil.getTempPageURL("messageArea_body.html", MessageResource.messageAreaBody));
 					}
 					else if (documentInitial == 1) {
 						document = webEngine.getDocument();
@@ -873,7 +873,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
         // The listener is attached before the first load starts so its SUCCEEDED event is not
         // missed.
         webEngine.getLoadWorker().stateProperty().addListener(stateChangeListener);
-        webEngine.loadContent(MessageResource.messageTemplate.toString());
+        webEngine.load(FileUtil.getTempPageURL("message_template.html", MessageResource.messageTemplate));
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import com.torbeto.mobile.ezuc.UCMobileConstants;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,6 +132,16 @@ public class FileUtil {
 
   public static File getBulletinSubjectPhoto(long bulletinId) {
     return new File(mkdirs(getBulletinDir(bulletinId)), "subject.png");
+  }
+
+  /**
+   * Writes the page into the temp folder and gives its file: URL. A WebView loads file: images
+   * only into a page that was itself loaded from a file, not into one given by loadContent.
+   */
+  public static String getTempPageURL(String name, String html) {
+    File file = new File(getTempDir(), name);
+    writeFile(file, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+    return file.toURI().toString();
   }
 
   /**

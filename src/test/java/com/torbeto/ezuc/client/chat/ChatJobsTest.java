@@ -129,7 +129,10 @@ class ChatJobsTest {
     // the own row shows the text with the emoticon drawn as an image, and the input is empty
     String pid = got.getJSONObject("data").getString("packetId");
     assertTrue(ChatScreen.awaitRow(room, pid).contains("hi bob"));
-    assertTrue(ChatScreen.count(room, "#msg_" + pid + " img") >= 2); // photo + emoticon
+    assertTrue(ChatScreen.count(room, "#msg_" + pid + " img[src^='file:']") >= 2); // photo + emoticon
+    // and the images the page addresses as files (photo, emoticon) load
+    ChatScreen.waitUntil("row images loaded", 10000, () -> "0".equals(ChatScreen.js(room, "Array.from(document.querySelectorAll(\"#msg_"
+        + pid + " img[src^='file:']\")).filter(function(i){return !(i.naturalWidth>0);}).length")));
     assertEquals("", ClientHarness.onEdt(() -> input.getText().trim()));
   }
 
