@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The extension lists are lowercase and dotless, matching what getFileExtension returns. The
- * Arrays.asList lists are fixed-size; FAX_TYPES is one shared mutable list.
+ * Arrays.asList lists are fixed-size; FAX_TYPES is one shared empty list.
  */
 public class UCUploadFileChooser {
 	
@@ -26,7 +26,7 @@ public class UCUploadFileChooser {
 	public static final List<String> DOCUMENT_TYPES = Arrays.asList("txt", "pdf", "rtf", "csv", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "vsd", "log", "rar", "zip", "tiff", "ppsx", "svg");
 	
 	public static final List<String> FAX_IMAGE_TYPES = Arrays.asList("gif", "jpg", "jpeg", "png");
-	public static final List<String> FAX_TYPES = new ArrayList<>(Arrays.asList("gif", "jpg", "jpeg", "png", "tiff", "txt", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx"));	// replaced at login by the server's list
+	public static final List<String> FAX_TYPES = new ArrayList<>();	// not support anything
 	public static final List<String> EXE_TYPES = Arrays.asList("exe");
 	
 	public static void setInitialSaveDir(FileChooser fc) {

@@ -19,8 +19,4 @@ public class SystemUtils {
   public static boolean isMac() {
     return OS_NAME.startsWith("mac");
   }
-
-  public static boolean isLinux() {
-    return OS_NAME.startsWith("linux");
-  }
 }

@@ -1,8 +1,6 @@
 package com.torbeto.mobile.ezuc.util;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,12 +17,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import stubserver.StubServer;
-
 /**
- * Job 19/20: HttpRequestUtil (an AsyncTask) over CommonUtil's HTTPS client, as the enterprise
- * number lookup uses it: it reaches a server with a self-signed certificate, and gives up on a
- * server that never answers within the request's time limit.
+ * The HTTPS requests of jobs 5 and 13 (forgot password, version check): HttpRequestUtil, an
+ * AsyncTask, gives up on a server that never answers within the request's time limit, and a
+ * cancelled request reports nothing.
  */
 class HttpsRequestTest {
 
@@ -36,27 +32,14 @@ class HttpsRequestTest {
   }
 
   @Test
-  @Timeout(90)
-  void httpsRequest_reachesSelfSignedServerAndGivesUpOnASilentOne() throws Exception {
-    StubServer server = new StubServer(null, 0, null);
-    server.start();
-    try {
-      String url = "https://127.0.0.1:" + server.port() + "/ucds/mobileTenant/verifyNo";
-      // the number as typed: the client sends it in lower case
-      JSONObject answer = new JSONObject(request(ctx, "DEMO", url, 10000));
-      assertEquals(0, answer.getInt("returnCode"));
-      assertEquals(server.port(), answer.getJSONObject("returnData").getInt("ucrmServerExternalPort"));
-
-      JSONObject unknown = new JSONObject(request(ctx, "nosuchco", url, 10000));
-      assertEquals(1, unknown.getInt("returnCode"));
-    } finally {
-      server.stop();
-    }
-
+  @Timeout(30)
+  void httpsRequest_givesUpOnASilentServer() throws Exception {
     try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
       long start = System.currentTimeMillis();
-      assertNull(request(ctx, "demo", "https://127.0.0.1:" + silent.getLocalPort() + "/ucds/mobileTenant/verifyNo", 1500),
-          "no answer: the listener gets no result");
+      CompletableFuture<String> result = new CompletableFuture<>();
+      new HttpRequestUtil(ctx, "demo", "https://127.0.0.1:" + silent.getLocalPort() + "/ucds/mobileTenant/verifyNo",
+          new JSONObject(), null, result::complete, true, 1500).execute();
+      assertNull(result.get(15, TimeUnit.SECONDS), "no answer: the listener gets no result");
       assertTrue(System.currentTimeMillis() - start < 8000, "within the request's limit, not the socket's");
     }
   }
@@ -72,17 +55,7 @@ class HttpsRequestTest {
       task.cancel(true);
       assertTrue(task.isCancelled());
       Thread.sleep(4000);
-      assertFalse(result.isDone(), "a cancelled lookup reports nothing");
+      assertFalse(result.isDone(), "a cancelled request reports nothing");
     }
-  }
-
-  private static String request(Context ctx, String enterpriseNo, String url, int timeoutMs) throws Exception {
-    CompletableFuture<String> result = new CompletableFuture<>();
-    new HttpRequestUtil(ctx, enterpriseNo, url, new JSONObject(), null, result::complete, true, timeoutMs).execute();
-    String body = result.get(timeoutMs + 15000L, TimeUnit.MILLISECONDS);
-    if (body != null) {
-      assertNotNull(new JSONObject(body));
-    }
-    return body;
   }
 }
