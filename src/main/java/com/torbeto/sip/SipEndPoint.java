@@ -12,19 +12,19 @@ import org.pjsip.pjsua2.pjsip_transport_state;
  * SIP_EVENT_CONNECTION_FAILED.
  */
 class SipEndPoint extends Endpoint {
-  private static final String TAG = "MyEndpoint";
+    private static final String TAG = "MyEndpoint";
 
-  private final SipServiceHelper sipServiceHelper;
+    private final SipServiceHelper sipServiceHelper;
 
-  public SipEndPoint(SipServiceHelper sipServiceHelper) {
-    this.sipServiceHelper = sipServiceHelper;
-  }
-
-  @Override
-  public void onTransportState(OnTransportStateParam prm) {
-    Log.i(TAG, "onTransportState:" + prm.getState());
-    if (prm.getState() == pjsip_transport_state.PJSIP_TP_STATE_DISCONNECTED) {
-      BroadcastUtil.sendSipConnectionFailedEvent(sipServiceHelper.getAppContext());
+    public SipEndPoint(SipServiceHelper sipServiceHelper) {
+        this.sipServiceHelper = sipServiceHelper;
     }
-  }
+
+    @Override
+    public void onTransportState(OnTransportStateParam prm) {
+        Log.i(TAG, "onTransportState:" + prm.getState());
+        if (prm.getState() == pjsip_transport_state.PJSIP_TP_STATE_DISCONNECTED) {
+            BroadcastUtil.sendSipConnectionFailedEvent(sipServiceHelper.getAppContext());
+        }
+    }
 }

@@ -10,27 +10,27 @@ import java.awt.datatransfer.UnsupportedFlavorException;
  */
 public class CopyImages implements Transferable {
 
-  private Image image;
+    private Image image;
 
-  public CopyImages(Image image) {
-    this.image = image;
-  }
-
-  @Override
-  public DataFlavor[] getTransferDataFlavors() {
-    return new DataFlavor[] { DataFlavor.imageFlavor };
-  }
-
-  @Override
-  public boolean isDataFlavorSupported(DataFlavor flavor) {
-    return DataFlavor.imageFlavor.equals(flavor);
-  }
-
-  @Override
-  public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-    if (!isDataFlavorSupported(flavor)) {
-      throw new UnsupportedFlavorException(flavor);
+    public CopyImages(Image image) {
+        this.image = image;
     }
-    return image;
-  }
+
+    @Override
+    public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] { DataFlavor.imageFlavor };
+    }
+
+    @Override
+    public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return DataFlavor.imageFlavor.equals(flavor);
+    }
+
+    @Override
+    public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
+        if (!isDataFlavorSupported(flavor)) {
+            throw new UnsupportedFlavorException(flavor);
+        }
+        return image;
+    }
 }

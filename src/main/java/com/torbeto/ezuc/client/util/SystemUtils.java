@@ -7,16 +7,16 @@ import java.util.Locale;
  */
 public class SystemUtils {
 
-  private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+	private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
 
-  private SystemUtils() {
-  }
+	private SystemUtils() {
+	}
 
-  public static boolean isWindows() {
-    return OS_NAME.startsWith("windows");
-  }
+	public static boolean isWindows() {
+		return OS_NAME.startsWith("windows");
+	}
 
-  public static boolean isMac() {
-    return OS_NAME.startsWith("mac");
-  }
+	public static boolean isMac() {
+		return OS_NAME.startsWith("mac");
+	}
 }

@@ -15,81 +15,81 @@ import javax.swing.SwingUtilities;
  */
 public class WrapLayout extends FlowLayout {
 
-  public WrapLayout(int align, int hgap, int vgap) {
-    super(align, hgap, vgap);
-  }
+	public WrapLayout(int align, int hgap, int vgap) {
+		super(align, hgap, vgap);
+	}
 
-  @Override
-  public Dimension preferredLayoutSize(Container target) {
-    return layoutSize(target, true);
-  }
+	@Override
+	public Dimension preferredLayoutSize(Container target) {
+		return layoutSize(target, true);
+	}
 
-  @Override
-  public Dimension minimumLayoutSize(Container target) {
-    Dimension minimum = layoutSize(target, false);
-    minimum.width -= (getHgap() + 1);
-    return minimum;
-  }
+	@Override
+	public Dimension minimumLayoutSize(Container target) {
+		Dimension minimum = layoutSize(target, false);
+		minimum.width -= (getHgap() + 1);
+		return minimum;
+	}
 
-  private Dimension layoutSize(Container target, boolean preferred) {
-    synchronized (target.getTreeLock()) {
-      // Wrap at the width of the container; before the first layout it has none, so fall back
-      // to the width of the parent, or else to no limit.
-      Container container = target;
-      while (container.getSize().width == 0 && container.getParent() != null) {
-        container = container.getParent();
-      }
-      int targetWidth = container.getSize().width;
-      if (targetWidth == 0) {
-        targetWidth = Integer.MAX_VALUE;
-      }
+	private Dimension layoutSize(Container target, boolean preferred) {
+		synchronized (target.getTreeLock()) {
+			// Wrap at the width of the container; before the first layout it has none, so fall back
+			// to the width of the parent, or else to no limit.
+			Container container = target;
+			while (container.getSize().width == 0 && container.getParent() != null) {
+				container = container.getParent();
+			}
+			int targetWidth = container.getSize().width;
+			if (targetWidth == 0) {
+				targetWidth = Integer.MAX_VALUE;
+			}
 
-      int hgap = getHgap();
-      int vgap = getVgap();
-      Insets insets = target.getInsets();
-      int horizontalInsetsAndGap = insets.left + insets.right + (hgap * 2);
-      int maxWidth = targetWidth - horizontalInsetsAndGap;
+			int hgap = getHgap();
+			int vgap = getVgap();
+			Insets insets = target.getInsets();
+			int horizontalInsetsAndGap = insets.left + insets.right + (hgap * 2);
+			int maxWidth = targetWidth - horizontalInsetsAndGap;
 
-      Dimension dim = new Dimension(0, 0);
-      int rowWidth = 0;
-      int rowHeight = 0;
-      int count = target.getComponentCount();
-      for (int i = 0; i < count; i++) {
-        Component m = target.getComponent(i);
-        if (!m.isVisible()) {
-          continue;
-        }
-        Dimension d = preferred ? m.getPreferredSize() : m.getMinimumSize();
-        if (rowWidth + d.width > maxWidth) {
-          addRow(dim, rowWidth, rowHeight);
-          rowWidth = 0;
-          rowHeight = 0;
-        }
-        if (rowWidth != 0) {
-          rowWidth += hgap;
-        }
-        rowWidth += d.width;
-        rowHeight = Math.max(rowHeight, d.height);
-      }
-      addRow(dim, rowWidth, rowHeight);
+			Dimension dim = new Dimension(0, 0);
+			int rowWidth = 0;
+			int rowHeight = 0;
+			int count = target.getComponentCount();
+			for (int i = 0; i < count; i++) {
+				Component m = target.getComponent(i);
+				if (!m.isVisible()) {
+					continue;
+				}
+				Dimension d = preferred ? m.getPreferredSize() : m.getMinimumSize();
+				if (rowWidth + d.width > maxWidth) {
+					addRow(dim, rowWidth, rowHeight);
+					rowWidth = 0;
+					rowHeight = 0;
+				}
+				if (rowWidth != 0) {
+					rowWidth += hgap;
+				}
+				rowWidth += d.width;
+				rowHeight = Math.max(rowHeight, d.height);
+			}
+			addRow(dim, rowWidth, rowHeight);
 
-      dim.width += horizontalInsetsAndGap;
-      dim.height += insets.top + insets.bottom + vgap * 2;
+			dim.width += horizontalInsetsAndGap;
+			dim.height += insets.top + insets.bottom + vgap * 2;
 
-      // Inside a scroll pane the width must not push the viewport wider than it is.
-      Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
-      if (scrollPane != null && target.isValid()) {
-        dim.width -= (hgap + 1);
-      }
-      return dim;
-    }
-  }
+			// Inside a scroll pane the width must not push the viewport wider than it is.
+			Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
+			if (scrollPane != null && target.isValid()) {
+				dim.width -= (hgap + 1);
+			}
+			return dim;
+		}
+	}
 
-  private void addRow(Dimension dim, int rowWidth, int rowHeight) {
-    dim.width = Math.max(dim.width, rowWidth);
-    if (dim.height > 0) {
-      dim.height += getVgap();
-    }
-    dim.height += rowHeight;
-  }
+	private void addRow(Dimension dim, int rowWidth, int rowHeight) {
+		dim.width = Math.max(dim.width, rowWidth);
+		if (dim.height > 0) {
+			dim.height += getVgap();
+		}
+		dim.height += rowHeight;
+	}
 }

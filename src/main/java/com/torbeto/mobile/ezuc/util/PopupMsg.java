@@ -5,19 +5,19 @@ package com.torbeto.mobile.ezuc.util;
  */
 public class PopupMsg {
 
-  private final String title;
-  private final String content;
+	private final String title;
+	private final String content;
 
-  public PopupMsg(String title, String content) {
-    this.title = title;
-    this.content = content;
-  }
+	public PopupMsg(String title, String content) {
+		this.title = title;
+		this.content = content;
+	}
 
-  public String getTitle() {
-    return title;
-  }
+	public String getTitle() {
+		return title;
+	}
 
-  public String getContent() {
-    return content;
-  }
+	public String getContent() {
+		return content;
+	}
 }
