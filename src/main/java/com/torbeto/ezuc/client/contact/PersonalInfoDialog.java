@@ -770,7 +770,7 @@ public class PersonalInfoDialog extends GenericDialog implements PropertyChangeL
 		mMobileNumbersChanged = false;
 		mHomeNumbers = mUserContact.getHomePhone();
 		mHomeNumbersChanged = false;
-		mBirthday = mUserContact.getBirthDay();
+		mBirthday = TextUtils.isBlank(mUserContact.getBirthDayStr()) ? null : java.sql.Date.valueOf(mUserContact.getBirthDayStr()).getTime();
 		mBirthdayHideType = mUserContact.getBirthdayHideType();
 		mGenderType = mUserContact.getGender();
 		mPhotoImage = null;
@@ -1200,9 +1200,9 @@ public class PersonalInfoDialog extends GenericDialog implements PropertyChangeL
 			WebAgent.getInstance().updatePersonalGender(mGenderType.getId());
 		}
 
-		// Objects.equals treats two null birthdays as equal, so an unset birthday that stays unset
-		// sends nothing.
-		if (!Objects.equals(mBirthday, mUserContact.getBirthDay()))
+		// Compared with the stored string, so a birthday left as it was (set or unset) sends
+		// nothing.
+		if (!Objects.equals(DateTimeUtil.getBirthdayTimeStr(mBirthday), mUserContact.getBirthDayStr()))
 		{
 			WebAgent.getInstance().updatePersonalBirthday(DateTimeUtil.getBirthdayTimeStr(mBirthday));
 		}

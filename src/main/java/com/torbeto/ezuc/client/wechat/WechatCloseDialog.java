@@ -141,6 +141,11 @@ public class WechatCloseDialog extends GenericDialog {
 				cmbSubServiceCategory = new JComboBox<>();
 				panelContent.add(cmbSubServiceCategory, new GridBagConstraints(0, y++, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 15, 0, 15), 0, 0));
 				cmbSubServiceCategory.setModel(cmbModelSubServiceCategory);
+				cmbSubServiceCategory.addItemListener(new ItemListener() {
+					public void itemStateChanged(ItemEvent evt) {
+						cmbSubServiceCategoryItemStateChanged(evt);
+					}
+				});
 				
 				lblMemo = new JLabel();
 				panelContent.add(lblMemo, new GridBagConstraints(0, y++, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(15, 15, 0, 15), 0, 0));
@@ -239,13 +244,13 @@ public class WechatCloseDialog extends GenericDialog {
 			return;
 		}
 		try {
-			List<JSONObject> subList = new ArrayList<JSONObject>();
+			subcategoryJSList = new ArrayList<JSONObject>();
 			for (int i = 0; i < categoryArray.length(); i++) {
 				JSONObject jo = categoryArray.getJSONObject(i);
 				// Before any selection categoryId is -1, so only entries whose parent is -1 are
 				// listed. The sub combo is hidden whenever nothing matches.
 				if (jo.getLong("parent") == categoryId) {
-					subList.add(jo);
+					subcategoryJSList.add(jo);
 					cmbModelSubServiceCategory.addElement(jo.getString("name"));
 				}
 			}
@@ -292,6 +297,16 @@ public class WechatCloseDialog extends GenericDialog {
 			initSubCategory();
 		} catch (JSONException e) {
 			Log.e(WechatCloseDialog.class.getSimpleName(), "onItemClick CATEGORY fail", e);
+		}
+	}
+
+	private void cmbSubServiceCategoryItemStateChanged(ItemEvent evt) {
+		// Emptying the list deselects (index -1), so a category without children sends its own id.
+		int position = cmbSubServiceCategory.getSelectedIndex();
+		try {
+			subcategoryId = position < 0 ? -1 : subcategoryJSList.get(position).getLong("id");
+		} catch (JSONException e) {
+			Log.e(WechatCloseDialog.class.getSimpleName(), "onItemClick SUBCATEGORY fail", e);
 		}
 	}
 }

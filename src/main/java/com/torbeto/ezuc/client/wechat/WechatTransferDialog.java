@@ -143,6 +143,12 @@ public class WechatTransferDialog extends GenericDialog {
           panelContent.add(cmbSubServiceCategory, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
                   GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 15, 0, 15), 0, 0));
           cmbSubServiceCategory.setModel(cmbModelSubServiceCategory);
+          cmbSubServiceCategory.addItemListener(new ItemListener() {
+            @Override
+            public void itemStateChanged(ItemEvent evt) {
+              cmbSubServiceCategoryItemStateChanged(evt);
+            }
+          });
         }
         {
           lblTransfer = new JLabel();
@@ -266,13 +272,13 @@ public class WechatTransferDialog extends GenericDialog {
       return;
     }
     try {
-      List<JSONObject> subList = new ArrayList<>();
+      subcategoryJSList = new ArrayList<>();
       for (int i = 0; i < categoryArray.length(); i++) {
         JSONObject jo = categoryArray.getJSONObject(i);
         // Subcategories are the entries whose parent equals the selected top-level id. While
         // categoryId is -1, an entry matches only if its parent is -1.
         if (jo.getLong("parent") == categoryId) {
-          subList.add(jo);
+          subcategoryJSList.add(jo);
           cmbModelSubServiceCategory.addElement(jo.getString("name"));
         }
       }
@@ -345,6 +351,16 @@ public class WechatTransferDialog extends GenericDialog {
       initSubCategory();
     } catch (JSONException e) {
       Log.e(WechatTransferDialog.class.getSimpleName(), "onItemClick CATEGORY fail", e);
+    }
+  }
+
+  private void cmbSubServiceCategoryItemStateChanged(ItemEvent evt) {
+    // Emptying the list deselects (index -1), so a category without children sends its own id.
+    int position = cmbSubServiceCategory.getSelectedIndex();
+    try {
+      subcategoryId = position < 0 ? -1 : subcategoryJSList.get(position).getLong("id");
+    } catch (JSONException e) {
+      Log.e(WechatTransferDialog.class.getSimpleName(), "onItemClick SUBCATEGORY fail", e);
     }
   }
 }

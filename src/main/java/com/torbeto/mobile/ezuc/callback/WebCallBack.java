@@ -241,7 +241,7 @@ public interface WebCallBack {
 
     void listDeletedVoiceAndRecordMessageResult(JSONObject result, long requestId);
 
-    void changePasswordResult(int code, String errorMsg);
+    void changePasswordResult(int code, String errorMsg, JSONObject para);
 
     void changeCompanyName(JSONObject result);
 

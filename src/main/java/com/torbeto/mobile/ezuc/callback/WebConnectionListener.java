@@ -1962,11 +1962,13 @@ public class WebConnectionListener implements WebCallBack {
     }
     
     @Override
-    public void changePasswordResult(int returnCode, String returnInfo) {
+    public void changePasswordResult(int returnCode, String returnInfo, JSONObject para) {
         Log.w(getClass().getSimpleName(), "changePasswordResult returnCode: " + returnCode + ", returnInfo: " + returnInfo);
         
         if (returnCode == 0) {
             ToastUtil.show(context, I18NUtil.getString("pw_notice_changepassword_success"), 10);
+            // the next start's login and any reconnect read the password kept here
+            PreferencesUtil.setLoginInfo(context, PreferencesUtil.getLoginID(context), para.optString("password"));
             
             BroadcastUtil.sendChangePasswordDoneEvent(context);
         } else {

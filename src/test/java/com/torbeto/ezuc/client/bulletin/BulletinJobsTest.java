@@ -24,6 +24,8 @@ import com.torbeto.testsupport.ListTabs;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -220,6 +222,14 @@ class BulletinJobsTest {
     assertEquals(2, PreferencesUtil.getBulletinMenuSelection(UCChatClient.context));
     filter("bulletin_time");
     waitFor("newest first", 10000, () -> ids().equals(List.of(TARGETS, CLOSED, EXPENSES)));
+
+    // Save as, taken as suggested (Return in the GTK chooser), keeps the name's extension
+    File dir = Files.createTempDirectory("saveas").toFile();
+    PreferencesUtil.setChatLastSaveDir(UCChatClient.context, dir.getPath());
+    Platform.runLater(() -> field(area(), "webView", WebView.class).getEngine().executeScript("document.getElementById('btnSave_0').click();"));
+    new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--classname", "^java$", "windowfocus", "--sync", "key", "Return")
+        .inheritIO().start().waitFor(20, TimeUnit.SECONDS);
+    waitFor("saved with its extension", 20000, () -> new File(dir, "holiday-schedule.txt").isFile());
   }
 
   // ---- slips of issue 14 ----

@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -185,13 +186,20 @@ class SpecialRoomsJobsTest {
       });
     }
 
-    // close the case with its service category
+    // close the case with its service category: "Returns" (12) under "Orders" (1)
+    CompletableFuture<Long> sentCategory = new CompletableFuture<>();
+    ClientHarness.interceptAction("customer.serviceDone", original -> req -> {
+      sentCategory.complete(req.para.optLong("categoryId"));
+      original.handle(req);
+    });
     Component btnClose = ClientHarness.field(room, "btnClose", Component.class);
     assertTrue(ClientHarness.onEdt(() -> btnClose.isEnabled()));
     ClientHarness.mouseClick(btnClose);
     WechatCloseDialog dialog = ChatInput.awaitWindow(WechatCloseDialog.class);
+    ClientHarness.onEdt(() -> ClientHarness.field(dialog, "cmbSubServiceCategory", JComboBox.class).setSelectedItem("Returns"));
     ClientHarness.click(ClientHarness.field(dialog, "btnClose", JButton.class));
     ClientHarness.waitFor("case closed", 20000, () -> !btnClose.isEnabled() || !btnClose.isVisible());
+    assertEquals(12L, sentCategory.get(10, TimeUnit.SECONDS));
   }
 
   @Test

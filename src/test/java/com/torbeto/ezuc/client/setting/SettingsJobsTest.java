@@ -27,6 +27,8 @@ import com.torbeto.ezuc.client.main.AgentStateDialog;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
 import com.torbeto.ezuc.client.main.PreferencePanel;
 import com.torbeto.ezuc.client.resource.I18NUtil;
+import com.torbeto.ezuc.client.util.DateTimeUtil;
+import com.toedter.calendar.JCalendar;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.testsupport.ClientHarness;
 
@@ -415,6 +417,11 @@ class SettingsJobsTest {
     SettingsUi.close(photo);
     awaitClosed(photo);
     ClientHarness.mouseClick(field(d, "lblContactName", JLabel.class));
+    // the birthday calendar opens at the stored birthday; picking its day closes it
+    ClientHarness.mouseClick(field(d, "lblBirthday", JLabel.class));
+    JCalendar calendar = onEdt(() -> field(d, "jcalendar", JCalendar.class));
+    assertEquals("1990-05-01", onEdt(() -> DateTimeUtil.getBirthdayTimeStr(calendar.getDate())));
+    onEdt(() -> calendar.getDayChooser().setDay(1));
     ClientHarness.click(button(d, "common_btn_apply_close"));
     awaitClosed(d);
     waitFor("server gender", WAIT, () -> "MALE".equals(employee("alice").optString("gender")));
@@ -467,6 +474,8 @@ class SettingsJobsTest {
     awaitClosed(d);
     waitFor("server password", WAIT, () -> "alice456".equals(employee("alice").optString("password")));
     waitFor("success toast", WAIT, () -> text("pw_notice_changepassword_success").equals(SettingsUi.toast()));
+    // the next start's login and any reconnect use the new password
+    waitFor("new password kept", WAIT, () -> "alice456".equals(PreferencesUtil.getLoginPWD(UCChatClient.context)));
   }
 
   // ---- job 19: agent state ----

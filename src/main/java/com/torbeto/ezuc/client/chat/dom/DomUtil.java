@@ -55,14 +55,14 @@ public class DomUtil {
 
 		// separate file name and extension
 		if (fileName.contains(".")) {
-			// Splits at the last dot. "rec.2.wav" gives the name "rec.2" and the filter "WAV" /
-			// "*.wav". A name ending in "." gives an empty extension and the pattern "*.".
+			// Splits at the last dot. "rec.2.wav" gives the filter "WAV" / "*.wav"; the suggested
+			// name keeps its extension, which the GTK chooser does not add from the filter. A name
+			// ending in "." gives an empty extension and the pattern "*.".
 			int index = fileName.lastIndexOf(".");
 
-			String name = fileName.substring(0, index);
 			String ext = fileName.substring(index + 1);
 
-			fc.setInitialFileName(name);
+			fc.setInitialFileName(fileName);
 			// Clearing first leaves exactly one filter in the chooser.
 			fc.getExtensionFilters().clear();
 			fc.getExtensionFilters().addAll(

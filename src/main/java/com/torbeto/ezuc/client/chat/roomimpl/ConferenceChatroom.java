@@ -1069,7 +1069,7 @@ public class ConferenceChatroom extends BaseChatroom implements IMultiUserChatro
 	}
 
 	/**
-	 * The item offers the opposite action. While calls are shown it reads "hide".
+	 * The item offers the opposite action. While conference call messages are shown it reads "hide".
 	 */
 	public void updateMeetmeShowAction(final boolean meetmeShow) {
 		if (showMeetmeAction == null) {

@@ -349,7 +349,7 @@ public class CommandResultHandler {
 			}
 
 			else if (msgType.equals("employee.updatePassword")) {
-				callback.changePasswordResult(returnCode, returnInfo);
+				callback.changePasswordResult(returnCode, returnInfo, paraObj);
 			}
 
 			else if (msgType.equals("employee.getCompanyName")) {
