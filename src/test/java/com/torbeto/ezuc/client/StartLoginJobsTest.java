@@ -264,9 +264,10 @@ class StartLoginJobsTest {
     waitFor("about panel in the glass pane", 5000, () -> find(glass(), AboutPanel.class, p -> true) != null);
     onEdt(() -> UCChatClient.getInstance().hideGlassPanel());
     menu("fun_title_server_info");
-    waitFor("server info panel", 5000, () -> find(glass(), EnterpriseInfoPanel.class, p -> true) != null);
-    EnterpriseInfoPanel info = find(glass(), EnterpriseInfoPanel.class, p -> true);
-    assertNotNull(findByText(info, JLabel.class, "demo"), "enterprise number shown");
+    waitFor("server info panel naming the enterprise number", 5000, () -> {
+      EnterpriseInfoPanel info = find(glass(), EnterpriseInfoPanel.class, p -> true);
+      return info != null && findByText(info, JLabel.class, "demo") != null;
+    });
     onEdt(() -> UCChatClient.getInstance().hideGlassPanel());
   }
 
