@@ -444,7 +444,9 @@ public class ConferenceActions implements Feature {
         leaveVoice(r, u);
       }
     }
-    r.chatMembers.remove(me);
+    if (r.chatMembers.remove(me)) {
+      roomChanged(r);
+    }
     r.admins.remove(me);
     r.verified.remove(me);
   }

@@ -10,7 +10,9 @@
  */
 package stubserver;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -76,7 +78,8 @@ public class CustomerActions implements Feature {
       JSONObject cu = new JSONObject();
       State.copyKeys(c, cu, "id", "account", "name", "nickname", "sex", "city", "province", "country", "language",
           "email", "mobile", "openId", "type", "level", "status", "servCode", "servName");
-      cu.put("createTime", String.valueOf(now - c.optLong("daysKnown", 30) * 86400000L));
+      cu.put("createTime",
+          new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now - c.optLong("daysKnown", 30) * 86400000L)));
       cu.put("lastAccessTime", String.valueOf(now));
       cu.put("lastUpdateTime", String.valueOf(now));
       cu.put("sessionClose", true);

@@ -4,7 +4,8 @@
  * gaps/protocol.md §4.4, §5.1): create with subject and members, invite, remove (kick), exit,
  * rename, room info and member lists, and the rooms changed since a time. Every change is a
  * ChatEvent in each member's stream, so live sessions and later history syncs see the same thing.
- * A room leaves the "My chat rooms" / favourites groups of whoever is no longer in it.
+ * A room leaves the "My chat rooms" / favourites groups of whoever is no longer in it. Exit and
+ * remove also reach the chats of meet-me rooms ("conferenceroom_..."), which ConferenceActions keeps.
  */
 package stubserver;
 
@@ -182,6 +183,39 @@ public class RoomActions implements Feature {
     }
   }
 
+  /** The meet-me room whose chat ("conferenceroom_...") the user is in (ConferenceActions keeps these), or null. */
+  private ConferenceActions.Room confRoomOf(String roomJid, long empId) {
+    ConferenceActions conf = server.feature(ConferenceActions.class);
+    ConferenceActions.Room c = conf == null ? null : conf.roomOfChat(roomJid);
+    return c != null && c.chatMembers.contains(empId) ? c : null;
+  }
+
+  /** As takeOut, for the chat of a meet-me room; the room's CR change refreshes everyone's meeting-room list. */
+  private void takeOutOfConference(ChatStore st, ConferenceActions.Room c, Set<Long> gone, long actorId, String reason)
+      throws Exception {
+    long t = st.server().state().now();
+    String actorJid = st.jidOf(actorId);
+    JSONArray goneJids = st.memberJids(gone);
+    c.chatMembers.removeAll(gone);
+    for (long g : gone) {
+      if (g == actorId) {
+        st.addAndPush(g, "exitRoomSucceed", new JSONObject().put("roomJid", c.chatRoomId), true, null);
+      } else {
+        JSONObject d = new JSONObject().put("history", false).put("actorJid", actorJid).put("roomJid", c.chatRoomId)
+            .put("reason", reason).put("timestamp", t).put("byServer", false);
+        st.addAndPush(g, "notifyRoomUserRemoved", d, false, null);
+      }
+      dropFromGroups(g, c.chatRoomId);
+    }
+    for (long m : c.chatMembers) {
+      JSONObject d = new JSONObject().put("actorJid", actorJid).put("roomJid", c.chatRoomId).put("memberJids", goneJids)
+          .put("reason", reason).put("timestamp", t).put("byServer", false);
+      st.addAndPush(m, "notifyRoomMemberRemoved", d, m == actorId, null);
+    }
+    server.feature(ConferenceActions.class).roomChanged(c);
+    StubServer.log(TAG, actorId + " took " + gone + " out of " + c.chatRoomId + " (" + reason + ")");
+  }
+
   /** The room is no longer in the user's groups ("My chat rooms", favourites). */
   private void dropFromGroups(long empId, String roomJid) throws JSONException {
     State state = server.state();
@@ -209,6 +243,17 @@ public class RoomActions implements Feature {
     String roomJid = req.para.optString("roomJid", "");
     ChatStore.Room r = st.roomOf(roomJid, req.userId());
     Set<Long> gone = idsOf(st, strings(req.para.optJSONArray("memberJids")));
+    ConferenceActions.Room c = r == null ? confRoomOf(roomJid, req.userId()) : null;
+    if (c != null) {
+      gone.retainAll(c.chatMembers);
+      boolean admin = server.feature(ConferenceActions.class).isAdmin(c, req.userId());
+      if (!gone.isEmpty() && (admin || gone.equals(Set.of(req.userId())))) {
+        req.ok(null);
+        ChatStore.pushNow(req.session, "removeRoomMembersSucceed", new JSONObject().put("roomJid", roomJid));
+        takeOutOfConference(st, c, gone, req.userId(), "kick");
+        return;
+      }
+    }
     if (r != null) {
       gone.retainAll(r.members);
     }
@@ -227,7 +272,12 @@ public class RoomActions implements Feature {
     ChatStore st = ChatStore.of(server);
     String roomJid = req.para.optString("roomJid", "");
     ChatStore.Room r = st.roomOf(roomJid, req.userId());
+    ConferenceActions.Room c = r == null ? confRoomOf(roomJid, req.userId()) : null;
     req.ok(null);
+    if (c != null) {
+      takeOutOfConference(st, c, Set.of(req.userId()), req.userId(), "exit");
+      return;
+    }
     if (r == null) {
       ChatStore.pushNow(req.session, "exitRoomNotExist", new JSONObject().put("roomJid", roomJid));
       return;
