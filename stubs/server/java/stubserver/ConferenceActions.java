@@ -5,7 +5,8 @@
  * "conference"; a chat room's dynamic room is made on first use. Each room has its conference chat
  * room ("conferenceroom_..."): joining it (conferenceRoom.joinChatRoom) makes the user a member, and
  * the members get the room's MeetMe* events. Nobody really talks: the voice side (join, mute,
- * kick) only changes the bridge's state here and sends the events the client reads.
+ * kick) only changes the bridge's state here and sends the events the client reads; a kicked
+ * soft phone's call is ended at the registrar (SipRegistrar), whose dialled meet-me calls join here.
  */
 package stubserver;
 
@@ -333,6 +334,7 @@ public class ConferenceActions implements Feature {
     }
     req.ok(null);
     leaveVoice(r, u);
+    server.feature(SipRegistrar.class).kicked(r.roomId, u.getString("userNo"));
   }
 
   private void kickAll(Request req) throws Exception {
@@ -348,6 +350,7 @@ public class ConferenceActions implements Feature {
   void endRoom(Room r) throws JSONException {
     for (JSONObject u : new ArrayList<JSONObject>(r.users.values())) {
       leaveVoice(r, u);
+      server.feature(SipRegistrar.class).kicked(r.roomId, u.getString("userNo"));
     }
     r.allMute = false;
     JSONObject ev = new JSONObject().put("meetMe", String.valueOf(r.roomId)).put("chatRoomId", r.chatRoomId);

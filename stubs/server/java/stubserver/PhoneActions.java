@@ -4,9 +4,11 @@
  * device.*; WebConnectionListener.sipAccountResult, PhoneAgent.onTwoStepTransfer / onInvite*,
  * DataChangeEventManager CALL_PARKED, OutboundFilterDialog, FreeSeatingSelectionDialog;
  * gaps/protocol.md §4.6, §5.2, §5.4). The SIP account it hands out points at this machine
- * (127.0.0.1 by default; the SIP stand-in stubs/pjsua2 listens on loopback). Call control is a
- * plain stand-in of the PBX: no call is placed; it checks what it can, answers as the client reads
- * it and sends the events the client expects. Seed section "phone": SIP server, parking lots,
+ * (127.0.0.1 by default) and at the registrar SipRegistrar, through which the SIP stand-in
+ * stubs/pjsua2 places the soft phone's calls. Call control acts on those calls there (park and
+ * transfer end the user's calls, three-way and conference invites move them onto the bridge);
+ * desk-phone calls are not placed: it checks what it can, answers as the client reads it and
+ * sends the events the client expects. Seed section "phone": SIP server, parking lots,
  * black lists and free seats. Free seating binds a desk phone only under the Voice licence, which
  * this server does not grant.
  */
@@ -148,7 +150,7 @@ public class PhoneActions implements Feature {
     d.put("server", host);
     d.put("externalIp", sip.optString("externalIp", host));
     d.put("port", sip.optLong("port", 5060));
-    d.put("tlsPort", sip.optLong("tlsPort", 5061));
+    d.put("tlsPort", server.feature(SipRegistrar.class).port());
     if (sip.has("externalPort")) {
       d.put("externalPort", sip.getLong("externalPort"));
     }
@@ -248,7 +250,7 @@ public class PhoneActions implements Feature {
     return true;
   }
 
-  /** The PBX joins the user's two calls and drops him; the parties are not known here, so no event. */
+  /** The PBX joins the far ends of the user's two calls and ends his calls. */
   private void twoStepTransfer(Request req) throws Exception {
     if (!hasCallIds(req.para, "sipCallId1", "sipCallId2")
         || req.para.getString("sipCallId1").equals(req.para.getString("sipCallId2"))) {
@@ -256,9 +258,10 @@ public class PhoneActions implements Feature {
       return;
     }
     req.ok(null);
+    server.feature(SipRegistrar.class).transfer(loginSip(req.session), req.para.getString("sipCallId1"), req.para.getString("sipCallId2"));
   }
 
-  /** The call goes to the next free parking space; the user's sessions get CALL_PARKED. */
+  /** The call goes to the next free parking space and leaves the user's phone; his sessions get CALL_PARKED. */
   private void parkCall(Request req) throws Exception {
     if (!hasCallIds(req.para, "sipCallId1")) {
       req.fail(-1, "no call");
@@ -267,10 +270,17 @@ public class PhoneActions implements Feature {
     int space = nextParkingSpace;
     nextParkingSpace = nextParkingSpace >= parkingLast ? parkingFirst : nextParkingSpace + 1;
     req.ok(null);
+    SipRegistrar sip = server.feature(SipRegistrar.class);
+    JSONObject party = sip.party(req.para.getString("sipCallId1"));
     JSONObject extra = new JSONObject();
     extra.put("deviceId", loginSip(req.session));
     extra.put("parkingSpace", String.valueOf(space));
+    if (party != null) {
+      extra.put("callerIdNum", party.getString("number"));
+      extra.put("callerIdName", party.getString("name"));
+    }
     server.sendDataChange(server.sessionsOf(req.userId()), "CALL_PARKED", "", "empid_" + req.userId(), extra);
+    sip.takeAway(loginSip(req.session), req.para.getString("sipCallId1"));
   }
 
   /** Room event extra: sipCallId?, roomId, roomName, roomNo, chatRoomId (all strings). */
@@ -294,7 +304,8 @@ public class PhoneActions implements Feature {
   /**
    * The user's calls and the named parties (jids "a,b") meet in the dynamic conference room of
    * the chat room (a new one when none is given): THREE_WAY_CALLING to the user, MeetMe joins to
-   * the room.
+   * the room; his first call moves onto the bridge, the far ends of both calls join it, his second
+   * call ends.
    */
   private void threeWayCalling(Request req) throws Exception {
     ConferenceActions conf = server.feature(ConferenceActions.class);
@@ -309,10 +320,16 @@ public class PhoneActions implements Feature {
     req.ok(null);
     String sipCallId = req.para.optString("sipCallId1", null);
     server.sendDataChange(server.sessionsOf(req.userId()), "THREE_WAY_CALLING", "", String.valueOf(r.roomId), roomExtra(r, sipCallId));
-    conf.joinVoice(r, me, sipCallId, "SIP/" + loginSip(req.session) + "-" + Long.toHexString(req.time & 0xffffff));
+    JSONObject u = conf.joinVoice(r, me, sipCallId, "SIP/" + loginSip(req.session) + "-" + Long.toHexString(req.time & 0xffffff));
+    SipRegistrar sip = server.feature(SipRegistrar.class);
+    List<Long> joined = new ArrayList<Long>(List.of(req.userId()));
+    joined.add(sip.toRoom(r, sipCallId, u));
+    joined.add(sip.toRoom(r, req.para.optString("sipCallId2", null), null));
     for (String jid : jids) {
       JSONObject emp = req.state().employeeByJid(jid);
-      if (emp != null) {
+      if (emp != null && joined.contains(emp.getLong("id"))) {
+        continue;
+      } else if (emp != null) {
         r.chatMembers.add(emp.getLong("id"));
         conf.joinVoice(r, emp, null, "SIP/" + sipUserName(emp, emp.optLong("siteId", 1)) + "-" + Long.toHexString(req.state().now() & 0xffffff));
       } else if (jid.endsWith("@phonenumber")) {
@@ -321,7 +338,7 @@ public class PhoneActions implements Feature {
     }
   }
 
-  /** The user's call is moved into the chat room's conference: INVITE_CONFERENCE and his MeetMe join. */
+  /** The user's call is moved into the chat room's conference with its far end: INVITE_CONFERENCE and the MeetMe joins. */
   private void inviteConference(Request req) throws Exception {
     ConferenceActions conf = server.feature(ConferenceActions.class);
     String chatRoomId = req.para.optString("chatRoomId", "");
@@ -342,7 +359,8 @@ public class PhoneActions implements Feature {
     String sipCallId = req.para.optString("sipCallId1", null);
     server.sendDataChange(server.sessionsOf(req.userId()), "INVITE_CONFERENCE", "", String.valueOf(r.roomId), roomExtra(r, sipCallId));
     r.chatMembers.add(req.userId());
-    conf.joinVoice(r, me, sipCallId, "SIP/" + loginSip(req.session) + "-" + Long.toHexString(req.time & 0xffffff));
+    JSONObject u = conf.joinVoice(r, me, sipCallId, "SIP/" + loginSip(req.session) + "-" + Long.toHexString(req.time & 0xffffff));
+    server.feature(SipRegistrar.class).toRoom(r, sipCallId, u);
   }
 
   // ---- hard phone ----
@@ -493,15 +511,6 @@ public class PhoneActions implements Feature {
       req.fail(-5, "no licence");
     } else if (seat.has("ownerId") && seat.getLong("ownerId") != req.userId()) {
       req.fail(-2, "seat taken");
-    } else {
-      for (JSONObject s : seats) {
-        if (s.optLong("ownerId", -1) == req.userId() && s.optLong("siteId", 1) == siteId) {
-          s.remove("ownerId");
-        }
-      }
-      seat.put("ownerId", req.userId());
-      req.ok(null);
-      server.sendDataChange(server.sessionsOf(req.userId()), "DEVICE_INFO", "UPD", "", null);
     }
   }
 

@@ -329,6 +329,7 @@ public class StubServer {
     if (jetty != null) {
       jetty.stop();
     }
+    feature(SipRegistrar.class).close();
   }
 
   /** The bound HTTPS/WSS port (the real one when started with port 0). */

@@ -274,27 +274,29 @@ public class VoiceMailActions implements Feature {
 
   /**
    * A call through the PBX ended. The caller (an employee) gets its call record and the outgoing
-   * call-log message; an employee callee gets a missed call and, when the caller stayed on past
-   * the ring time, the voice message left in his box.
+   * call-log message (an answered call talked from the end of the ring time on); an employee
+   * callee of a call not answered gets a missed call and, when the caller stayed on past the ring
+   * time, the voice message left in his box.
    */
   public void callEnded(JSONObject caller, long siteId, String destNumber, JSONObject callee, long start, int ringSec,
       int dialResult) throws JSONException {
     State state = server.state();
     long end = state.now();
     int heldSec = (int) Math.max(0, (end - start) / 1000);
+    int talkSec = dialResult == ANSWERED ? Math.max(0, heldSec - ringSec) : 0;
     String dstType = callee != null ? "EMPLOYEE" : "TRUNK";
     JSONObject r = record(state, siteId, "EMPLOYEE", caller.optString("ext"), caller.getLong("id"), dstType,
-        destNumber, callee != null ? callee.getLong("id") : 0, start, ringSec, 0, dialResult, callee != null ? 0 : 2, false);
+        destNumber, callee != null ? callee.getLong("id") : 0, start, ringSec, talkSec, dialResult, callee != null ? 0 : 2, false);
     StubServer.log(TAG, "call " + caller.optString("ext") + " -> " + destNumber + " ended, result " + dialResult);
     JSONObject props = new JSONObject();
     props.put("message_type", 1003);
     props.put("start", start);
     props.put("contactRecordId", r.getLong("contactLogId"));
     props.put("dstSiteId", siteId);
-    props.put("duration", 0);
+    props.put("duration", talkSec);
     callLog(caller.getLong("id"), destNumber, props);
     server.sendDataChange(server.sessionsOf(caller.getLong("id")), "SYSTEM_RECORDING", "INS", String.valueOf(r.getLong("contactLogId")), null);
-    if (callee == null || dialResult == IN_BLOCK_LIST) {
+    if (callee == null || dialResult == IN_BLOCK_LIST || dialResult == ANSWERED) {
       return;
     }
     JSONObject missed = new JSONObject();

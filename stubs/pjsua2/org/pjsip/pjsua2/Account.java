@@ -3,14 +3,16 @@
 package org.pjsip.pjsua2;
 
 /**
- * A SIP account. The stand-in's registrar accepts every registration: onRegState comes with 200 OK
- * and the configured expiry, or expiry 0 after setRegistration(false).
+ * A SIP account. The registration goes to the registrar URI's host and port (the stand-in
+ * server's SipRegistrar, see Stack): onRegState comes with its answer, 200 OK and the configured
+ * expiry, or expiry 0 after setRegistration(false); 503 when the registrar cannot be reached.
  */
 public class Account {
   int id = -1;
   boolean deleted;
   boolean registered;
   String idUri = "";
+  String registrarUri = "";
   long regTimeoutSec;
 
   public Account() {

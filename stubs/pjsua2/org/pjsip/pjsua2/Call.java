@@ -3,9 +3,10 @@
 package org.pjsip.pjsua2;
 
 /**
- * A call. In the stand-in the far end always answers: an outgoing call goes CALLING, EARLY after
- * 300 ms, then CONNECTING, CONFIRMED and one ACTIVE audio media after 1 s. Every callback comes
- * on the stand-in's event thread, never inside the method that caused it.
+ * A call. An outgoing call goes CALLING, EARLY after 300 ms, then CONNECTING, CONFIRMED and one
+ * ACTIVE audio media after 1 s, unless the registrar (Stack) says the callee rings: then once it
+ * answers. The registrar is told of each call, its answer and its end, and may end it. Every
+ * callback comes on the stand-in's event thread, never inside the method that caused it.
  */
 public class Call {
   private static final int NULL = pjsip_inv_state.PJSIP_INV_STATE_NULL;
@@ -23,9 +24,10 @@ public class Call {
   // All fields below are guarded by Stack.LOCK.
   private int id;
   private int state = NULL;
-  private String callIdString = "";
+  String callIdString = "";
   boolean incoming;
   private boolean ending;
+  private boolean remoteRinging;
   private boolean deleted;
   private int mediaStatus = MEDIA_NONE;
   private AudioMedia media;
@@ -74,6 +76,7 @@ public class Call {
       }
     }
     String msg = invite.toString();
+    Stack.toRegistrar(acc, "INVITE " + callIdString + " " + dst_uri.replaceFirst("^sips?:", "").replaceFirst("@.*$", ""));
     Stack.post(() -> {
       Stack.log("TX Request msg INVITE/cseq=1 (call " + id + "):\n" + msg);
       step(CALLING, CALLING);
@@ -96,6 +99,7 @@ public class Call {
     if (code < 200) {
       Stack.post(() -> step(INCOMING, EARLY), 0);
     } else if (code < 300) {
+      Stack.toRegistrar(acc, "200 " + callIdString);
       Stack.post(this::connect, 0);
     } else {
       Stack.post(this::disconnect, 0);
@@ -221,8 +225,23 @@ public class Call {
     return true;
   }
 
+  /** A line about this call from the registrar: 180 (the callee rings), 200 (it answered) or BYE. */
+  void fromRegistrar(String status) {
+    synchronized (Stack.LOCK) {
+      remoteRinging = "180".equals(status);
+    }
+    if ("200".equals(status)) {
+      connect();
+    } else if ("BYE".equals(status)) {
+      disconnect();
+    }
+  }
+
   private void connect() {
     synchronized (Stack.LOCK) {
+      if (remoteRinging) {
+        return;
+      }
       if (state == INCOMING && !ending) {
         state = EARLY;
       }
@@ -265,6 +284,7 @@ public class Call {
       }
       Stack.removeCall(id, this);
     }
+    Stack.toRegistrar(acc, "BYE " + callIdString);
     onCallState(new OnCallStateParam());
   }
 }

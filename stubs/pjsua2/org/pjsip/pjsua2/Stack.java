@@ -1,6 +1,6 @@
 // Stand-in for the pjsua2 binding (org.pjsip.pjsua2, the Java binding of the PJSIP library). Not part of the
 // binding's API: the state the native library keeps (accounts, calls, log writer), the event thread every
-// callback comes on, the media clock of the recorders and the loopback "SIP transport".
+// callback comes on, the media clock of the recorders, the loopback "SIP transport" and the link to the registrar.
 package org.pjsip.pjsua2;
 
 import java.io.BufferedReader;
@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,14 @@ import java.util.concurrent.TimeUnit;
  * (values without spaces) becomes an incoming INVITE from that number to the first registered
  * account; BL_INFO defaults to "BL_CALLER_EXT=<number>", the other two to empty. The reply line is
  * "180 Ringing <Call-ID>", or "480 ..." with no registered account, or "400 ...".
+ *
+ * The registrar (the PBX; the stand-in server's SipRegistrar): registering opens a TCP connection
+ * to the host and port of the account's registrar URI and sends "REGISTER <user> <transport port>
+ * <expiry>" (answer "200 REGISTER <expiry>"); each call is told there: "INVITE <Call-ID> <number>",
+ * "200 <Call-ID>" when an incoming call is answered, "BYE <Call-ID>" when a call ends. From there
+ * come "INVITE <number> ..." lines (taken as on the transport port, answered on the connection),
+ * "180 <Call-ID>" (the callee rings: the outgoing call waits for "200 <Call-ID>" to connect) and
+ * "BYE <Call-ID>" (the PBX ended the call).
  */
 final class Stack {
   static final Object LOCK = new Object();
@@ -49,6 +58,7 @@ final class Stack {
   private static final List<Account> accounts = new ArrayList<>();
   private static final Map<Integer, Call> calls = new HashMap<>();
   private static final Map<Integer, String> pendingIncoming = new HashMap<>();
+  private static final Map<Account, PrintWriter> registrars = new HashMap<>();
   private static int nextAccountId;
   private static int nextCallId;
 
@@ -190,6 +200,7 @@ final class Stack {
       server = transport;
       transport = null;
     }
+    List<PrintWriter> links;
     try {
       if (server != null) {
         server.close();
@@ -201,6 +212,13 @@ final class Stack {
     }
     for (Account acc : registered) {
       acc.onRegState(new OnRegStateParam(200, "OK", 0));
+    }
+    synchronized (LOCK) {
+      links = new ArrayList<>(registrars.values());
+      registrars.clear();
+    }
+    for (PrintWriter link : links) {
+      link.close();
     }
     synchronized (LOCK) {
       accounts.clear();
@@ -225,6 +243,7 @@ final class Stack {
       }
       acc.id = nextAccountId++;
       acc.idUri = cfg.idUri;
+      acc.registrarUri = cfg.regConfig.registrarUri;
       acc.regTimeoutSec = cfg.regConfig.timeoutSec > 0 ? cfg.regConfig.timeoutSec : 300;
       accounts.add(acc);
       register = started;
@@ -244,24 +263,129 @@ final class Stack {
   }
 
   static void removeAccount(Account acc) {
+    PrintWriter link;
     synchronized (LOCK) {
       acc.deleted = true;
       accounts.remove(acc);
+      link = registrars.remove(acc);
+    }
+    if (link != null) {
+      link.close();
     }
   }
 
+  /** Sends the registration to the registrar; its answer comes to registered(). */
   private static void regState(Account acc, boolean register) {
-    long expiry;
+    int port;
     synchronized (LOCK) {
       if (acc.deleted || !accounts.contains(acc)) {
         return;
       }
-      acc.registered = register;
-      expiry = register ? acc.regTimeoutSec : 0;
+      port = transport == null ? 0 : transport.getLocalPort();
     }
-    log("sip_reg: " + acc.idUri + (register ? ": registration success, status=200 (OK), will expire in "
-        + expiry + " seconds" : ": unregistration success"));
-    acc.onRegState(new OnRegStateParam(200, "OK", expiry));
+    // idUri is "sip:user@host:port;transport=tls"
+    String user = acc.idUri.replaceFirst("^sips?:", "").replaceFirst("@.*$", "");
+    if (!connectRegistrar(acc) || !toRegistrar(acc, "REGISTER " + user + " " + port + " " + (register ? acc.regTimeoutSec : 0))) {
+      log("sip_reg: " + acc.idUri + ": registrar " + acc.registrarUri + " unreachable, status=503 (Service Unavailable)");
+      acc.onRegState(new OnRegStateParam(503, "Service Unavailable", 0));
+    }
+  }
+
+  private static void registered(Account acc, int code, long expiry) {
+    synchronized (LOCK) {
+      if (acc.deleted || !accounts.contains(acc)) {
+        return;
+      }
+      acc.registered = code == 200 && expiry > 0;
+    }
+    log("sip_reg: " + acc.idUri + (code != 200 ? ": registration failed, status=" + code
+        : expiry > 0 ? ": registration success, status=200 (OK), will expire in " + expiry + " seconds"
+        : ": unregistration success"));
+    acc.onRegState(new OnRegStateParam(code, code == 200 ? "OK" : "Not Found", expiry));
+  }
+
+  /** Connects to the host and port of the account's registrar URI "sip:host:port;transport=tls" unless linked. */
+  private static boolean connectRegistrar(Account acc) {
+    synchronized (LOCK) {
+      if (registrars.containsKey(acc)) {
+        return true;
+      }
+    }
+    String hostPort = acc.registrarUri.replaceFirst("^sips?:", "").replaceFirst(";.*$", "");
+    int colon = hostPort.lastIndexOf(':');
+    Socket s = new Socket();
+    try {
+      s.connect(new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1))), 2000);
+      PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
+      BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+      synchronized (LOCK) {
+        registrars.put(acc, out);
+      }
+      daemon(() -> fromRegistrar(acc, s, in, out), "pjsua2-registrar").start();
+      return true;
+    } catch (IOException | RuntimeException e) {
+      try {
+        s.close();
+      } catch (IOException ignore) {
+      }
+      return false;
+    }
+  }
+
+  /** Sends a line to the account's registrar; false when not linked. */
+  static boolean toRegistrar(Account acc, String line) {
+    PrintWriter link;
+    synchronized (LOCK) {
+      link = registrars.get(acc);
+    }
+    if (link == null) {
+      return false;
+    }
+    synchronized (link) {
+      link.print(line + "\r\n");
+      link.flush();
+    }
+    return true;
+  }
+
+  private static void fromRegistrar(Account acc, Socket s, BufferedReader in, PrintWriter out) {
+    try (Socket socket = s) {
+      String line;
+      while ((line = in.readLine()) != null) {
+        String[] parts = line.trim().split("\\s+");
+        if (parts.length < 2) {
+          continue;
+        }
+        if ("INVITE".equalsIgnoreCase(parts[0])) {
+          String reply = invite(parts, s.getPort());
+          synchronized (out) {
+            out.print(reply + "\r\n");
+            out.flush();
+          }
+        } else if ("REGISTER".equals(parts[1])) {
+          int code = Integer.parseInt(parts[0]);
+          long expiry = parts.length > 2 ? Long.parseLong(parts[2]) : 0;
+          post(() -> registered(acc, code, expiry), 0);
+        } else {
+          Call call = null;
+          synchronized (LOCK) {
+            for (Call c : calls.values()) {
+              if (c.callIdString.equals(parts[1])) {
+                call = c;
+              }
+            }
+          }
+          if (call != null) {
+            Call c = call;
+            post(() -> c.fromRegistrar(parts[0]), 0);
+          }
+        }
+      }
+    } catch (IOException | RuntimeException ignore) {
+    }
+    synchronized (LOCK) {
+      registrars.remove(acc, out);
+    }
   }
 
   // Calls
@@ -332,16 +456,20 @@ final class Stack {
         if (parts[0].isEmpty()) {
           continue;
         }
-        if (parts.length < 2 || parts.length > 5 || !"INVITE".equalsIgnoreCase(parts[0])) {
-          out.print("400 Bad Request (expected: INVITE <number> [BL_INFO [BL_RULE_INFO [BL_PATTERN]]])\r\n");
-        } else {
-          out.print(ring(parts[1], parts.length > 2 ? parts[2] : "BL_CALLER_EXT=" + parts[1],
-              parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : "", s.getPort()) + "\r\n");
-        }
+        out.print(invite(parts, s.getPort()) + "\r\n");
         out.flush();
       }
     } catch (IOException ignore) {
     }
+  }
+
+  /** An "INVITE <number> [BL_INFO [BL_RULE_INFO [BL_PATTERN]]]" line; returns the reply line. */
+  private static String invite(String[] parts, int remotePort) {
+    if (parts.length < 2 || parts.length > 5 || !"INVITE".equalsIgnoreCase(parts[0])) {
+      return "400 Bad Request (expected: INVITE <number> [BL_INFO [BL_RULE_INFO [BL_PATTERN]]])";
+    }
+    return ring(parts[1], parts.length > 2 ? parts[2] : "BL_CALLER_EXT=" + parts[1],
+        parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : "", remotePort);
   }
 
   private static String ring(String number, String blInfo, String blRuleInfo, String blPattern, int remotePort) {
