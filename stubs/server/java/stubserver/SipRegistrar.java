@@ -297,8 +297,9 @@ public class SipRegistrar implements Feature {
       long now = server.state().now();
       boolean answered = out.answered > 0 && out.answered <= now;
       int ringSec = (int) (((answered ? out.answered : now) - out.start) / 1000);
-      voice.callEnded(out.phone.emp, out.phone.siteId, out.number, out.peer != null ? out.peer.phone.emp : employeeByExt(out.number),
-          out.start, ringSec, answered ? VoiceMailActions.ANSWERED : VoiceMailActions.CANCELED_CALLER_HANGUP);
+      // an employee callee is named only for a call not answered (he missed it)
+      voice.callEnded(out.phone.emp, out.phone.siteId, out.number, answered ? null : out.peer != null ? out.peer.phone.emp
+          : employeeByExt(out.number), out.start, ringSec, answered ? VoiceMailActions.ANSWERED : VoiceMailActions.CANCELED_CALLER_HANGUP);
     }
     if (peer != null) {
       peer.peer = null;
@@ -339,10 +340,17 @@ public class SipRegistrar implements Feature {
     end(leg, true);
   }
 
-  /** Attended transfer: the far ends of the user's two calls are joined, the user's calls end. */
+  /**
+   * Attended transfer: the far ends of the user's two calls are joined, a phone among them gets
+   * TWO_STEP_TRANSFER naming its new party, the user's calls end.
+   */
   void transfer(String user, String callId1, String callId2) throws JSONException {
     Leg a = legs.get(callId1);
     Leg b = legs.get(callId2);
+    if (a != null && b != null) {
+      transferred(a.peer, b);
+      transferred(b.peer, a);
+    }
     if (a != null && b != null && a.peer != null && b.peer != null) {
       Leg pa = a.peer;
       Leg pb = b.peer;
@@ -353,6 +361,26 @@ public class SipRegistrar implements Feature {
     }
     takeAway(user, callId1);
     takeAway(user, callId2);
+  }
+
+  /** Tells a phone whose call was transferred who the far end of the user's other call is. */
+  private void transferred(Leg far, Leg other) throws JSONException {
+    if (far == null) {
+      return;
+    }
+    JSONObject emp = other.peer != null ? other.peer.phone.emp : employeeByExt(other.number);
+    JSONObject extra = new JSONObject().put("sipCallId", far.callId);
+    if (emp != null) {
+      extra.put("callerType", "EMPLOYEE");
+      extra.put("callerExt", emp.optString("ext"));
+      extra.put("callerDbId", String.valueOf(emp.getLong("id")));
+      extra.put("callerName", emp.optString("dispName"));
+    } else {
+      extra.put("callerType", "TRUNK");
+      extra.put("callerExt", other.number);
+    }
+    long id = far.phone.emp.getLong("id");
+    server.sendDataChange(server.sessionsOf(id), "TWO_STEP_TRANSFER", "", "empid_" + id, extra);
   }
 
   /**

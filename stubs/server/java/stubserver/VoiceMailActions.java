@@ -274,9 +274,9 @@ public class VoiceMailActions implements Feature {
 
   /**
    * A call through the PBX ended. The caller (an employee) gets its call record and the outgoing
-   * call-log message (an answered call talked from the end of the ring time on); an employee
-   * callee of a call not answered gets a missed call and, when the caller stayed on past the ring
-   * time, the voice message left in his box.
+   * call-log message, canceled or (answered) talked from the end of the ring time on; an employee
+   * callee gets a missed call and, when the caller stayed on past the ring time, the voice message
+   * left in his box.
    */
   public void callEnded(JSONObject caller, long siteId, String destNumber, JSONObject callee, long start, int ringSec,
       int dialResult) throws JSONException {
@@ -289,14 +289,14 @@ public class VoiceMailActions implements Feature {
         destNumber, callee != null ? callee.getLong("id") : 0, start, ringSec, talkSec, dialResult, callee != null ? 0 : 2, false);
     StubServer.log(TAG, "call " + caller.optString("ext") + " -> " + destNumber + " ended, result " + dialResult);
     JSONObject props = new JSONObject();
-    props.put("message_type", 1003);
+    props.put("message_type", dialResult == ANSWERED ? 1004 : 1003);
     props.put("start", start);
     props.put("contactRecordId", r.getLong("contactLogId"));
     props.put("dstSiteId", siteId);
     props.put("duration", talkSec);
     callLog(caller.getLong("id"), destNumber, props);
     server.sendDataChange(server.sessionsOf(caller.getLong("id")), "SYSTEM_RECORDING", "INS", String.valueOf(r.getLong("contactLogId")), null);
-    if (callee == null || dialResult == IN_BLOCK_LIST || dialResult == ANSWERED) {
+    if (callee == null || dialResult == IN_BLOCK_LIST) {
       return;
     }
     JSONObject missed = new JSONObject();
