@@ -10,7 +10,7 @@
  * desk-phone calls are not placed: it checks what it can, answers as the client reads it and
  * sends the events the client expects. Seed section "phone": SIP server, parking lots,
  * black lists and free seats. Free seating binds a desk phone only under the Voice licence, which
- * this server does not grant.
+ * this server does not grant: a seat request is refused.
  */
 package stubserver;
 
@@ -327,12 +327,10 @@ public class PhoneActions implements Feature {
     joined.add(sip.toRoom(r, req.para.optString("sipCallId2", null), null));
     for (String jid : jids) {
       JSONObject emp = req.state().employeeByJid(jid);
-      if (emp != null && joined.contains(emp.getLong("id"))) {
-        continue;
-      } else if (emp != null) {
+      if (emp != null && !joined.contains(emp.getLong("id"))) {
         r.chatMembers.add(emp.getLong("id"));
         conf.joinVoice(r, emp, null, "SIP/" + sipUserName(emp, emp.optLong("siteId", 1)) + "-" + Long.toHexString(req.state().now() & 0xffffff));
-      } else if (jid.endsWith("@phonenumber")) {
+      } else if (emp == null && jid.endsWith("@phonenumber")) {
         conf.joinNumber(r, jid.substring(0, jid.indexOf('@')), null);
       }
     }

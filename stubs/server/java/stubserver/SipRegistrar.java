@@ -135,7 +135,7 @@ public class SipRegistrar implements Feature {
           line(p, line.trim().split("\\s+"));
         }
       }
-    } catch (IOException | JSONException e) {
+    } catch (IOException | JSONException | RuntimeException e) {
       StubServer.log(TAG, "phone connection: " + e);
     }
     if (p == null) {

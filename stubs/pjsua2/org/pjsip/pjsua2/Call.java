@@ -173,17 +173,22 @@ public class Call {
     }
   }
 
-  /** Ends the call silently if it is still up; no callback comes afterwards. */
+  /** Ends the call silently if it is still up (the registrar is told); no callback comes afterwards. */
   public synchronized void delete() {
+    boolean live;
     synchronized (Stack.LOCK) {
       if (deleted) {
         return;
       }
       deleted = true;
+      live = state != NULL && state != DISCONNECTED;
       if (media != null) {
         media.active = false;
       }
       Stack.removeCall(id, this);
+    }
+    if (live) {
+      Stack.toRegistrar(acc, "BYE " + callIdString);
     }
   }
 
