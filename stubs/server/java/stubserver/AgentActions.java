@@ -1,10 +1,10 @@
 /*
  * Stand-in for the UC server's contact-centre (ACD) agent service (client: WebAgent agent.login /
  * agent.logout / agent.changeState, AgentStateDialog, WebConnectionListener.handleLoginResult,
- * DataChangeEventManager AGENT_STATE_CHANGED / QUEUE_STATE_CHANGED; gaps/protocol.md §3.2, §4.11,
- * §5.2). Seed section "agent": skills (queues), aux reasons and the agents with their media roles
- * and queue levels. An agent's state lives here; every session of the agent is told of a change.
- * The queues' waiting requests are the social customers waiting for an agent (CustomerActions).
+ * DataChangeEventManager AGENT_STATE_CHANGED / QUEUE_STATE_CHANGED). Seed section "agent": skills
+ * (queues), aux reasons and the agents with their media roles and queue levels. An agent's state
+ * lives here; every session of the agent is told of a change. The queues' waiting requests are the
+ * social customers waiting for an agent (CustomerActions).
  */
 package stubserver;
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the UC server's bulletin board (client: WebAgent bulletin.*, BulletinManager,
- * SyncBulletinDetailsTask, GetBulletinSubjectPhotoTask, BulletinArea; gaps/protocol.md §4.9, §5.2
- * BULLETIN_*, §6.1 server-given URLs). Bulletins come from the seed section "bulletin" (files named
- * there are read like every seed file); each employee's read and mark state and the read counts
- * live here. Subject photos and attachments are served over HTTPS under /ucrm/bulletin/.
+ * SyncBulletinDetailsTask, GetBulletinSubjectPhotoTask, BulletinArea). Bulletins come from the seed
+ * section "bulletin" (files named there are read like every seed file); each employee's read and
+ * mark state and the read counts live here. Subject photos and attachments are served over HTTPS
+ * under /ucrm/bulletin/.
  */
 package stubserver;
 

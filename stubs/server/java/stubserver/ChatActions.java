@@ -1,11 +1,11 @@
 /*
  * Stand-in for the UC server's chat messaging (client: ChatMsgQueueController, ChatSendMsgTask,
- * ChatSendFileTask, WebAgent chat.*, ChatEventManager, DataChangeEventManager; gaps/protocol.md
- * §4.3, §5.1, §5.2). A sent text, file or location is stored once per receiver and reaches every
- * session of every receiver (room members too) and the sender's other sessions as ChatEvents,
- * with the status events the client shows (sent, delivered, seen) and reader counts; read and
- * played marks, recalls, deletes and notification filters change the stored state and tell the
- * parties. The offline marks a client sends after login are these same actions.
+ * ChatSendFileTask, WebAgent chat.*, ChatEventManager, DataChangeEventManager). A sent text, file
+ * or location is stored once per receiver and reaches every session of every receiver (room members
+ * too) and the sender's other sessions as ChatEvents, with the status events the client shows
+ * (sent, delivered, seen) and reader counts; read and played marks, recalls, deletes and
+ * notification filters change the stored state and tell the parties. The offline marks a client
+ * sends after login are these same actions.
  */
 package stubserver;
 

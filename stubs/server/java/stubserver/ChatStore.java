@@ -1,10 +1,10 @@
 /*
- * Stand-in for the UC server's chat store (client: WebConnectionListener / ChatEventManager,
- * gaps/protocol.md §3.4, §5.1): every user's own stream of ChatEvents with server-made ids, the
- * messages they refer to (senders, receivers, readers, recalls) and the chat rooms. ChatActions,
- * HistoryActions, RoomActions and FileRoutes work on this one store; it reads the seed section
- * "chat" (rooms and earlier messages, made through the same paths as live ones) at start.
- * All access happens under the State monitor, like every action.
+ * Stand-in for the UC server's chat store (client: WebConnectionListener / ChatEventManager): every
+ * user's own stream of ChatEvents with server-made ids, the messages they refer to (senders,
+ * receivers, readers, recalls) and the chat rooms. ChatActions, HistoryActions, RoomActions and
+ * FileRoutes work on this one store; it reads the seed section "chat" (rooms and earlier messages,
+ * made through the same paths as live ones) at start. All access happens under the State monitor,
+ * like every action.
  */
 package stubserver;
 

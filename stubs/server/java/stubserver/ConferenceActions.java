@@ -1,12 +1,12 @@
 /*
  * Stand-in for the UC server's meet-me conference service and the PBX's conference bridge (client:
- * WebAgent meetme.* / conferenceRoom.*, MeetmeManager, ConferenceHelper, MeetmeJoin/Leave/MuteTask;
- * gaps/protocol.md §4.5, §5.2 CR / JoinChatRoom, §5.3). Static rooms come from the seed section
- * "conference"; a chat room's dynamic room is made on first use. Each room has its conference chat
- * room ("conferenceroom_..."): joining it (conferenceRoom.joinChatRoom) makes the user a member, and
- * the members get the room's MeetMe* events. Nobody really talks: the voice side (join, mute,
- * kick) only changes the bridge's state here and sends the events the client reads; a kicked
- * soft phone's call is ended at the registrar (SipRegistrar), whose dialled meet-me calls join here.
+ * WebAgent meetme.* / conferenceRoom.*, MeetmeManager, ConferenceHelper,
+ * MeetmeJoin/Leave/MuteTask). Static rooms come from the seed section "conference"; a chat room's
+ * dynamic room is made on first use. Each room has its conference chat room ("conferenceroom_..."):
+ * joining it (conferenceRoom.joinChatRoom) makes the user a member, and the members get the room's
+ * MeetMe* events. Nobody really talks: the voice side (join, mute, kick) only changes the bridge's
+ * state here and sends the events the client reads; a kicked soft phone's call is ended at the
+ * registrar (SipRegistrar), whose dialled meet-me calls join here.
  */
 package stubserver;
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the UC server's personal address book: the user's external contacts (list,
- * incremental list, deleted list, add / modify / delete / photo) and his groups (list, deleted list,
- * add / modify / delete; "My favorites" and "My chat rooms" hold the favourites), with the
+ * incremental list, deleted list, add / modify / delete / photo) and his groups (list, deleted
+ * list, add / modify / delete; "My favorites" and "My chat rooms" hold the favourites), with the
  * CONTACT / GROUP DataChangeEvents to the user's sessions and contact photos over HTTPS (client:
- * WebAgent contact.* and group.*, ContactManager, GetGroupDataTask; gaps/protocol.md §4.2).
+ * WebAgent contact.* and group.*, ContactManager, GetGroupDataTask).
  */
 package stubserver;
 

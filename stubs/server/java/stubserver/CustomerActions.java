@@ -2,11 +2,10 @@
  * Stand-in for the UC server's social customer service (WeChat / LINE / WebChat customers talking
  * to contact-centre agents) and its message channels (API users) (client: WebAgent customer.*,
  * personalCustomer.getSatisfactionSurveyList, apiUser.*, CustomerManager, WechatChatroom,
- * WechatCloseDialog, WechatTransferDialog, MessageChannelManager, photo tasks; gaps/protocol.md
- * §4.9, §4.11, §5.1, §5.2 SOCIAL_CUSTOMER_CHANGED, §6.1 photos). Seed section "social". A customer
- * waiting in a queue (skill) is given to a chat agent when one logs in or becomes ready
- * (AgentActions); his waiting messages then reach the agent as chat events. Closing the case and
- * transferring it change the customer and tell the agents concerned.
+ * WechatCloseDialog, WechatTransferDialog, MessageChannelManager, photo tasks). Seed section
+ * "social". A customer waiting in a queue (skill) is given to a chat agent when one logs in or
+ * becomes ready (AgentActions); his waiting messages then reach the agent as chat events. Closing
+ * the case and transferring it change the customer and tell the agents concerned.
  */
 package stubserver;
 

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the UC server's company directory: employees (full and incremental paging, by ids,
  * by jids), address-book scope, deleted people, departments, locations, phone status of employees
- * and locations, PBX sites and outbound prefixes, and employee photos over HTTPS (client:
- * WebAgent employee.*, ContactManager, GetContactDataTask, AddressBookScopeManager; gaps/protocol.md
- * §4.1, §4.6). Every answer is read from State; changes are told to the other sessions by
- * DataChangeEvents (EMP, ADDRESS_BOOK_SCOPE_CHANGED, EMP_PHONE_STATUS, ...).
+ * and locations, PBX sites and outbound prefixes, and employee photos over HTTPS (client: WebAgent
+ * employee.*, ContactManager, GetContactDataTask, AddressBookScopeManager). Every answer is read
+ * from State; changes are told to the other sessions by DataChangeEvents (EMP,
+ * ADDRESS_BOOK_SCOPE_CHANGED, EMP_PHONE_STATUS, ...).
  */
 package stubserver;
 

@@ -1,11 +1,11 @@
 /*
  * Stand-in for the UC server's fax service and the PBX's fax line (client: FaxTransferConnection
  * GET /ucrm/fax/checkFax and multipart POST /ucrm/fax/submitFax, WebAgent fax.*, FaxDocRoom,
- * FaxHistoryEntryPanel, DataChangeEventManager FAX_DOC; gaps/protocol.md §4.8, §5.2, §6.1). Seed
- * section "fax": the employees' fax numbers and their fax documents. A submitted fax is "sent" a
- * moment later: to an employee's fax number it arrives as that employee's incoming fax (FAX_DOC
- * INS to his sessions); to any other number of digits it succeeds; anything else fails. The file
- * is kept as uploaded and served back over HTTPS (no conversion: the PDF view exists only for PDFs).
+ * FaxHistoryEntryPanel, DataChangeEventManager FAX_DOC). Seed section "fax": the employees' fax
+ * numbers and their fax documents. A submitted fax is "sent" a moment later: to an employee's fax
+ * number it arrives as that employee's incoming fax (FAX_DOC INS to his sessions); to any other
+ * number of digits it succeeds; anything else fails. The file is kept as uploaded and served back
+ * over HTTPS (no conversion: the PDF view exists only for PDFs).
  */
 package stubserver;
 

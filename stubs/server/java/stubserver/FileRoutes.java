@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UC server's chat file transfer over HTTPS (client: FileTransferConnection,
- * DownloadFileTask, LoadImagePanel; gaps/protocol.md §6.1): GET /ucrm/fileTransfer/uploadFile is the
+ * DownloadFileTask, LoadImagePanel): GET /ucrm/fileTransfer/uploadFile is the
  * client's check (200 for a logged-in access key), the multipart POST stores the "upload" part
  * (image, video, document, voice) and answers {"downloadURL"}, and that URL serves the bytes back.
  * Thumbnails travel inside the chat send (fileContent) and are kept with the message (ChatActions).

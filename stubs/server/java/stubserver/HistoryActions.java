@@ -1,7 +1,7 @@
 /*
  * Stand-in for the UC server's chat history (client: WebConnectionListener.getChatEventBeginTime /
  * getCalculate*ChatEventId / receiveOldChatEventByEventId, GetOldChatHistoryPageEventIdTask,
- * ChatEventManager.processChatEventDetails; gaps/protocol.md §3.4). A fresh login learns when the
+ * ChatEventManager.processChatEventDetails). A fresh login learns when the
  * user's stream begins, where to start, and pages through his stored ChatEvents until a short page
  * ends the sync (the client holds live events until then); lazy contents and quoted messages are
  * fetched by id from what was sent.

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the UC server's login service: login.auth / logout.auth / heartbeat over the
- * WebSocket (client: WebConnectionImpl._login, WebConnectionListener.loginResult/handleLoginResult,
- * gaps/protocol.md §2.5, §3) and the HTTPS pages of the login window: /index.jsp (IP mode and the
- * in-office probe), /ucrm/authOption, /ucrm/skin/*, forgot password and the company logo.
- * Licences: the stand-in grants none; the login reply and the LICENSE event say so.
+ * WebSocket (client: WebConnectionImpl._login, WebConnectionListener.loginResult/handleLoginResult)
+ * and the HTTPS pages of the login window: /index.jsp (IP mode and the in-office probe),
+ * /ucrm/authOption, /ucrm/skin/*, forgot password and the company logo. Licences: the stand-in
+ * grants none; the login reply and the LICENSE event say so.
  */
 package stubserver;
 

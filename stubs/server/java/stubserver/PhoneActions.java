@@ -2,15 +2,14 @@
  * Stand-in for the UC server's phone side and for the PBX behind it (client: WebAgent
  * employee.getSipAccount / updateLoginSite / updateLoginSip / makeCall / hangupCall, phone.*,
  * device.*; WebConnectionListener.sipAccountResult, PhoneAgent.onTwoStepTransfer / onInvite*,
- * DataChangeEventManager CALL_PARKED, OutboundFilterDialog, FreeSeatingSelectionDialog;
- * gaps/protocol.md §4.6, §5.2, §5.4). The SIP account it hands out points at this machine
- * (127.0.0.1 by default) and at the registrar SipRegistrar, through which the SIP stand-in
- * stubs/pjsua2 places the soft phone's calls. Call control acts on those calls there (park and
- * transfer end the user's calls, three-way and conference invites move them onto the bridge);
- * desk-phone calls are not placed: it checks what it can, answers as the client reads it and
- * sends the events the client expects. Seed section "phone": SIP server, parking lots,
- * black lists and free seats. Free seating binds a desk phone only under the Voice licence, which
- * this server does not grant: a seat request is refused.
+ * DataChangeEventManager CALL_PARKED, OutboundFilterDialog, FreeSeatingSelectionDialog). The SIP
+ * account it hands out points at this machine (127.0.0.1 by default) and at the registrar
+ * SipRegistrar, through which the SIP stand-in stubs/pjsua2 places the soft phone's calls. Call
+ * control acts on those calls there (park and transfer end the user's calls, three-way and
+ * conference invites move them onto the bridge); desk-phone calls are not placed: it checks what it
+ * can, answers as the client reads it and sends the events the client expects. Seed section
+ * "phone": SIP server, parking lots, black lists and free seats. Free seating binds a desk phone
+ * only under the Voice licence, which this server does not grant: a seat request is refused.
  */
 package stubserver;
 

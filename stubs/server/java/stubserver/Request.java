@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in UC server: one command a client sent over the WebSocket
  * ({"cmd":..,"para":{..}}, client: ActionObj) and its answer, the reply envelope the client's
- * CommandResultHandler reads: {"type":cmd,"rc":{returnCode,returnInfo,returnTimeStamp},"para":echo,"data":..}.
+ * CommandResultHandler reads:
+ * {"type":cmd,"rc":{returnCode,returnInfo,returnTimeStamp},"para":echo,"data":..}.
  */
 package stubserver;
 

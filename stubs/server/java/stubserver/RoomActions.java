@@ -1,11 +1,11 @@
 /*
  * Stand-in for the UC server's group chat rooms (client: WebAgent multiChat.*, ChatEventManager,
- * ChatRoomManager.userAdd/memberAdd/userRemoved/memberRemoved, UpdateSingleChatRoomInfoTask;
- * gaps/protocol.md §4.4, §5.1): create with subject and members, invite, remove (kick), exit,
- * rename, room info and member lists, and the rooms changed since a time. Every change is a
- * ChatEvent in each member's stream, so live sessions and later history syncs see the same thing.
- * A room leaves the "My chat rooms" / favourites groups of whoever is no longer in it. Exit and
- * remove also reach the chats of meet-me rooms ("conferenceroom_..."), which ConferenceActions keeps.
+ * ChatRoomManager.userAdd/memberAdd/userRemoved/memberRemoved, UpdateSingleChatRoomInfoTask):
+ * create with subject and members, invite, remove (kick), exit, rename, room info and member lists,
+ * and the rooms changed since a time. Every change is a ChatEvent in each member's stream, so live
+ * sessions and later history syncs see the same thing. A room leaves the "My chat rooms" /
+ * favourites groups of whoever is no longer in it. Exit and remove also reach the chats of meet-me
+ * rooms ("conferenceroom_..."), which ConferenceActions keeps.
  */
 package stubserver;
 

@@ -3,7 +3,7 @@
  * and its privacy, voice configuration (call forwarding, voicemail language and password, DND),
  * voice languages, login devices (list, force another device out) and the user's phone devices
  * per site with their ring flags (client: WebAgent employee.*, PersonalInfoDialog,
- * CallForwardControlPanel, AutoAttendantControlPanel, DeviceManager; gaps/protocol.md §4.10).
+ * CallForwardControlPanel, AutoAttendantControlPanel, DeviceManager).
  * Changes reach the user's other sessions and the colleagues by DataChangeEvents.
  */
 package stubserver;

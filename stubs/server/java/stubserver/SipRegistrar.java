@@ -3,15 +3,15 @@
  * SipPhoneService's registrar "sip:<realm>:<tlsPort>;transport=tls", SipAccount / SipCall through
  * the pjsua2 stand-in stubs/pjsua2). It listens on the SIP account's TLS port (seed
  * "phone.sip.tlsPort", 5061; a free port when that one is taken: PhoneActions hands out the real
- * one) and speaks the pjsua2 stand-in's line protocol instead of SIP over TLS.
- * From a phone: "REGISTER <user> <transportPort> <expiry>" (answered "200 REGISTER <expiry>" or
- * "404 REGISTER"), "INVITE <Call-ID> <number>", "200 <Call-ID>" (it answered a call), "BYE <Call-ID>".
- * To a phone: "INVITE <number> <BL_INFO>" (a call for it, answered "180 Ringing <Call-ID>"),
- * "180 <Call-ID>" (the callee rings), "200 <Call-ID>" (the callee answered), "BYE <Call-ID>".
- * A meet-me number joins the room's bridge (ConferenceActions); the extension of another registered
- * phone rings it; the far end of any other number answers (the pjsua2 stand-in's timing), and the
- * call leaves a call record when it ends (VoiceMailActions). PhoneActions' call control (park,
- * transfer, three-way, conference invite) and ConferenceActions' kicks end or move calls here.
+ * one) and speaks the pjsua2 stand-in's line protocol instead of SIP over TLS. From a phone:
+ * "REGISTER <user> <transportPort> <expiry>" (answered "200 REGISTER <expiry>" or "404 REGISTER"),
+ * "INVITE <Call-ID> <number>", "200 <Call-ID>" (it answered a call), "BYE <Call-ID>". To a phone:
+ * "INVITE <number> <BL_INFO>" (a call for it, answered "180 Ringing <Call-ID>"), "180 <Call-ID>"
+ * (the callee rings), "200 <Call-ID>" (the callee answered), "BYE <Call-ID>". A meet-me number
+ * joins the room's bridge (ConferenceActions); the extension of another registered phone rings it;
+ * the far end of any other number answers (the pjsua2 stand-in's timing), and the call leaves a
+ * call record when it ends (VoiceMailActions). PhoneActions' call control (park, transfer,
+ * three-way, conference invite) and ConferenceActions' kicks end or move calls here.
  */
 package stubserver;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the UC server's database (tenant, address book, personal data): seeded from one JSON
  * data file (stubserver/seed.json on the classpath, or a file given to StubServer), then kept in
- * memory only. Shapes follow what the client reads (gaps/protocol.md §7). All access happens under
+ * memory only. Shapes follow what the client reads. All access happens under
  * the State monitor: Session runs every action inside synchronized (state).
  *
  * Other parts of the server read their own seed sections through seed() and keep their own data.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the UC server (WebSocket commands and events at /ucrm/cmd.ws, HTTPS files under
  * /ucrm) and its directory service (/ucds), which the client reaches on one host and port. Written
- * from the client's code (gaps/protocol.md); not the real server. One Jetty server with TLS
+ * from the client's code; not the real server. One Jetty server with TLS
  * (self-signed certificate for localhost, stubserver/localhost.p12, password "changeit") binds the
  * loopback address by default.
  *

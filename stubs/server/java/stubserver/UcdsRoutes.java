@@ -1,8 +1,8 @@
 /*
  * Stand-in for the directory service (UCDS) the client asks which server serves an enterprise
- * number: POST /ucds/mobileTenant/verifyNo (client: VerifyEnterpriseNoTask, CommonUtil.doHttpRequest,
- * gaps/protocol.md §1.2). It runs in the same program as the server and names this server
- * (the host and port the request came in on) as the company's server and as the directory list.
+ * number: POST /ucds/mobileTenant/verifyNo (client: VerifyEnterpriseNoTask,
+ * CommonUtil.doHttpRequest). It runs in the same program as the server and names this server (the
+ * host and port the request came in on) as the company's server and as the directory list.
  */
 package stubserver;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the directory service's (UCDS) application update service (client: UpdateDialog,
- * VersionCheckHelper, GetDownloadUrlTask, CommonUtil.doHttpRequest; gaps/protocol.md §6.2): POST
+ * VersionCheckHelper, GetDownloadUrlTask, CommonUtil.doHttpRequest): POST
  * /ucds/mobileAppVersion/getAvailableVersion names the newest version above the client's
  * appVersionCode (read from the obfuscated timeStampx form field), POST
  * /ucds/mobileAppVersion/download?file=<platform> redirects to the installer, which GET

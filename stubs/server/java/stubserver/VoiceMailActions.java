@@ -2,7 +2,7 @@
  * Stand-in for the UC server's voice-mail box, personal recordings and the PBX's call records
  * (client: WebAgent record.* / contactRecord.getEmpContactRecords, GetVoiceDataTask,
  * VoicemailManager, ChatEventCallLog, ChatEventVoicemailRecord, OutboundFilterDialog,
- * PhoneHistoryEntryPanel; gaps/protocol.md §4.7, §5.1 message types 1001-1006, §6.1 downloads).
+ * PhoneHistoryEntryPanel).
  * Seeded from the section "voice"; calls ended at the stand-in PBX (PhoneActions) add call records,
  * missed calls and voice messages, with the call-log and voice-mail chat messages the client
  * shows in its external-call room. The PBX records nothing: a download is a tone of the item's
