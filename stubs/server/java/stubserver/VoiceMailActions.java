@@ -6,11 +6,13 @@
  * Seeded from the section "voice"; calls ended at the stand-in PBX (PhoneActions) add call records,
  * missed calls and voice messages, with the call-log and voice-mail chat messages the client
  * shows in its external-call room. The PBX records nothing: a download is a tone of the item's
- * length, made here (WAV).
+ * length, made here (MP3).
  */
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,11 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import ws.schild.jave.Encoder;
+import ws.schild.jave.MultimediaObject;
+import ws.schild.jave.encode.AudioAttributes;
+import ws.schild.jave.encode.EncodingAttributes;
 
 public class VoiceMailActions implements Feature {
   private static final String TAG = "VoiceMailActions";
@@ -209,7 +216,7 @@ public class VoiceMailActions implements Feature {
     r.put("endTime", String.valueOf(dialResult == ANSWERED ? answer + talkSec * 1000L : answer));
     r.put("dialResult", dialResult);
     r.put("callType", callType);
-    r.put("fileSize", recorded ? wavSize(talkSec) : 0);
+    r.put("fileSize", recorded ? mp3Size(talkSec) : 0);
     r.put("srcType", srcType);
     r.put("srcExt", srcExt);
     r.put("srcDbid", srcDbid);
@@ -356,38 +363,63 @@ public class VoiceMailActions implements Feature {
   // ---- downloads ----
 
   private boolean downloadItem(HttpCall call) throws Exception {
-    byte[] wav;
+    long seconds;
     synchronized (server.state()) {
       JSONObject item = items.get(ConferenceActions.parseLong(String.valueOf(call.param("id")), -1));
       if (item == null) {
         return false;
       }
-      wav = tone(item.getLong("duration"));
+      seconds = item.getLong("duration");
     }
-    call.send(200, "audio/wav", wav);
+    call.send(200, "audio/mpeg", mp3(seconds));
     return true;
   }
 
   private boolean downloadRecording(HttpCall call) throws Exception {
     String key = call.param("k");
-    byte[] wav = null;
+    long seconds = -1;
     synchronized (server.state()) {
       for (JSONObject r : records.values()) {
         if (r.getLong("recordId") > 0 && r.getString("encodedRecordKey").equals(key)
             && String.valueOf(r.getLong("recordSiteId")).equals(call.param("s"))) {
-          wav = tone(r.getInt("duration"));
+          seconds = r.getInt("duration");
         }
       }
     }
-    if (wav == null) {
+    if (seconds < 0) {
       return false;
     }
-    call.send(200, "audio/wav", wav);
+    call.send(200, "audio/mpeg", mp3(seconds));
     return true;
   }
 
-  static long wavSize(long seconds) {
-    return 44 + Math.max(1, seconds) * 8000 * 2;
+  /** The size of mp3(seconds): 32 kbit/s. */
+  static long mp3Size(long seconds) {
+    return Math.max(1, seconds) * 4000;
+  }
+
+  /**
+   * The tone as MP3 (32 kbit/s mono), what the PBX's recordings are and what the client's player
+   * takes by the ".mp3" name it stores them under; encoded by JAVE's ffmpeg.
+   */
+  static byte[] mp3(long seconds) throws Exception {
+    File wav = File.createTempFile("stub-tone", ".wav");
+    File mp3 = new File(wav.getPath().replace(".wav", ".mp3"));
+    try {
+      Files.write(wav.toPath(), tone(seconds));
+      AudioAttributes audio = new AudioAttributes();
+      audio.setCodec("libmp3lame");
+      audio.setBitRate(32000);
+      audio.setChannels(1);
+      EncodingAttributes attrs = new EncodingAttributes();
+      attrs.setOutputFormat("mp3");
+      attrs.setAudioAttributes(audio);
+      new Encoder().encode(new MultimediaObject(wav), mp3, attrs);
+      return Files.readAllBytes(mp3.toPath());
+    } finally {
+      wav.delete();
+      mp3.delete();
+    }
   }
 
   /** A 425 Hz tone, 8 kHz mono 16-bit PCM WAV, of the given length. */

@@ -287,8 +287,7 @@ class SpecialRoomsJobsTest {
     assertEquals("bob@torbeto.com", room.getChatroomID());
     ChatScreen.awaitRow(room, voicemail);
 
-    // a click on its icon marks it played and downloads the recording for the player (the JavaFX
-    // player itself cannot start without an audio device, so playback is not awaited here)
+    // a click on its icon marks it played and downloads the recording for the player
     ChatScreen.js(room, "document.querySelector('#msg_" + voicemail + " [command=downloadVoiceMail]')"
         + ".dispatchEvent(new MouseEvent('click', {bubbles:true}))");
     Message msg = ChatRoomProbe.message(voicemail);
