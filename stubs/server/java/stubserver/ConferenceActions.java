@@ -426,6 +426,7 @@ public class ConferenceActions implements Feature {
     req.ok(null);
     if (r.chatMembers.add(req.userId())) {
       StubServer.log(TAG, "employee " + req.userId() + " joined chat of room " + r.roomId);
+      roomChanged(r);
     }
     for (Session s : server.sessionsOf(req.userId())) {
       server.sendDataChange(List.of(s), "JoinChatRoom", "INS", r.chatRoomId, null);
