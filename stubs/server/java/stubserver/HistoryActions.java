@@ -15,8 +15,6 @@ import org.json.JSONArray;
 public class HistoryActions implements Feature {
   private static final String TAG = "HistoryActions";
   private static final long DAY = 24L * 3600 * 1000;
-  /** The client imports at most 7 days (more never finishes its sync): older events are not offered. */
-  static final int MAX_DAYS = 6;
 
   private StubServer server;
 
@@ -32,15 +30,14 @@ public class HistoryActions implements Feature {
     server.action("employee.updateOldestChatEventId", this::updateOldest);
   }
 
-  /** The user's oldest kept event time (0 = none), never more than MAX_DAYS back. */
+  /** The user's oldest kept event time (0 = none). */
   private void beginTime(Request req) throws Exception {
     ChatStore st = ChatStore.of(server);
     long t = 0;
     for (ChatStore.Ev ev : st.eventsAfter(req.userId(), 0, Integer.MAX_VALUE)) {
       t = t == 0 || ev.time < t ? ev.time : t;
     }
-    long floor = req.time - MAX_DAYS * DAY;
-    req.ok(t > 0 && t < floor ? floor : t);
+    req.ok(t);
   }
 
   /**

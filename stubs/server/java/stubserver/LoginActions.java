@@ -266,7 +266,10 @@ public class LoginActions implements Feature {
     return image(call, "tenant");
   }
 
-  /** Answers {"rc":{returnCode, returnInfo}}: 0 when the account exists (the reset mail is "sent"). */
+  /**
+   * Answers {"rc":{returnCode, returnInfo}}: 0 when the account exists (the reset mail is "sent"),
+   * else a refusal: -1 with the reason.
+   */
   private boolean forgotPassword(HttpCall call) throws Exception {
     String account = call.param("account");
     JSONObject rc = new JSONObject();
@@ -274,11 +277,11 @@ public class LoginActions implements Feature {
       String no = UcdsRoutes.tenantNo(call);
       JSONObject emp = account == null ? null : server.state.employeeByAccount(account);
       if (no != null && !no.isEmpty() && !no.equalsIgnoreCase(server.state.tenant.getString("no"))) {
-        rc.put("returnCode", 2).put("returnInfo", "enterprise not exist");
+        rc.put("returnCode", -1).put("returnInfo", "enterprise not exist");
       } else if (emp == null) {
-        rc.put("returnCode", 1).put("returnInfo", "account not found");
+        rc.put("returnCode", -1).put("returnInfo", "account not found");
       } else if (emp.optString("email", "").isEmpty()) {
-        rc.put("returnCode", 3).put("returnInfo", "no e-mail address");
+        rc.put("returnCode", -1).put("returnInfo", "no e-mail address");
       } else {
         rc.put("returnCode", 0).put("returnInfo", "OK");
         StubServer.log(TAG, "password reset mail for " + account + " to " + emp.getString("email"));

@@ -313,32 +313,31 @@ public class UCChatClient extends JFrame {
         if (e.getButton() == MouseEvent.BUTTON1) {
           handleMoveToFront();
         } else if (e.getButton() == MouseEvent.BUTTON3) {
-          // The popup trigger is tested on release, and the menu is rebuilt each time so that
-          // Logout appears only while logged in.
-          if (e.isPopupTrigger()) {
-            JPopupMenu jPopupMenu = new JPopupMenu(){
-              // The helper dialog is hidden again whenever the menu closes, so it never stays on
-              // screen.
-              public void firePopupMenuWillBecomeInvisible() {
-                jDialog.setVisible(false);
-              }
-            };
-
-            jPopupMenu.setSize(100, 30);
-            jPopupMenu.removeAll();
-            if(WebAgent.isLogin) {
-              jPopupMenu.add(logoutItem);
-              jPopupMenu.addSeparator();
+          // The right button's release opens the menu (X11 reports the popup trigger on the press,
+          // not the release), and the menu is rebuilt each time so that Logout appears only while
+          // logged in.
+          JPopupMenu jPopupMenu = new JPopupMenu(){
+            // The helper dialog is hidden again whenever the menu closes, so it never stays on
+            // screen.
+            public void firePopupMenuWillBecomeInvisible() {
+              jDialog.setVisible(false);
             }
-            jPopupMenu.add(exitItem);
+          };
 
-            // TrayIcon mouse events carry screen coordinates, so the 1x1 dialog is placed at the
-            // click point. It serves as the on-screen invoker that JPopupMenu.show needs.
-            jDialog.setLocation(e.getX() + 5 , e.getY() - 5 - jPopupMenu.getHeight());
-            jDialog.setVisible(true);
-
-            jPopupMenu.show(jDialog, 0, 0);
+          jPopupMenu.setSize(100, 30);
+          jPopupMenu.removeAll();
+          if(WebAgent.isLogin) {
+            jPopupMenu.add(logoutItem);
+            jPopupMenu.addSeparator();
           }
+          jPopupMenu.add(exitItem);
+
+          // TrayIcon mouse events carry screen coordinates, so the 1x1 dialog is placed at the
+          // click point. It serves as the on-screen invoker that JPopupMenu.show needs.
+          jDialog.setLocation(e.getX() + 5 , e.getY() - 5 - jPopupMenu.getHeight());
+          jDialog.setVisible(true);
+
+          jPopupMenu.show(jDialog, 0, 0);
         }
       }
     });
@@ -903,18 +902,7 @@ public class UCChatClient extends JFrame {
           EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-              final UCChatClient inst = UCChatClient.getInstance();
-              inst.setVisible(true);
-
-              int currentState = inst.getExtendedState();
-              // Iconifying and then restoring forces the window manager to bring the frame
-              // forward. A frame that was iconified comes back NORMAL; any other state, such as
-              // maximized, is kept.
-              inst.setExtendedState(Frame.ICONIFIED);
-
-              inst.setExtendedState(currentState == Frame.ICONIFIED ? Frame.NORMAL : currentState);
-              inst.toFront();
-              inst.repaint();
+              UCChatClient.getInstance().handleMoveToFront();
             }
           });
         }

@@ -5,12 +5,16 @@ import static com.torbeto.testsupport.ClientHarness.find;
 import static com.torbeto.testsupport.ClientHarness.findByText;
 import static com.torbeto.testsupport.ClientHarness.loggedIn;
 import static com.torbeto.testsupport.ClientHarness.onEdt;
+import static com.torbeto.testsupport.ClientHarness.setText;
 import static com.torbeto.testsupport.ClientHarness.text;
 import static com.torbeto.testsupport.ClientHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torbeto.ezuc.client.contacthistory.ContactHistoryEntryPanel;
+import com.torbeto.ezuc.client.main.ChooseDataImportDayPanel;
 import com.torbeto.ezuc.client.main.ChooseDataImportPanel;
 import com.torbeto.ezuc.client.resource.I18NUtil;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
@@ -24,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -35,21 +40,18 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Start and shell, first start of carol, whose chat history reaches back three weeks: the history
+ * Start and shell, first start of emma, whose chat history (seed) reaches back 20 days: the history
  * import choice, then closing the main window under each close policy. One started client.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(120)
 class CloseAndHistoryImportJobsTest {
 
-  private static final long DAY = 24L * 3600 * 1000;
   private static final AtomicLong askedDays = new AtomicLong(-99);
 
   @BeforeAll
   static void start() {
-    ClientHarness.seedRememberedLogin("carol", "carol123");
-    // carol's oldest chat event is 20 days old (more than a week: the user chooses)
-    ClientHarness.interceptAction("chat.getChatEventBeginTime", original -> req -> req.ok(System.currentTimeMillis() - 20 * DAY));
+    ClientHarness.seedRememberedLogin("emma", "emma123");
     ClientHarness.interceptAction("employee.calculateOldestChatEventId", original -> req -> {
       askedDays.set(req.para.getLong("days"));
       if (original != null) {
@@ -78,16 +80,33 @@ class CloseAndHistoryImportJobsTest {
   @Order(1)
   void job9_chooseHowManyDaysOfHistoryThenImportWithProgress() {
     waitFor("history import choice", 30000, () -> find(glass(), ChooseDataImportPanel.class, p -> true) != null);
-    ChooseDataImportPanel choice = find(glass(), ChooseDataImportPanel.class, p -> true);
-    JList<?> options = find(choice, JList.class, l -> true);
-    // none, choose days, 14 days, all 21 days; 14 is offered first
+    JList<?> options = find(glass(), JList.class, l -> true);
+    // none, choose days, 14 days, all (21 days)
     assertEquals(4, onEdt(() -> options.getModel().getSize()));
-    click(findByText(choice, JButton.class, text("common_btn_ok")));
+    // "choose the number of days" replaces the choice; its Cancel brings the choice back alone
+    click(findByText(chooseDays(), JButton.class, text("common_btn_cancel")));
+    waitFor("choice alone again", 5000, () -> find(glass(), ChooseDataImportDayPanel.class, p -> true) == null
+        && find(glass(), ChooseDataImportPanel.class, p -> true) != null);
+    ChooseDataImportDayPanel days = chooseDays();
+    setText(find(days, JTextField.class, f -> true), "12");
+    click(findByText(days, JButton.class, text("common_btn_ok")));
     waitFor("import progress shown", 10000, () -> find(glass(), JProgressBar.class, p -> true) != null);
     waitFor("history synced", 30000, () -> PreferencesUtil.isSyncOldChatEventDone(UCChatClient.context));
-    assertEquals(14, askedDays.get());
+    assertEquals(12, askedDays.get());
     waitFor("progress hidden", 10000, () -> !glass().isVisible());
-    assertTrue(loggedIn("carol"));
+    // the 10-day-old message with grace came in
+    waitFor("grace's history row", 10000, () -> find(frame(), ContactHistoryEntryPanel.class,
+        r -> "grace@torbeto.com".equals(r.getChatId())) != null);
+    assertTrue(loggedIn("emma"));
+  }
+
+  private static ChooseDataImportDayPanel chooseDays() {
+    ChooseDataImportPanel choice = find(glass(), ChooseDataImportPanel.class, p -> true);
+    onEdt(() -> find(choice, JList.class, l -> true).setSelectedIndex(1));
+    click(findByText(choice, JButton.class, text("common_btn_ok")));
+    waitFor("day panel alone", 5000, () -> find(glass(), ChooseDataImportDayPanel.class, p -> true) != null
+        && find(glass(), ChooseDataImportPanel.class, p -> true) == null);
+    return find(glass(), ChooseDataImportDayPanel.class, p -> true);
   }
 
   private static void closeWindow() {
@@ -96,10 +115,8 @@ class CloseAndHistoryImportJobsTest {
 
   @Test
   @Order(2)
-  void job6_closeAsksWhenNoKnownPolicyAndNamesTheCloseChoice() {
-    // getClosePolicy() defaults to "close"; the question comes only for a stored value naming no
-    // policy (here one of no version of the program)
-    PreferencesUtil.putString(UCChatClient.context, "application.closePolicy", "ask");
+  void job6_closeAsksWhenNoPolicyIsStoredAndNamesTheCloseChoice() {
+    assertNull(PreferencesUtil.getClosePolicy(), "nothing stored at the first start");
     closeWindow();
     waitFor("close policy question", 5000, () -> find(glass(), ClosePolicyPanel.class, p -> true) != null);
     ClosePolicyPanel ask = find(glass(), ClosePolicyPanel.class, p -> true);
@@ -109,7 +126,7 @@ class CloseAndHistoryImportJobsTest {
     // minimize is preselected and "remember" checked
     click(findByText(ask, JButton.class, text("common_btn_ok")));
     waitFor("policy stored", 5000, () -> PreferencesUtil.getClosePolicy() == PreferencesUtil.ClosePolicy.minimize);
-    assertTrue(loggedIn("carol"), "minimize keeps the session");
+    assertTrue(loggedIn("emma"), "minimize keeps the session");
   }
 
   @Test
@@ -119,7 +136,7 @@ class CloseAndHistoryImportJobsTest {
     waitFor("window shown", 10000, () -> frame().isShowing());
     closeWindow();
     waitFor("window hidden", 5000, () -> !frame().isShowing());
-    assertTrue(loggedIn("carol"));
+    assertTrue(loggedIn("emma"));
     SwingUtilities.invokeLater(() -> frame().handleMoveToFront());
     waitFor("window shown again", 10000, () -> frame().isShowing());
   }
@@ -127,14 +144,13 @@ class CloseAndHistoryImportJobsTest {
   @Test
   @Order(4)
   @Timeout(60)
-  void job6_closeWithTheDefaultPolicyLogsOutAndExits() {
-    PreferencesUtil.putString(UCChatClient.context, "application.closePolicy", null);
-    assertEquals(PreferencesUtil.ClosePolicy.close, PreferencesUtil.getClosePolicy());
+  void job6_closeWithTheClosePolicyLogsOutAndExits() {
+    PreferencesUtil.setClosePolicy(PreferencesUtil.ClosePolicy.close);
     ClientHarness.trapExit();
     closeWindow();
     waitFor("program exit", 20000, () -> ClientHarness.trappedExit() != null);
     assertEquals(0, ClientHarness.trappedExit());
-    waitFor("server session ended", 10000, () -> !loggedIn("carol"));
+    waitFor("server session ended", 10000, () -> !loggedIn("emma"));
     // "close" keeps the remembered session for the next start
     assertTrue(PreferencesUtil.isRemainLoggedIn(UCChatClient.context));
   }

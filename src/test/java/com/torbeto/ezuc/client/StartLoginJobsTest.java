@@ -23,6 +23,7 @@ import com.torbeto.ezuc.client.main.AboutPanel;
 import com.torbeto.ezuc.client.main.DatabaseFrame;
 import com.torbeto.ezuc.client.main.EnterpriseInfoPanel;
 import com.torbeto.ezuc.client.main.MainPanel;
+import com.torbeto.ezuc.client.resource.I18NUtil;
 import com.torbeto.ezuc.client.util.LoginMsgUtil;
 import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
@@ -32,6 +33,8 @@ import com.torbeto.testsupport.ClientHarness;
 
 import java.awt.Container;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -71,6 +74,7 @@ class StartLoginJobsTest {
     HOME.mkdirs();
     Files.writeString(oldPrefs.toPath(), "WEB_LOGIN_ID=alice\n");
     ClientHarness.seedDefaults();
+    PreferencesUtil.setMultipleApplicationInstance(false); // a second launch is told to this one
     login = ClientHarness.startToLoginWindow();
   }
 
@@ -186,13 +190,28 @@ class StartLoginJobsTest {
 
   @Test
   @Order(7)
-  void job5_forgotPasswordSendsTheResetRequest() {
+  void job5_forgotPasswordSendsTheResetRequest() throws Exception {
     JLabel link = findByText(login, JLabel.class, text("login_label_forgot_pwd"));
     mouseClick(link);
     waitFor("forgot password dialog", 5000, () -> window(ForgotPasswordDialog.class) != null);
     ForgotPasswordDialog d = window(ForgotPasswordDialog.class);
-    assertEquals("alice", onEdt(() -> find(d, JTextField.class, f -> true).getText()));
-    click(findByText(d, JButton.class, text("common_btn_ok")));
+    JTextField account = find(d, JTextField.class, f -> true);
+    assertEquals("alice", onEdt(() -> account.getText()));
+    JButton ok = findByText(d, JButton.class, text("common_btn_ok"));
+    // a refusal shows the server's reason, an unreachable server says so; both allow a retry
+    setText(account, "nosuch");
+    click(ok);
+    waitFor("refusal shown", 15000, () -> findByText(d, JLabel.class, "account not found") != null && ok.isEnabled());
+    ClientHarness.stopServer();
+    try {
+      click(ok);
+      String fail = String.format(text("network_server_connect_fail_try_later"), I18NUtil.getAppName());
+      waitFor("unreachable shown", 15000, () -> findByText(d, JLabel.class, fail) != null && ok.isEnabled());
+    } finally {
+      ClientHarness.restartServer();
+    }
+    setText(account, "alice");
+    click(ok);
     waitFor("dialog closed", 15000, () -> window(ForgotPasswordDialog.class) == null);
     assertTrue(d.isCheckCompleted());
     waitMessage(text("login_reset_pwd_request_sent"), 5000);
@@ -299,6 +318,19 @@ class StartLoginJobsTest {
     waitFor("server session ended", 10000, () -> !loggedIn("alice"));
     assertFalse(PreferencesUtil.isRemainLoggedIn(UCChatClient.context));
     assertFalse(onEdt(() -> UCChatClient.getInstance().isShowing()));
+  }
+
+  @Test
+  @Order(14)
+  void job7_secondLaunchAtTheLoginWindowBringsTheLoginWindowForward() throws Exception {
+    LoginWindow w = ClientHarness.loginWindow();
+    onEdt(() -> w.setVisible(false));
+    // what a second launch sends to the running one (ApplicationInstanceManager.registerInstance)
+    try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ApplicationInstanceManager.SINGLE_INSTANCE_NETWORK_SOCKET)) {
+      s.getOutputStream().write((ApplicationInstanceManager.SINGLE_INSTANCE_SHARED_KEY + "\n").getBytes());
+    }
+    waitFor("login window forward", 10000, () -> onEdt(() -> w.isShowing()));
+    assertFalse(onEdt(() -> UCChatClient.getInstance().isShowing()), "no empty main window");
   }
 
   private static JDialog confirmDialog() {

@@ -278,7 +278,7 @@ public class ForgotPasswordDialog extends GenericDialog implements ForgotPasswor
 				}
 			});
 			break;
-		case 1: // server unreachable
+		case ForgotPasswordTask.RESULT_CONNECTIONERROR: // server unreachable
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {

@@ -1166,7 +1166,8 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 	}
 
 	/**
-	 * Maps the message events to the open rooms.
+	 * Maps the message events to the open rooms. New messages load only into the room shown, as
+	 * loading marks them read; a room kept open behind it loads them when it is shown again.
 	 */
 	private void chat_dispatch(String action, Intent intent) {
 		if (viewContainer == null) {
@@ -1179,18 +1180,20 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 				boolean selfSendOut = intent.getBooleanExtra("selfSendOut", false);
 				for (int i = 0; ary != null && i < ary.length(); i++) {
 					IChatroom room = viewContainer.getChatroom(ary.optString(i, null));
-					if (room != null) {
+					if (room != null && viewContainer.isChatroomVisible(ary.optString(i, null))) {
 						room.loadNewMessage(selfSendOut);
 					}
 				}
 			} else if (intent.hasExtra("chatId")) {
 				IChatroom room = viewContainer.getChatroom(intent.getStringExtra("chatId"));
-				if (room != null) {
+				if (room != null && viewContainer.isChatroomVisible(intent.getStringExtra("chatId"))) {
 					room.loadNewMessage(false);
 				}
 			} else {
 				for (IChatroom room : getOpenRooms()) {
-					safeRun(room, "loadNewMessage", null);
+					if (viewContainer.isChatroomVisible(room.getChatroomID())) {
+						safeRun(room, "loadNewMessage", null);
+					}
 				}
 			}
 			break;
@@ -1521,9 +1524,11 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 
 				@Override
 				public void optionCancelBack() {
+					UCChatClient.getInstance().hideGlassPanel();
 					showDataImportOption();
 				}
 			});
+			client.hideGlassPanel();
 			client.showGlassPanel(dayPanel, false);
 		} else if (days <= 0) {
 			// no import

@@ -2206,11 +2206,11 @@ public class PreferencesUtil {
 	}
 
 	/**
-	 * A stored name that matches no constant gives null, not the default close.
+	 * Nothing stored, or a stored name that matches no constant, gives null.
 	 */
 	public static ClosePolicy getClosePolicy() {
 		try {
-			return ClosePolicy.valueOf(editor.getString(APPLICATION_CLOSE_POLICY, ClosePolicy.close.toString()));
+			return ClosePolicy.valueOf(editor.getString(APPLICATION_CLOSE_POLICY, null));
 		} catch (Exception ex) {
 			return null;
 		}

@@ -66,13 +66,21 @@ class MainWindowNoticeAndSiteJobsTest {
   @Test
   @Order(1)
   void job11_newMessageRaisesTheUnreadBadgeAndSoundsTheNotice() throws Exception {
+    // carol's room was opened and then left for alice's: kept open behind, it must not read the
+    // new message until it is shown again
+    var server = ClientHarness.server();
+    String carol = "carol@" + server.state().domain();
+    String alice = "alice@" + server.state().domain();
+    main.showChatroom(carol);
+    waitFor("carol's room shown", 10000, () -> main.getViewContainer().isChatroomVisible(carol));
+    main.showChatroom(alice);
+    waitFor("alice's room shown", 10000, () -> main.getViewContainer().isChatroomVisible(alice));
     waitFor("badge shows the stored unread count", 20000, () -> historyBadge() == unreadInDb());
     int before = historyBadge();
 
-    var server = ClientHarness.server();
     synchronized (server.state()) {
       long davidId = server.state().employeeByAccount("david").getLong("id");
-      JSONObject data = new JSONObject().put("fromJid", "carol@" + server.state().domain())
+      JSONObject data = new JSONObject().put("fromJid", carol)
           .put("packetId", UUID.randomUUID().toString()).put("text", "build is green")
           .put("timestamp", server.state().now()).put("props", new JSONObject());
       JSONObject ev = new JSONObject().put("id", server.state().newId()).put("source", "notifyTextMsgReceived")
@@ -86,6 +94,9 @@ class MainWindowNoticeAndSiteJobsTest {
       Object player = field(main, "noticePlayer", Object.class);
       return player != null && field(player, "clip", StandInClip.class).starts() > 0;
     });
+    assertEquals(before + 1, unreadInDb());
+    main.showChatroom(carol);
+    waitFor("read once carol's room is shown again", 20000, () -> historyBadge() == before && unreadInDb() == before);
   }
 
   @Test
