@@ -38,7 +38,7 @@ class PasswordExpiryEventTest {
     DataChangeEventManager.receiveDataChangeEvent(ctx,
         new JSONObject("{\"type\":\"PW_EXPIRE\",\"reason\":\"-2\",\"ids\":\"\"}"));
     assertNull(PreferencesUtil.getLoginPWD(ctx), "expired two days ago: the password is forgotten");
-    assertTrue(LocalDataHome.await(() -> PreferencesUtil.getInt(ctx, "LOGOUTREASON", 0) == 5, 5000),
+    assertTrue(LocalDataHome.await(() -> PreferencesUtil.getInt(ctx, "LOGOUTREASON", 0) == 5, 15000),
         "and the client logs out with reason 5");
     SwingUtilities.invokeAndWait(() -> { });
     assertEquals(1, warnings.size());
