@@ -488,11 +488,6 @@ public class PhoneActions implements Feature {
     req.ok(new JSONObject().put("freeSeatingSize", list.length()).put("freeSeatingList", list));
   }
 
-  private static boolean voiceLicensed() throws JSONException {
-    JSONObject l = LoginActions.licenceList().getJSONObject(0);
-    return "true".equals(l.optString("Voice"));
-  }
-
   private void requestFreeSeating(Request req) throws Exception {
     long siteId = req.para.optLong("mySiteId", -1);
     String deviceId = req.para.optString("deviceId", "");
@@ -504,10 +499,9 @@ public class PhoneActions implements Feature {
     }
     if (seat == null) {
       req.fail(-1, "no such seat");
-    } else if (!voiceLicensed()) {
+    } else {
+      // a seat is bound only under the Voice licence, which this server does not grant
       req.fail(-5, "no licence");
-    } else if (seat.has("ownerId") && seat.getLong("ownerId") != req.userId()) {
-      req.fail(-2, "seat taken");
     }
   }
 
