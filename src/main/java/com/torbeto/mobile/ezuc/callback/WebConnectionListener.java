@@ -1986,7 +1986,7 @@ public class WebConnectionListener implements WebCallBack {
     
     @Override
     public void changePersonalPhotoResult(JSONObject dataObj) {
-        Log.i(WebConnectionListener.class.getSimpleName(), "OO==============changePersonalPhotoResult data " + dataObj.toString());
+        Log.i(WebConnectionListener.class.getSimpleName(), "OO==============changePersonalPhotoResult data " + dataObj);
     }
     
     @Override
