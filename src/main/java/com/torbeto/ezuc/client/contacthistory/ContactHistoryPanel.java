@@ -613,6 +613,7 @@ public class ContactHistoryPanel extends JPanel {
 				}
 			}
 			chep.upateUnreadCount(unreadCount);
+			fireUnreadMessageChanged();
 		}
 	}
 	

@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbeto.ezuc.client.UCChatClient;
+import com.torbeto.ezuc.client.chat.roomimpl.FaxDocRoom;
+import com.torbeto.ezuc.client.chat.roomimpl.FaxHistoryEntryPanel;
 import com.torbeto.ezuc.client.chat.MessageInput;
 import com.torbeto.ezuc.client.component.SearchField;
 import com.torbeto.ezuc.client.main.MainPanel;
 import com.torbeto.ezuc.client.main.SelectContactDialog;
 import com.torbeto.ezuc.bean.LiteContact;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
+import com.torbeto.mobile.ezuc.manager.ChatRoomManager;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.testsupport.ClientHarness;
 import com.torbeto.testsupport.ListTabs;
@@ -211,5 +214,33 @@ class ContactHistoryJobsTest {
     ListTabs.answer("history_confirm_clear_all", JOptionPane.OK_OPTION);
     waitFor("chat rows gone", 20000, () -> row(BOB) == null);
     assertTrue(row(FAX) != null, "the fax row stays");
+  }
+
+  @Test
+  @Order(8)
+  void job27_openingTheReceivedFaxTakesItOffTheTabCount() {
+    waitFor("fax row unread", 30000, () -> row(FAX) != null && row(FAX).getUnreadMessageCount() == 1);
+    waitFor("tab counts the fax", 20000, () -> badge() == ChatRoomManager.getNoReadMsgCount(UCChatClient.context) + 1);
+    mouseClick(row(FAX));
+    waitFor("fax room open", 20000, () -> main.getChatroom(FAX) instanceof FaxDocRoom);
+    waitFor("received fax listed", 20000, () -> receivedFax() != null);
+    mouseClick(field(receivedFax(), "lblTiff", JLabel.class));
+    waitFor("fax row read", 20000, () -> row(FAX).getUnreadMessageCount() == 0);
+    waitFor("tab count without the fax", 20000, () -> badge() == ChatRoomManager.getNoReadMsgCount(UCChatClient.context));
+  }
+
+  private static FaxHistoryEntryPanel receivedFax() {
+    return onEdt(() -> {
+      for (Object r : field(main.getChatroom(FAX), "mRowMap", java.util.Map.class).values()) {
+        if (((FaxHistoryEntryPanel) r).getDoc().getDirection() == 0) {
+          return (FaxHistoryEntryPanel) r;
+        }
+      }
+      return null;
+    });
+  }
+
+  private static int badge() {
+    return onEdt(() -> field(field(main, "historyBadgeIcon", Object.class), "count", Integer.class));
   }
 }
