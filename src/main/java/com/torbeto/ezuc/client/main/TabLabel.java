@@ -48,6 +48,7 @@ class TabLabel extends JLabel {
 		this.setOpaque(b);
 		this.setIcon(b ? onIcon : offIcon);
 		selected = b;
+		repaint();
 	}
 	
 	public String getTabName() {

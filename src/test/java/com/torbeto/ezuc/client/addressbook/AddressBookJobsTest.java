@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbeto.ezuc.client.UCChatClient;
+import com.torbeto.ezuc.client.UIConstants;
 import com.torbeto.ezuc.client.component.EntryPanel;
 import com.torbeto.ezuc.client.component.GroupPanel;
 import com.torbeto.ezuc.client.component.SearchField;
@@ -26,8 +27,10 @@ import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.testsupport.ClientHarness;
 import com.torbeto.testsupport.ListTabs;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
@@ -486,5 +489,25 @@ class AddressBookJobsTest {
     assertFalse(lastEditHolds("501", "CONTACT"), "the favorite of type 2 (contact) was taken out");
     waitFor("kevin gone", 20000, () -> !visibleNames(group("contactGroup.myContact")).contains("Kevin Lin")
         && !visibleNames(group("contactGroup.favorite")).contains("Kevin Lin"));
+  }
+
+  @Test
+  @Order(14)
+  void job21_leavingTheAddressBookTabTakesItsHighlightOff() throws Exception {
+    ListTabs.showTab(main, "abook_company_address_book");
+    JLabel tab = field(main, "tabAddressBook", JLabel.class);
+    waitFor("tab highlighted", 10000, () -> onScreen(tab).equals(UIConstants.BACKGROUND_SELECTED_TAB));
+    ListTabs.showTab(main, "tab_uclist");
+    waitFor("highlight gone", 10000, () -> onScreen(tab).equals(UIConstants.BACKGROUND_TABAREA));
+  }
+
+  /** The colour the screen shows at the tab's top left corner (its border, never its icon). */
+  private static Color onScreen(Component c) {
+    java.awt.Point p = onEdt(() -> c.getLocationOnScreen());
+    try {
+      return new Robot().getPixelColor(p.x + 2, p.y + 2);
+    } catch (java.awt.AWTException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }
