@@ -125,7 +125,7 @@ public class PopupMsgUtil {
 		// The same map is passed to both contact lookups below.
 		Map<String, LiteContact> userCacheMap = new HashMap<>();
 
-		LastMsg lastMsgObj = MsgUtil.getLastMsgUtil(ctx, msg, userCacheMap, isChatRoom, isFuzzy);
+		LastMsg lastMsgObj = MsgUtil.getLastMsgUtil(ctx, msg, userCacheMap, isConfRoom, isFuzzy);
 
 		String content = lastMsgObj.getDispContentShort();
 

@@ -7,7 +7,9 @@ import com.torbeto.ezuc.client.chat.roomimpl.ChangeChatroomNamePanel;
 import com.torbeto.ezuc.client.chat.roomimpl.MultiUserChatroom;
 import com.torbeto.ezuc.client.main.SelectContactDialog;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
+import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
+import com.torbeto.mobile.ezuc.util.PopupMsgUtil;
 import com.torbeto.testsupport.ClientHarness;
 
 import java.util.Set;
@@ -20,6 +22,8 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 
 import org.json.JSONObject;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +93,10 @@ class GroupChatJobsTest {
     String roomJid = room.getChatroomID();
     ChatScreen.await(roomJid);
     carol.await("room event", carolMark, m -> m.toString().contains(roomJid));
+    // the popup of the room's join notice names a chat room, not a meeting room
+    String joinPid = UCDBMessage.getLastMsgMap(UCChatClient.context, Set.of(roomJid)).get(roomJid).getPacketId();
+    assertEquals(ClientHarness.text("chat_join_chat_room_you_self"),
+        PopupMsgUtil.convertPopupMsg(UCChatClient.context, roomJid, joinPid).getContent());
 
     // a room message reaches both members
     int bobMark = bob.mark();
