@@ -121,6 +121,9 @@ class GroupChatJobsTest {
     david.await("added to the room", davidMark, m -> m.toString().contains(roomJid));
     ChatScreen.waitUntil("david a member", 20000,
         () -> UCDBChatRoom.findChatRoomParticipants(UCChatClient.context, roomJid).contains(david.jid));
+    // the header reads "Participants : 4"
+    JLabel count = ClientHarness.field(room, "lblMemberCount", JLabel.class);
+    ChatScreen.waitUntil("four counted", 20000, () -> "4".equals(count.getText()));
 
     // rename
     perform(room, "changeChatroomNameAction");
