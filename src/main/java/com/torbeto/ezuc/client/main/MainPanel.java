@@ -1577,7 +1577,7 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 
 		if (PreferencesUtil.isDefaultPopupNotification(ctx)) {
 			if (!foreground) {
-				showPopupNotification(jid, title, content, hasMeCount);
+				showPopupNotification(jid, title, intent.getStringExtra("orgContent"), hasMeCount);
 			}
 			playNoticeSound();
 		} else if (!foreground) {
@@ -1595,8 +1595,10 @@ public class MainPanel extends UCBaseActivity implements ContactHistoryListener,
 		Intent intent = new Intent();
 		intent.putExtra("jid", FAX_DOC_JID);
 		intent.putExtra("title", I18NUtil.getString("fax_doc_label_external"));
-		intent.putExtra("content", "[" + I18NUtil.getString("chat_msg_type_fax_in") + "] "
-				+ String.format(I18NUtil.getString("notification_chat_unread_content"), count));
+		String content = "[" + I18NUtil.getString("chat_msg_type_fax_in") + "] "
+				+ String.format(I18NUtil.getString("notification_chat_unread_content"), count);
+		intent.putExtra("content", content);
+		intent.putExtra("orgContent", content);
 		intent.putExtra("hasMeCount", 0);
 		notification_popup(intent);
 		calculateCount();
