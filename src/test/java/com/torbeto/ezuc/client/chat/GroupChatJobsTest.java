@@ -5,12 +5,16 @@ import com.torbeto.ezuc.client.UCChatClient;
 import com.torbeto.ezuc.client.chat.roomimpl.BaseChatroom;
 import com.torbeto.ezuc.client.chat.roomimpl.ChangeChatroomNamePanel;
 import com.torbeto.ezuc.client.chat.roomimpl.MultiUserChatroom;
+import com.torbeto.ezuc.client.main.PopupNotificationWindow;
 import com.torbeto.ezuc.client.main.SelectContactDialog;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
+import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
+import com.torbeto.mobile.ezuc.util.PopupMsgUtil;
 import com.torbeto.testsupport.ClientHarness;
 
 import java.util.Set;
+import java.util.UUID;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -18,8 +22,11 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
+import javax.swing.text.JTextComponent;
 
 import org.json.JSONObject;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +96,10 @@ class GroupChatJobsTest {
     String roomJid = room.getChatroomID();
     ChatScreen.await(roomJid);
     carol.await("room event", carolMark, m -> m.toString().contains(roomJid));
+    // the popup of the room's join notice names a chat room, not a meeting room
+    String joinPid = UCDBMessage.getLastMsgMap(UCChatClient.context, Set.of(roomJid)).get(roomJid).getPacketId();
+    assertEquals(ClientHarness.text("chat_join_chat_room_you_self"),
+        PopupMsgUtil.convertPopupMsg(UCChatClient.context, roomJid, joinPid).getContent());
 
     // a room message reaches both members
     int bobMark = bob.mark();
@@ -106,6 +117,18 @@ class GroupChatJobsTest {
     String readTwo = String.format(ClientHarness.text("chat_title_msg_read_with_count"), 2);
     ChatScreen.waitUntil("read by two", 20000, () -> readTwo.equals(ChatScreen.text(room, "myMessageReadStatus_" + pid)));
 
+    // with the window away, bob's mention pops up once marked "[Mentioned you]"
+    ClientHarness.onEdt(() -> UCChatClient.getInstance().setVisible(false));
+    bob.request("multiChat.sendRoomTextMsg", new JSONObject().put("roomJid", roomJid).put("packetId", UUID.randomUUID().toString())
+        .put("content", "see you @Alice Chen").put("type", 0));
+    String mark = "[" + ClientHarness.text("chat_label_at_by_others") + "] ";
+    ClientHarness.waitFor("mention popup", 15000, () -> {
+      PopupNotificationWindow w = ClientHarness.window(PopupNotificationWindow.class);
+      JTextComponent t = w == null ? null : ClientHarness.findByText(w, JTextComponent.class, "see you");
+      return t != null && t.getText().startsWith(mark) && !t.getText().startsWith(mark + mark);
+    });
+    ClientHarness.onEdt(() -> UCChatClient.getInstance().setVisible(true));
+
     // invite david
     int davidMark = david.mark();
     perform(room, "addMemberAction");
@@ -113,6 +136,9 @@ class GroupChatJobsTest {
     david.await("added to the room", davidMark, m -> m.toString().contains(roomJid));
     ChatScreen.waitUntil("david a member", 20000,
         () -> UCDBChatRoom.findChatRoomParticipants(UCChatClient.context, roomJid).contains(david.jid));
+    // the header reads "Participants : 4"
+    JLabel count = ClientHarness.field(room, "lblMemberCount", JLabel.class);
+    ChatScreen.waitUntil("four counted", 20000, () -> "4".equals(count.getText()));
 
     // rename
     perform(room, "changeChatroomNameAction");
