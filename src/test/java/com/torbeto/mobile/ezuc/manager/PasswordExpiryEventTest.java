@@ -29,6 +29,7 @@ class PasswordExpiryEventTest {
     Context ctx = LocalDataHome.openDatabases();
     PreferencesUtil.setLoginInfo(ctx, "alice", "alice123");
     List<Intent> warnings = LocalDataHome.listen(ctx, "ezuc.intent.action.event.PASSWORD_EXPIRED");
+    List<Intent> logouts = LocalDataHome.listen(ctx, "ezuc.intent.action.event.WEB_LOGOUT_DONE");
 
     DataChangeEventManager.receiveDataChangeEvent(ctx,
         new JSONObject("{\"type\":\"PW_EXPIRE\",\"reason\":\"3\",\"ids\":\"\"}"));
@@ -38,8 +39,8 @@ class PasswordExpiryEventTest {
     DataChangeEventManager.receiveDataChangeEvent(ctx,
         new JSONObject("{\"type\":\"PW_EXPIRE\",\"reason\":\"-2\",\"ids\":\"\"}"));
     assertNull(PreferencesUtil.getLoginPWD(ctx), "expired two days ago: the password is forgotten");
-    assertTrue(LocalDataHome.await(() -> PreferencesUtil.getInt(ctx, "LOGOUTREASON", 0) == 5, 15000),
-        "and the client logs out with reason 5");
+    assertTrue(LocalDataHome.await(() -> logouts.size() == 1, 5000), "and the client logs out");
+    assertEquals(5, logouts.get(0).getIntExtra("LOGOUTREASON", -1));
     SwingUtilities.invokeAndWait(() -> { });
     assertEquals(1, warnings.size());
   }
