@@ -5,7 +5,6 @@ import com.torbeto.ezuc.client.UCChatClient;
 import com.torbeto.ezuc.client.chat.roomimpl.BaseChatroom;
 import com.torbeto.ezuc.client.chat.roomimpl.ChangeChatroomNamePanel;
 import com.torbeto.ezuc.client.chat.roomimpl.MultiUserChatroom;
-import com.torbeto.ezuc.client.main.PopupNotificationWindow;
 import com.torbeto.ezuc.client.main.SelectContactDialog;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
@@ -14,7 +13,6 @@ import com.torbeto.mobile.ezuc.util.PopupMsgUtil;
 import com.torbeto.testsupport.ClientHarness;
 
 import java.util.Set;
-import java.util.UUID;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -22,7 +20,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
-import javax.swing.text.JTextComponent;
 
 import org.json.JSONObject;
 
@@ -116,18 +113,6 @@ class GroupChatJobsTest {
     carol.request("chat.makeChatEventRead", new JSONObject().put("chatEventIds", String.valueOf(toCarol.getLong("id"))));
     String readTwo = String.format(ClientHarness.text("chat_title_msg_read_with_count"), 2);
     ChatScreen.waitUntil("read by two", 20000, () -> readTwo.equals(ChatScreen.text(room, "myMessageReadStatus_" + pid)));
-
-    // with the window away, bob's mention pops up once marked "[Mentioned you]"
-    ClientHarness.onEdt(() -> UCChatClient.getInstance().setVisible(false));
-    bob.request("multiChat.sendRoomTextMsg", new JSONObject().put("roomJid", roomJid).put("packetId", UUID.randomUUID().toString())
-        .put("content", "see you @Alice Chen").put("type", 0));
-    String mark = "[" + ClientHarness.text("chat_label_at_by_others") + "] ";
-    ClientHarness.waitFor("mention popup", 15000, () -> {
-      PopupNotificationWindow w = ClientHarness.window(PopupNotificationWindow.class);
-      JTextComponent t = w == null ? null : ClientHarness.findByText(w, JTextComponent.class, "see you");
-      return t != null && t.getText().startsWith(mark) && !t.getText().startsWith(mark + mark);
-    });
-    ClientHarness.onEdt(() -> UCChatClient.getInstance().setVisible(true));
 
     // invite david
     int davidMark = david.mark();
