@@ -154,32 +154,38 @@ public class RoomActions implements Feature {
   /** Takes members out of the room: they hear notifyRoomUserRemoved, the rest notifyRoomMemberRemoved. */
   private void takeOut(ChatStore st, ChatStore.Room r, Set<Long> gone, long actorId, String reason) throws Exception {
     long t = st.server().state().now();
-    String actorJid = st.jidOf(actorId);
-    JSONArray goneJids = st.memberJids(gone);
     r.members.removeAll(gone);
     for (long g : gone) {
       r.left.put(g, t);
     }
     r.updateTime = t;
-    for (long g : gone) {
-      if (g == actorId) {
-        st.addAndPush(g, "exitRoomSucceed", new JSONObject().put("roomJid", r.jid), true, null);
-      } else {
-        JSONObject d = new JSONObject().put("history", false).put("actorJid", actorJid).put("roomJid", r.jid)
-            .put("reason", reason).put("timestamp", t).put("byServer", false);
-        st.addAndPush(g, "notifyRoomUserRemoved", d, false, null);
-      }
-      dropFromGroups(g, r.jid);
-    }
-    for (long m : r.members) {
-      JSONObject d = new JSONObject().put("actorJid", actorJid).put("roomJid", r.jid).put("memberJids", goneJids)
-          .put("reason", reason).put("timestamp", t).put("byServer", false);
-      st.addAndPush(m, "notifyRoomMemberRemoved", d, m == actorId, null);
-    }
+    tellRemoved(st, r.jid, r.members, gone, actorId, reason, t);
     if (r.members.isEmpty()) {
       r.removed = true;
     } else if (gone.contains(r.ownerId)) {
       r.ownerId = r.members.iterator().next();
+    }
+  }
+
+  /** The events of takeOut, to the members gone and to those left, once the room no longer holds the gone. */
+  private void tellRemoved(ChatStore st, String roomJid, Set<Long> members, Set<Long> gone, long actorId, String reason,
+      long t) throws Exception {
+    String actorJid = st.jidOf(actorId);
+    JSONArray goneJids = st.memberJids(gone);
+    for (long g : gone) {
+      if (g == actorId) {
+        st.addAndPush(g, "exitRoomSucceed", new JSONObject().put("roomJid", roomJid), true, null);
+      } else {
+        JSONObject d = new JSONObject().put("history", false).put("actorJid", actorJid).put("roomJid", roomJid)
+            .put("reason", reason).put("timestamp", t).put("byServer", false);
+        st.addAndPush(g, "notifyRoomUserRemoved", d, false, null);
+      }
+      dropFromGroups(g, roomJid);
+    }
+    for (long m : members) {
+      JSONObject d = new JSONObject().put("actorJid", actorJid).put("roomJid", roomJid).put("memberJids", goneJids)
+          .put("reason", reason).put("timestamp", t).put("byServer", false);
+      st.addAndPush(m, "notifyRoomMemberRemoved", d, m == actorId, null);
     }
   }
 
@@ -193,25 +199,8 @@ public class RoomActions implements Feature {
   /** As takeOut, for the chat of a meet-me room; the room's CR change refreshes everyone's meeting-room list. */
   private void takeOutOfConference(ChatStore st, ConferenceActions.Room c, Set<Long> gone, long actorId, String reason)
       throws Exception {
-    long t = st.server().state().now();
-    String actorJid = st.jidOf(actorId);
-    JSONArray goneJids = st.memberJids(gone);
     c.chatMembers.removeAll(gone);
-    for (long g : gone) {
-      if (g == actorId) {
-        st.addAndPush(g, "exitRoomSucceed", new JSONObject().put("roomJid", c.chatRoomId), true, null);
-      } else {
-        JSONObject d = new JSONObject().put("history", false).put("actorJid", actorJid).put("roomJid", c.chatRoomId)
-            .put("reason", reason).put("timestamp", t).put("byServer", false);
-        st.addAndPush(g, "notifyRoomUserRemoved", d, false, null);
-      }
-      dropFromGroups(g, c.chatRoomId);
-    }
-    for (long m : c.chatMembers) {
-      JSONObject d = new JSONObject().put("actorJid", actorJid).put("roomJid", c.chatRoomId).put("memberJids", goneJids)
-          .put("reason", reason).put("timestamp", t).put("byServer", false);
-      st.addAndPush(m, "notifyRoomMemberRemoved", d, m == actorId, null);
-    }
+    tellRemoved(st, c.chatRoomId, c.chatMembers, gone, actorId, reason, st.server().state().now());
     server.feature(ConferenceActions.class).roomChanged(c);
     StubServer.log(TAG, actorId + " took " + gone + " out of " + c.chatRoomId + " (" + reason + ")");
   }
