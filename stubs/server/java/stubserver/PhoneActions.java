@@ -403,11 +403,7 @@ public class PhoneActions implements Feature {
       req.fail(-2, "empty number");
       return;
     } else {
-      for (JSONObject e : state.employees.values()) {
-        if (dest.equals(e.optString("ext"))) {
-          callee = e;
-        }
-      }
+      callee = state.employeeByExt(dest);
     }
     JSONObject call = new JSONObject();
     String ref = "call-" + state.newId();

@@ -217,15 +217,6 @@ public class SipRegistrar implements Feature {
     StubServer.log(TAG, (expiry > 0 ? "registered " : "unregistered ") + user);
   }
 
-  private JSONObject employeeByExt(String number) {
-    for (JSONObject e : server.state().employees.values()) {
-      if (number.equals(e.optString("ext"))) {
-        return e;
-      }
-    }
-    return null;
-  }
-
   private void invite(Phone p, String callId, String number) throws JSONException {
     if (p.emp == null) {
       p.send("BYE " + callId);
@@ -246,12 +237,12 @@ public class SipRegistrar implements Feature {
         end(leg, true);
         return;
       }
-      JSONObject u = conf.joinVoice(room, p.emp, callId, channel(p));
+      JSONObject u = conf.joinVoice(room, p.emp, callId, channel(p.user));
       leg.roomId = room.roomId;
       leg.userNo = u.getString("userNo");
       return;
     }
-    JSONObject callee = employeeByExt(number);
+    JSONObject callee = server.state().employeeByExt(number);
     Phone to = null;
     for (Phone q : registered.values()) {
       if (q != p && (q.user.equals(number) || q.emp == callee)) {
@@ -275,8 +266,13 @@ public class SipRegistrar implements Feature {
     p.send("180 " + callId);
   }
 
-  private String channel(Phone p) {
-    return "SIP/" + p.user + "-" + Long.toHexString(server.state().now() & 0xffffff);
+  private String channel(String user) {
+    return "SIP/" + user + "-" + Long.toHexString(server.state().now() & 0xffffff);
+  }
+
+  /** The employee at the far end of a call: the joined phone's, or the one whose extension was dialled; else null. */
+  private JSONObject farEmployee(Leg leg) {
+    return leg.peer != null ? leg.peer.phone.emp : server.state().employeeByExt(leg.number);
   }
 
   /** A call ends: the phone is told (tell), the bridge left, the joined phone's call ended, the call recorded. */
@@ -298,8 +294,8 @@ public class SipRegistrar implements Feature {
       boolean answered = out.answered > 0 && out.answered <= now;
       int ringSec = (int) (((answered ? out.answered : now) - out.start) / 1000);
       // an employee callee is named only for a call not answered (he missed it)
-      voice.callEnded(out.phone.emp, out.phone.siteId, out.number, answered ? null : out.peer != null ? out.peer.phone.emp
-          : employeeByExt(out.number), out.start, ringSec, answered ? VoiceMailActions.ANSWERED : VoiceMailActions.CANCELED_CALLER_HANGUP);
+      voice.callEnded(out.phone.emp, out.phone.siteId, out.number, answered ? null : farEmployee(out), out.start, ringSec,
+          answered ? VoiceMailActions.ANSWERED : VoiceMailActions.CANCELED_CALLER_HANGUP);
     }
     if (peer != null) {
       peer.peer = null;
@@ -316,7 +312,7 @@ public class SipRegistrar implements Feature {
     if (leg == null) {
       return null;
     }
-    JSONObject emp = leg.peer != null ? leg.peer.phone.emp : employeeByExt(leg.number);
+    JSONObject emp = farEmployee(leg);
     JSONObject o = new JSONObject();
     o.put("number", emp != null ? emp.optString("ext") : leg.number);
     o.put("name", emp != null ? emp.optString("dispName") : leg.number);
@@ -368,7 +364,7 @@ public class SipRegistrar implements Feature {
     if (far == null) {
       return;
     }
-    JSONObject emp = other.peer != null ? other.peer.phone.emp : employeeByExt(other.number);
+    JSONObject emp = farEmployee(other);
     JSONObject extra = new JSONObject().put("sipCallId", far.callId);
     if (emp != null) {
       extra.put("callerType", "EMPLOYEE");
@@ -395,16 +391,16 @@ public class SipRegistrar implements Feature {
     }
     ConferenceActions conf = server.feature(ConferenceActions.class);
     Leg far = leg.peer;
-    JSONObject emp = far != null ? far.phone.emp : employeeByExt(leg.number);
+    JSONObject emp = farEmployee(leg);
     leg.peer = null;
     leg.record = false;
     if (far != null) {
       far.peer = null;
       far.roomId = r.roomId;
-      far.userNo = conf.joinVoice(r, emp, far.callId, channel(far.phone)).getString("userNo");
+      far.userNo = conf.joinVoice(r, emp, far.callId, channel(far.phone.user)).getString("userNo");
       r.chatMembers.add(emp.getLong("id"));
     } else if (emp != null) {
-      conf.joinVoice(r, emp, null, "SIP/" + leg.number + "-" + Long.toHexString(server.state().now() & 0xffffff));
+      conf.joinVoice(r, emp, null, channel(leg.number));
     } else {
       conf.joinNumber(r, leg.number, null);
     }

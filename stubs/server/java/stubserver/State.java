@@ -269,6 +269,15 @@ public class State {
     return null;
   }
 
+  public JSONObject employeeByExt(String ext) {
+    for (JSONObject e : employees.values()) {
+      if (ext.equals(e.optString("ext"))) {
+        return e;
+      }
+    }
+    return null;
+  }
+
   /** The LiteContact the client receives (7.1). */
   public JSONObject liteContact(JSONObject e) throws JSONException {
     return without(e, EMPLOYEE_PRIVATE_KEYS);

@@ -357,11 +357,7 @@ final class Stack {
           continue;
         }
         if ("INVITE".equalsIgnoreCase(parts[0])) {
-          String reply = invite(parts, s.getPort());
-          synchronized (out) {
-            out.print(reply + "\r\n");
-            out.flush();
-          }
+          toRegistrar(acc, invite(parts, s.getPort()));
         } else if ("REGISTER".equals(parts[1])) {
           int code = Integer.parseInt(parts[0]);
           long expiry = parts.length > 2 ? Long.parseLong(parts[2]) : 0;
