@@ -18,8 +18,12 @@ public class TenantUtils {
 	}
 	
 	public static String genTenantNo(String tenantPrefix,int length) {
-		// random digits taken from the fraction part of Math.random(), followed by a checksum digit
-		String s = tenantPrefix + String.valueOf(Math.random()).substring(2, 2+length-1)  ;
+		// random digits drawn from Math.random(), followed by a checksum digit
+		StringBuilder digits = new StringBuilder();
+		for (int k = 0; k < length - 1; k++) {
+			digits.append((int) (Math.random() * 10));
+		}
+		String s = tenantPrefix + digits;
 		s += getChecksum(s);
 		return s;
 	}
