@@ -198,9 +198,15 @@ public class LiteContact {
 
 
 	public void setMobilePhone(List<LiteTeleNumber> mobilePhones) {
-		if(telephones == null){
-			telephones = new ArrayList<>();
+		List<LiteTeleNumber> kept = new ArrayList<>();
+		if(telephones != null){
+			for(LiteTeleNumber number:telephones){
+				if(number.getType() != LiteTeleNumberType.MOBILE){
+					kept.add(number);
+				}
+			}
 		}
+		telephones = kept;
 		if(mobilePhones!=null){
 			for(LiteTeleNumber number:mobilePhones){
 				telephones.add(number);
@@ -209,9 +215,15 @@ public class LiteContact {
 	}
 
 	public void setHomePhone(List<LiteTeleNumber> list) {
-		if(telephones == null){
-			telephones = new ArrayList<>();
+		List<LiteTeleNumber> kept = new ArrayList<>();
+		if(telephones != null){
+			for(LiteTeleNumber number:telephones){
+				if(number.getType() != LiteTeleNumberType.HOME){
+					kept.add(number);
+				}
+			}
 		}
+		telephones = kept;
 		if(list!=null){
 			for(LiteTeleNumber number:list){
 				telephones.add(number);
