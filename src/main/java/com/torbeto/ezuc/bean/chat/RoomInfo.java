@@ -116,7 +116,7 @@ public class RoomInfo {
 		buf.append("<room");
 		buf.append(" jid=\"").append(jid).append("\"");
 		buf.append(" affiliation=\"").append(affiliation.name()).append("\"");
-		buf.append("/>");
+		buf.append(">");
 		buf.append("<name>").append(name).append("</name>");
 		buf.append("<description>").append(description).append("</description>");
 		buf.append("<subject>").append(subject).append("</subject>");
