@@ -85,11 +85,19 @@ public class RoomMessage {
 		buf.append("<message ");
 		buf.append(" serverReceiveTime=\"").append(serverReceiveTime).append("\"");
 		buf.append(">");
-		buf.append("<senderJID>").append(senderJID).append("</senderJID>");
-		buf.append("<subject>").append(subject).append("</subject>");
-		buf.append("<body>").append(body).append("</body>");
+		buf.append("<senderJID>").append(escapeXml(senderJID)).append("</senderJID>");
+		buf.append("<subject>").append(escapeXml(subject)).append("</subject>");
+		buf.append("<body>").append(escapeXml(body)).append("</body>");
 		buf.append("</message>");
 		return buf.toString();
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public String toString() {
