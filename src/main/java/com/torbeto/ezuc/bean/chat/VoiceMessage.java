@@ -63,7 +63,7 @@ public class VoiceMessage {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<voiceMessage");
 		buf.append(" id=\"").append(getId()).append("\"");
-		buf.append("/>");
+		buf.append(">");
 		buf.append("<caller>").append(getCaller()).append("</caller>");
 		buf.append("<origianteTime>").append(getOrigianteTime()).append("</origianteTime>");
 		buf.append("<duration>").append(getDuration()).append("</duration>");
