@@ -462,7 +462,8 @@ public class UCChatClient extends JFrame {
     GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
     GraphicsDevice[] gs = ge.getScreenDevices();
     // In mode 0, only the screens that fully contain the login window are used, so the main window
-    // opens on the same monitor. Any other mode uses the union of every screen.
+    // opens on the same monitor. Any other mode, or no screen fully containing the login window,
+    // uses the union of every screen.
     if (mode == 0) {
       Rectangle loginBounds = loginWindow.getBounds();
 
@@ -479,7 +480,8 @@ public class UCChatClient extends JFrame {
           }
         }
       }
-    } else {
+    }
+    if (virtualBounds == null) {
       for (int j = 0; j < gs.length; j++) {
         GraphicsDevice gd = gs[j];
         GraphicsConfiguration[] gc = gd.getConfigurations();
@@ -581,7 +583,8 @@ public class UCChatClient extends JFrame {
           }
         }
       }
-    } else {
+    }
+    if (virtualBounds == null) {
       for (int j = 0; j < gs.length; j++) {
         GraphicsDevice gd = gs[j];
         GraphicsConfiguration[] gc = gd.getConfigurations();
