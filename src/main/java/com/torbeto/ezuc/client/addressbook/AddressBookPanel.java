@@ -2284,6 +2284,7 @@ public class AddressBookPanel extends JPanel implements ExpandListener {
 								}
 							}
 						} else {
+							removeEntryPanel(groupPane_favorite);
 							groupPane_favorite.clearContentComponent();
 						}		
 						groupPane_favorite.revalidate();
@@ -2336,6 +2337,7 @@ public class AddressBookPanel extends JPanel implements ExpandListener {
 								}
 							}
 						} else {
+							removeEntryPanel(groupPane_myChatRoom);
 							groupPane_myChatRoom.clearContentComponent();
 						}
 						groupPane_myChatRoom.revalidate();
@@ -2463,6 +2465,7 @@ public class AddressBookPanel extends JPanel implements ExpandListener {
 								}
 							}
 						} else {
+							removeEntryPanel(groupPane_myContact);
 							groupPane_myContact.clearContentComponent();
 						}
 						
@@ -2527,6 +2530,7 @@ public class AddressBookPanel extends JPanel implements ExpandListener {
 	
 						// A null or empty list clears the conference tab.
 						if (meetmeList == null || meetmeList.size() == 0) {
+							removeEntryPanel(contentConferenceRoom);
 							contentConferenceRoom.clearContentComponent();
 						} else {
 							List<String> oldMeetmeEntryIDs = getEntryPanelIds(contentConferenceRoom);
