@@ -1198,8 +1198,8 @@ public class BulletinArea extends JFXPanel implements DomService {
 			    				+ fileDownloadURL.substring(fileDownloadURL.indexOf("/ucrm"));
 			    		DownloadFileTask task = new DownloadFileTask(UCChatClient.context, newURL, cacheFile, att.getSize(),
 			    				new MyDownloadSaveAsTaskCallBack(bulletinId, att.getIndex(), cacheFile, saveAsFile));
-			    		task.start();
 			    		putTask(getAttKey(bulletinId, att.getIndex()), task);
+			    		task.start();
 		    		}
 		    	}
 			} catch (Exception e) {
@@ -1323,9 +1323,10 @@ public class BulletinArea extends JFXPanel implements DomService {
                     Files.copy(mCacheFile.toPath(), validNamedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     openFile(validNamedFile);
                 }
-                downloadFileTaskMap.remove(getAttKey(mBulletinIndex, mIndex));
             } catch (Throwable t) {
                 Log.i(BulletinArea.class.getSimpleName(), "ERROR:" + t.getLocalizedMessage(), t);
+            } finally {
+                downloadFileTaskMap.remove(getAttKey(mBulletinIndex, mIndex));
             }
 		}
 		
