@@ -152,6 +152,10 @@ public class LoadSubjectPhotoPanel extends JPanel implements ImageObserver {
             mImage = FileUtil.readFileHandleExif(imageFile);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
+        }
+        if (mImage == null) {
+            return;
         }
 
         SwingUtilities.invokeLater(new Runnable() {
