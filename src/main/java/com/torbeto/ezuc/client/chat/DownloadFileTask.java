@@ -28,7 +28,8 @@ public class DownloadFileTask extends Thread {
 
     private String url;
     private DownloadFileTaskCallBack callback;
-    private boolean isAbort = false;
+    private volatile boolean isAbort = false;
+    private boolean isResultPosted = false;
     private Context ctx;
     private File toFile = null;
     private long targetFileSize;
@@ -139,7 +140,11 @@ public class DownloadFileTask extends Thread {
         }
     }
 
-    protected void onPostExecute(String result) {
+    protected synchronized void onPostExecute(String result) {
+        if (isResultPosted || (!isAbort && result == null)) {
+            return;
+        }
+        isResultPosted = true;
         // Abort is checked before the result, so an aborted download reports cancellation even
         // when doInBackground returned RESULT_FAILED.
         if (isAbort) {
