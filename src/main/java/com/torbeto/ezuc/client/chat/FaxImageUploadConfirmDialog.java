@@ -179,7 +179,20 @@ public class FaxImageUploadConfirmDialog extends GenericDialog
 				}
 
 				{
-					BufferedImage image = FileUtil.readFileHandleExif(mFile);
+					BufferedImage image = null;
+					try
+					{
+						image = FileUtil.readFileHandleExif(mFile);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+					
+					// Without a readable image the preview is left out and the rest of the dialog
+					// is still built.
+					if (image != null)
+					{
 					
 		            // The longer side is scaled to 400 pixels and the aspect ratio is kept. For
 		            // example, 1600x1200 gives a ratio of 0.25 and a 400x300 icon. A square image
@@ -199,6 +212,7 @@ public class FaxImageUploadConfirmDialog extends GenericDialog
 		            int scaledHeight = (int)(image.getHeight() * ratio);		            
 					mSelectedPhoto = new JLabel(GraphicUtil.getScaledIcon(image, scaledWidth, scaledHeight));
 					panelContent.add(mSelectedPhoto, new GridBagConstraints(0, y++, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 50, 5, 50), 0, 0));
+					}
 				}
 
 				{
