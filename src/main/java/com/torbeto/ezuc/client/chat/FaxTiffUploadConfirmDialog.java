@@ -176,6 +176,7 @@ public class FaxTiffUploadConfirmDialog extends GenericDialog
 							
 				}
 
+				try
 				{
 					BufferedImage image = FileUtil.readFileHandleExif(mFile);
 					
@@ -196,6 +197,10 @@ public class FaxTiffUploadConfirmDialog extends GenericDialog
 		            int scaledHeight = (int)(image.getHeight() * ratio);		            
 					mSelectedPhoto = new JLabel(GraphicUtil.getScaledIcon(image, scaledWidth, scaledHeight));
 					panelContent.add(mSelectedPhoto, new GridBagConstraints(0, y++, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 50, 5, 50), 0, 0));
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
 				}
 
 				{
