@@ -64,8 +64,9 @@ public class ImageUploadConfirmDialog extends GenericDialog {
                     lblTitle.setText(String.format(I18NUtil.getString("media_confirm_upload_image_check"), mReceiverName));
                 }
                 
-                // If reading or scaling throws, the catch below leaves the checkbox and buttons
-                // uncreated, so the dialog shows only what was added before the failure.
+                // If reading or scaling throws, the preview is skipped and the checkbox and
+                // buttons below are still created.
+                try {
                 BufferedImage image = FileUtil.readFileHandleExif(mFile);
                 // scale the longer side to 400 pixels
                 double ratio = 1;
@@ -81,6 +82,9 @@ public class ImageUploadConfirmDialog extends GenericDialog {
                 {
                     mSelectedPhoto = new JLabel(GraphicUtil.getScaledIcon(image, scaledWidth, scaledHeight));
                     panelContent.add(mSelectedPhoto, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 30, 5, 30), 0, 0));
+                }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 {
                     mOriginalCheckBox = new JCheckBox();
