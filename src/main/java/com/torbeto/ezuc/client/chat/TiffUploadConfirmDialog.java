@@ -66,10 +66,10 @@ public class TiffUploadConfirmDialog extends GenericDialog {
                         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(30, 30, 5, 30), 0, 0));
                 lblTitle.setText(String.format(I18NUtil.getString("media_confirm_upload_fax_check"), mReceiverName));
 
-                // If no image is returned, the NullPointerException below is caught at the end of
-                // initGUI. The dialog then has only the title line and no preview, file details or
-                // buttons.
+                // If no image is returned, the preview is left out and the dialog still shows the
+                // file details and buttons.
                 BufferedImage image = FileUtil.readFileHandleExif(mFile);
+                if (image != null) {
                 // Scales the longer side to 400 px and keeps the aspect ratio. Small images are
                 // enlarged too: 200x100 gives ratio 2.0 and 400x200.
                 double ratio = 1.0;
@@ -85,6 +85,7 @@ public class TiffUploadConfirmDialog extends GenericDialog {
                 mSelectedPhoto = new JLabel(GraphicUtil.getScaledIcon(image, scaledWidth, scaledHeight));
                 panelContent.add(mSelectedPhoto, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 30, 5, 30), 0, 0));
+                }
 
                 JPanel p = new JPanel();
                 GridLayout mgr = new GridLayout(0, 1);
