@@ -102,14 +102,14 @@ public class DisplayLocation {
         // When only one of title and address is set, it fills both fields. With neither, only the
         // marker coordinate is sent.
         if (TextUtils.isNotEmpty(title) && TextUtils.isNotEmpty(address)) {
-            uriString = uriString + ";title:" + URLEncoder.encode(title);
-            uriString = uriString + ";addr:" + URLEncoder.encode(address);
+            uriString = uriString + ";title:" + URLEncoder.encode(title, "UTF-8");
+            uriString = uriString + ";addr:" + URLEncoder.encode(address, "UTF-8");
         } else if (TextUtils.isNotEmpty(address)) {
-            uriString = uriString + ";title:" + URLEncoder.encode(address);
-            uriString = uriString + ";addr:" + URLEncoder.encode(address);
+            uriString = uriString + ";title:" + URLEncoder.encode(address, "UTF-8");
+            uriString = uriString + ";addr:" + URLEncoder.encode(address, "UTF-8");
         } else if (TextUtils.isNotEmpty(title)) {
-            uriString = uriString + ";title:" + URLEncoder.encode(title);
-            uriString = uriString + ";addr:" + URLEncoder.encode(title);
+            uriString = uriString + ";title:" + URLEncoder.encode(title, "UTF-8");
+            uriString = uriString + ";addr:" + URLEncoder.encode(title, "UTF-8");
         }
         Desktop desktop = Desktop.getDesktop();
         desktop.browse(new URL(uriString).toURI());
