@@ -80,5 +80,6 @@ class MyDownloadCopyAsTaskCallBack implements DownloadFileTaskCallBack {
 
     @Override
     public void onDownloadFileNotFound() {
+        unlock();
         ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
     }}
