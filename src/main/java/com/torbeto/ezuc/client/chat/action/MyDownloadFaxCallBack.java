@@ -93,6 +93,7 @@ class MyDownloadFaxCallBack implements DownloadFileTaskCallBack {
 
     @Override
     public void onDownloadFileNotFound() {
+        unlock();
         ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
     }
 
