@@ -81,6 +81,7 @@ class MyDownloadSaveAsTaskCallBack implements DownloadFileTaskCallBack {
 
     @Override
     public void onDownloadFileNotFound() {
+        unlock();
         ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
     }
 }
