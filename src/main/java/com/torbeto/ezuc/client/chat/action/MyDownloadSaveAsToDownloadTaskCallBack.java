@@ -86,6 +86,8 @@ class MyDownloadSaveAsToDownloadTaskCallBack implements DownloadFileTaskCallBack
 
     @Override
     public void onDownloadFileNotFound() {
+        unlock();
+
         ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
     }
 }
