@@ -65,10 +65,10 @@ public class SaveFile extends ActionBase {
 			if (cacheFile.exists()) {
 				try {
 					Files.copy(cacheFile.toPath(), saveAsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 				} catch (IOException e) {
-					e.printStackTrace();
+					Log.e(SaveFile.class.getSimpleName(), e.getLocalizedMessage(), e);
 				}
-				ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 			} else if (!actionService.hasDownloadUrl(fileDownloadURL)) {
 
 				// Reached only when no registered download already uses this URL, so messages that
