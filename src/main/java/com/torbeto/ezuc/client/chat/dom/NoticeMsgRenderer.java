@@ -129,7 +129,7 @@ public class NoticeMsgRenderer {
                 noticeThumbnail,
                 blockId,
                 packetId,
-                elem_noticeMessageVideos);
+                elem_noticeMessageImages);
         }
     }
 
