@@ -26,7 +26,7 @@ public class StickerButton extends JButton {
 		stickerKey             = key;
 		mStickerClickListener  = stickerClickListener;
 		setFont(UIConstants.FONT_12_PLAIN);
-		Image img            = Toolkit.getDefaultToolkit().getImage(StickerButton.class.getClassLoader().getResource(iconPath));
+		Image img            = new ImageIcon(Toolkit.getDefaultToolkit().getImage(StickerButton.class.getClassLoader().getResource(iconPath))).getImage();
 		int   imgWidth       = img.getWidth(null);
 		int   imgHeight      = img.getHeight(null);
 		float widthRatio     = (float)60 / imgWidth;
