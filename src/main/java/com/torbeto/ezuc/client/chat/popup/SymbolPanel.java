@@ -26,14 +26,15 @@ public class SymbolPanel extends JPanel {
 	 */
 	@Override
 	public Dimension getPreferredSize() {
-		int imgLen     = 1;
+		int imgLen     = 80;
+		int imgHeight  = 25;
 		int gap        = 5;
 		int width      = mWidth - 25;
-		// Worked: width 360 gives 335, and 335 / 6 = 55 columns; 110 buttons take 2 rows, height 2
-		// * 7 + 5 = 19.
+		// Worked: width 360 gives 335, and 335 / 85 = 3 columns; 110 buttons take 37 rows, height 37
+		// * 31 + 5 = 1152.
 		int colCount   = width / (imgLen + gap);
 		int rowCount   = (int) Math.ceil((float) getComponentCount() / colCount);
-		int height     = rowCount * (imgLen + gap + 1) + gap;
+		int height     = rowCount * (imgHeight + gap + 1) + gap;
 		return new Dimension(width, height);
 	}
 }
