@@ -108,6 +108,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Conference room view. It has a JOIN card for unjoined users and a CHAT card holding messages,
@@ -3513,10 +3514,15 @@ public class ConferenceChatroom extends BaseChatroom implements IMultiUserChatro
 			}
 		}
 
+		String callerDbId = meetmeUser == null ? null : StringUtils.trim(meetmeUser.getCallerDbId());
+		if (meetmeUser == null || !"EMPLOYEE".equals(meetmeUser.getCallerType())
+				|| !NumberUtils.isDigits(callerDbId)) {
+			return false;
+		}
+
 		if (meetmeRoom != null && meetmeRoom.getManagerId() != null
 				&& meetmeUser != null) {
-			if (meetmeRoom.getManagerId() == Long.parseLong(meetmeUser
-					.getCallerDbId())) { // 檢查管理者
+			if (meetmeRoom.getManagerId() == Long.parseLong(callerDbId)) { // 檢查管理者
 				return true;
 			}
 		}
@@ -3524,7 +3530,7 @@ public class ConferenceChatroom extends BaseChatroom implements IMultiUserChatro
 		if (meetmeRoom != null && meetmeRoom.getChairmanIds() != null) {
 			for (int i = 0; i < meetmeRoom.getChairmanIds().size(); i++) {
 				Long chairdbid = meetmeRoom.getChairmanIds().get(i);
-				if (chairdbid == Long.parseLong(meetmeUser.getCallerDbId())) { // 檢查主席
+				if (chairdbid == Long.parseLong(callerDbId)) { // 檢查主席
 					return true;
 				}
 			}
