@@ -486,7 +486,7 @@ public class MultiUserChatroom extends BaseChatroom implements IMultiUserChatroo
               continue;
             }
 
-            Long empId = Long.parseLong(meetmeUser.getCallerDbId());
+            Long empId = Long.parseLong(callerDBId);
 
             // collect a set of employee id to be checked.
             if (!isWholeCompany && !scopeEmpSet.contains(empId) && !extraEmpSet.contains(empId)) {
