@@ -226,8 +226,9 @@ public class PhoneHistoryEntryPanel extends JPanel {
 		});
 
 		// The report key column exists only if the preference is on when the panel is built.
-		// initData checks the same preference before it touches lblReportKey. When this column is
-		// present, it shifts every later column one grid cell to the right.
+		// initData checks the same preference, and that lblReportKey exists, before it touches
+		// lblReportKey. When this column is present, it shifts every later column one grid cell
+		// to the right.
 		if (PreferencesUtil.isContactReportKeyDisp(UCChatClient.context)) {
 			// 參考案號
 			lblReportKey = new JLabel();
@@ -817,6 +818,7 @@ public class PhoneHistoryEntryPanel extends JPanel {
 
 		// 參考案號
 		if (PreferencesUtil.isContactReportKeyDisp(UCChatClient.context)
+				&& lblReportKey != null
 				&& mMsg.getContactRecordId() != null
 				&& mMsg.getContactRecordId() > 0) {
 			// The report key is written only for a positive record id. Otherwise the label keeps
@@ -856,7 +858,8 @@ public class PhoneHistoryEntryPanel extends JPanel {
 		lblTime.setMaximumSize(new Dimension(timeWidth, 50));
 		lblTime.setMinimumSize(new Dimension(timeWidth, 50));
 
-		if (PreferencesUtil.isContactReportKeyDisp(UCChatClient.context)) {
+		if (PreferencesUtil.isContactReportKeyDisp(UCChatClient.context)
+				&& lblReportKey != null) {
 			int reportyKeyLength = phoneHistoryEntryParameter
 					.getMaxReportKeyLength() + COLUMN_GAP;
 			lblReportKey.setPreferredSize(new Dimension(reportyKeyLength, 50));
