@@ -1283,13 +1283,14 @@ public class WechatChatroom extends BaseChatroom implements IChatroom, WechatLev
 				ToastUtil.show(UCChatClient.context, I18NUtil.getString("common_notice_downloading"), 10);
 			}
 		} else {
+			final MessageArea historyArea = tpHistoryArea;
 			Platform.runLater(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						if (tpHistoryArea != null) {
-							tpHistoryArea.stopAudioFile();
+						if (historyArea != null) {
+							historyArea.stopAudioFile();
 						}
 					} catch (UCThreadException e) {
 						Log.e(MessageArea.class.getSimpleName(), e.getLocalizedMessage(), e);
@@ -1305,6 +1306,9 @@ public class WechatChatroom extends BaseChatroom implements IChatroom, WechatLev
 				setChatMode(ChatMode.ONLY_CHAT, "");
 			} else {
 				setChatMode(ChatMode.DISABLED, "");
+			}
+			if (historyArea != null) {
+				historyArea.onClose();
 			}
 			tpHistoryArea = null;
 		}
