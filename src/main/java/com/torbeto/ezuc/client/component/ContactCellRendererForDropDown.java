@@ -58,7 +58,7 @@ public class ContactCellRendererForDropDown extends JPanel implements ListCellRe
   public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
       boolean cellHasFocus) {
 
-    // A null value leaves the previous row's icon, name and status in this reused panel.
+    // A null value clears the icon, name and status of this reused panel.
     if (value != null) {
       LiteContact contact = (LiteContact) value;
       String contactJID = contact.getJid();
@@ -78,6 +78,10 @@ public class ContactCellRendererForDropDown extends JPanel implements ListCellRe
 
       // isSelected is passed on but does not affect the status color.
       updateStatusText(lblStatus, status, isSelected);
+    } else {
+      lblHeadIcon.setImage(null);
+      lblName.setText("");
+      lblStatus.setText("");
     }
     return this;
   }
