@@ -417,7 +417,7 @@ public class GroupPanel extends JPanel {
     }
 
     /**
-     * Title height plus, only while expanded, 60 px per visible row and the content border insets.
+     * Visible title height plus, only while expanded, 60 px per visible row and the content border insets.
      * Example: title 30 px, three visible rows, 1 px bottom line gives 30 + 180 + 1 = 211.
      * Collapsed, it is 30.
      */
@@ -432,7 +432,7 @@ public class GroupPanel extends JPanel {
                 visibleCompCount++;
             }
         }
-        return panelTitle.getPreferredSize().height
+        return (panelTitle.isVisible() ? panelTitle.getPreferredSize().height : 0)
                + (panelContent.isVisible() ? (visibleCompCount * 60 + inset.top + inset.bottom) : 0);
     }
 }
