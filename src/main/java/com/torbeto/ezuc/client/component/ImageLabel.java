@@ -274,7 +274,7 @@ public class ImageLabel extends JLabel {
 
     public int calculatePreferWidth() {
         FontMetrics metrics = this.getFontMetrics(this.getFont());
-        int textWidth = metrics.stringWidth(getText());
+        int textWidth = getText() != null ? metrics.stringWidth(getText()) : 0;
         int iconWidth = this.getIcon() != null ? this.getIcon().getIconWidth() : 0;
         int iconTextGap = this.getIconTextGap();
         Insets insets = this.getInsets();
