@@ -480,6 +480,7 @@ public class LoadImagePanel extends JPanel implements ImageObserver {
 								Files.copy(cacheFile.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 							} catch (IOException e) {
 								e.printStackTrace();
+								return;
 							}
 							showToastPanel(I18NUtil.getString("media_save_to_local_success"), 1500);
 			                // The chosen folder is remembered as the last save directory.
@@ -658,8 +659,7 @@ public class LoadImagePanel extends JPanel implements ImageObserver {
         } catch (Exception e) {
             Log.e(LoadImagePanel.class.getSimpleName(), e.getLocalizedMessage(), e);
         }
-        // Visibility and layout changes are posted to the event thread because this method may be
-        // called from the download thread.
+        // Visibility and layout changes are posted to the event thread, to run after the rebuild.
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
@@ -697,7 +697,12 @@ public class LoadImagePanel extends JPanel implements ImageObserver {
 
         @Override
         public void onDownloadFileCompleted() {
-            showImagePanel();
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    showImagePanel();
+                }
+            });
         }
 
         @Override
