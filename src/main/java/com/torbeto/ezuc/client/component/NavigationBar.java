@@ -121,7 +121,8 @@ public class NavigationBar extends javax.swing.JPanel {
 
     private void btnForwardActionPerformed(ActionEvent evt) {
         int viewX = vpContent.getViewPosition().x;
-        viewX += 100;
+        int maxX = Math.max(vpContent.getViewSize().width - vpContent.getExtentSize().width, 0);
+        viewX = Math.min(viewX + 100, maxX);
         vpContent.setViewPosition(new Point(viewX, 0));
     }
 
