@@ -47,6 +47,7 @@ public class StatusPanel extends JPanel {
             // 80% opaque black. paintComponent fills only the rounded shape with it, leaving the
             // corners unfilled.
             setBackground(new Color(0f, 0f, 0f, 0.8f));
+            setOpaque(false);
             {
                 lblMessage = new JLabel();
                 add(lblMessage, BorderLayout.CENTER);
