@@ -551,9 +551,13 @@ public class ChangePhotoDialog extends GenericDialog implements WebcamListener, 
     
     private void clippedAreaMouseClickeded(MouseEvent evt) {
         if (evt.getClickCount() == 2) {
-            // Makes the area square using the larger side, e.g. 150x100 becomes 150x150.
+            // Makes the area square using the larger side, e.g. 150x100 becomes 150x150, capped at
+            // the panel's smaller side and moved back inside the panel if needed.
             int value = Math.max(areaClip.getWidth(), areaClip.getHeight());
-            areaClip.setSize(value, value);
+            value = Math.min(value, Math.min(panelPhoto.getWidth(), panelPhoto.getHeight()));
+            int x = Math.min(areaClip.getX(), panelPhoto.getWidth() - value);
+            int y = Math.min(areaClip.getY(), panelPhoto.getHeight() - value);
+            areaClip.setBounds(x, y, value, value);
         }
     }
     
