@@ -533,6 +533,7 @@ public class MyContactEditor extends JPanel implements IView, PropertyChangeList
 
 		// This drops any birthday or photo picked during an earlier edit.
 		this.mBirthday = null;
+		this.mChangeBirthday = false;
 		this.mPhoto = null;
 
 		this.mHomeNumbers = mContact.getHomePhone();
@@ -797,7 +798,8 @@ public class MyContactEditor extends JPanel implements IView, PropertyChangeList
 		mContact.setCompany(txtCompany.getText());
 		mContact.setOrganization(txtDepartment.getText());
 		mContact.setTitle(txtTitle.getText());
-		mContact.setBirthDayStr(DateTimeUtil.getBirthdayTimeStr(mBirthday));
+		String birthDayStr = mChangeBirthday ? DateTimeUtil.getBirthdayTimeStr(mBirthday) : mContact.getBirthDayStr();
+		mContact.setBirthDayStr(birthDayStr);
 		mContact.setEmail(txtEmail.getText());
 
 		String phoneValues = LiteContactHelper.getNumbers(phoneList);
@@ -807,7 +809,7 @@ public class MyContactEditor extends JPanel implements IView, PropertyChangeList
 		extras.putString("company", txtCompany.getText());
 		extras.putString("title", txtTitle.getText());
 		extras.putString("organization", txtDepartment.getText());
-		extras.putString("birthDayStr", DateTimeUtil.getBirthdayTimeStr(mBirthday));
+		extras.putString("birthDayStr", birthDayStr);
 		extras.putString("email", txtEmail.getText());
 
 		if (mPhoto != null) {
@@ -974,6 +976,7 @@ public class MyContactEditor extends JPanel implements IView, PropertyChangeList
 	}
 
 	boolean mChangePhoto;
+	boolean mChangeBirthday;
 
 	protected JCalendar jcalendar;
 	protected JPopupMenu popup;
@@ -1088,6 +1091,7 @@ public class MyContactEditor extends JPanel implements IView, PropertyChangeList
 	private void setBirthday(Date date) {
 
 		mBirthday = date;
+		mChangeBirthday = true;
 		if (mBirthday == null) {
 			lblBirthday.setText(I18NUtil.getString("common_label_click_to_config"));
 			lblBirthday.setForeground(HintTextField.HINT_COLOR);
