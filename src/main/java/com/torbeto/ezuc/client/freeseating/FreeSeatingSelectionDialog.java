@@ -244,6 +244,8 @@ public class FreeSeatingSelectionDialog extends GenericDialog {
 		// Handles the server replies for cancel and bind. Return code 0 means success and closes
 		// the dialog 500 ms later. -5 on bind shows the no-license message. Any other code shows a
 		// failure toast and leaves the dialog open.
+		if (mReceiver != null)
+			UCChatClient.context.unregisterReceiver(mReceiver);
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
