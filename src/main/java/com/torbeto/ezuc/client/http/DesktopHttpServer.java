@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class DesktopHttpServer {
 
 		int port = PreferencesUtil.getApiHttpServerPort();
 		
-		InetSocketAddress addr = new InetSocketAddress(port);
+		InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
 		
 		server = HttpServer.create(addr, 0);
 
