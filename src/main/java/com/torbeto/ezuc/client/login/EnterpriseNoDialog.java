@@ -237,13 +237,23 @@ public class EnterpriseNoDialog extends GenericDialog implements ICheckCompleteL
 	}
 
 	private void checkCompleted() {
+		if (mQueryTask == null) {
+			return;
+		}
 		checkCompleted = true;
 		setVisible(false);
 	}
 
 	private void checkCancelled() {
 		// Hiding the message and resizing means the next showing starts at the compact height.
+		if (mQueryTask != null) {
+			mQueryTask.cancel(true);
+			mQueryTask = null;
+		}
 		checkCompleted = false;
+		txtEnterpriseNo.setEnabled(true);
+		btnConfirm.setEnabled(true);
+		btnCancel.setEnabled(true);
 		lblMessage.setVisible(false);
 		setDialogSize();
 		setVisible(false);
@@ -312,6 +322,9 @@ public class EnterpriseNoDialog extends GenericDialog implements ICheckCompleteL
 		// Swing updates are posted with invokeLater so they run on the event dispatch thread,
 		// whichever thread reports the result. A type other than 0, 1 or 2 changes nothing and
 		// leaves the inputs disabled.
+		if (mQueryTask == null) {
+			return;
+		}
 		switch (type) {
 		case 0: // enterprise verified
 			SwingUtilities.invokeLater(new Runnable() {
