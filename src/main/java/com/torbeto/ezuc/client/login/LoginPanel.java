@@ -630,8 +630,12 @@ public class LoginPanel extends UCBaseActivity implements ICheckCompleteListener
             loginId = loginId.toLowerCase(); //轉為小寫
             txtLoginId.setText(loginId);
         }
-        // Only the ID is stored here, lowercased and trimmed. The saved password is not touched.
-        PreferencesUtil.setLoginInfo(ctx, loginId);
+        // Only the ID is stored here, lowercased and trimmed, and only when no other ID is stored.
+        // The saved password is not touched.
+        String storedLoginId = PreferencesUtil.getLoginID(ctx);
+        if (TextUtils.isBlank(storedLoginId) || storedLoginId.trim().equalsIgnoreCase(loginId)) {
+            PreferencesUtil.setLoginInfo(ctx, loginId);
+        }
         // 開啟忘記密碼視窗
         ForgotPasswordDialog dialog = new ForgotPasswordDialog(UCChatClient.getInstance(), loginId);
         dialog.setLocationRelativeTo(this);
