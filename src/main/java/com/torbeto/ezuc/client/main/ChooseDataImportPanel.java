@@ -103,7 +103,7 @@ public class ChooseDataImportPanel extends RoundedCornerPanel implements ListSel
 
     /**
      * -1 always comes first and daysCount always last. -2 is added only for positive counts. 14,
-     * 30 and 90 with 365 appear only when daysCount exceeds them. For example, 20 gives -1, -2,
+     * 30, 90 and 365 each appear only when daysCount exceeds them. For example, 20 gives -1, -2,
      * 14, 20.
      */
     private void parepareData(long daysCount) {
@@ -124,6 +124,9 @@ public class ChooseDataImportPanel extends RoundedCornerPanel implements ListSel
 
 		if (daysCount > 90) {
 			listModelContact.addElement(new DataImportBean(90, daysCount));
+		}
+
+		if (daysCount > 365) {
 			listModelContact.addElement(new DataImportBean(365, daysCount));
 		}
 
