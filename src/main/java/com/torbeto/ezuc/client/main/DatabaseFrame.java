@@ -277,7 +277,7 @@ public class DatabaseFrame extends javax.swing.JFrame {
     /**
      * The query runs on its own thread so the window stays responsive, and every component update
      * goes back through invokeLater. The loading icon is cleared both on success and on
-     * SQLException.
+     * failure.
      */
     private void executeSQL() {
         btnQuery.setIcon(UIConstants.ICON_LOADING24);
@@ -301,7 +301,7 @@ public class DatabaseFrame extends javax.swing.JFrame {
                             lblStatus.setText("查詢結果 : 共 " + qtm.getRowCount() + " 筆資料");
                         }
                     });
-                } catch (SQLException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     final String errorMsg = e.getLocalizedMessage();
 
