@@ -216,7 +216,7 @@ public class SelectMeetmeItemDialog extends GenericDialog implements ListSelecti
 		updateContactList(candidateContacts);
 		if (selectedContacts != null) {
 			for (ChatRoomItem m : selectedContacts) {
-				int selectedIndex = candidateContacts.indexOf(m);
+				int selectedIndex = listModelContact.getIndexOf(m);
 				listContact.addSelectionInterval(selectedIndex, selectedIndex);
 			}
 		}
@@ -283,7 +283,7 @@ public class SelectMeetmeItemDialog extends GenericDialog implements ListSelecti
 				}
 
 				if (targetNewItem != null) {
-					int selectedIndex = newCandidateContacts.indexOf(targetNewItem);
+					int selectedIndex = listModelContact.getIndexOf(targetNewItem);
 					listContact.addSelectionInterval(selectedIndex, selectedIndex);
 				}
 			}
