@@ -409,6 +409,11 @@ public class UnfocusPopupWindow extends JFrame implements ToastInterface {
     	// The alpha pulse runs only while the window is shown.
     	super.setVisible(b);
     	if (b) {
+    		// dispose() unregisters the receiver; the window is shown again later, so it is
+    		// registered anew here.
+    		if (receiver == null) {
+    			initReceiver();
+    		}
     		timer1.start();
     	} else {
     		timer1.stop();
@@ -422,5 +427,11 @@ public class UnfocusPopupWindow extends JFrame implements ToastInterface {
     	phoneLine0Panel.dispose();
     	phoneLine1Panel.dispose();
     	timer1.stop();
+    	if (receiver != null) {
+    		UCChatClient.context.unregisterReceiver(receiver);
+    		receiver = null;
+    	}
+    	callTimeHandler.removeCallbacks(callTimeTimer);
+    	timerOn = false;
     }
 }
