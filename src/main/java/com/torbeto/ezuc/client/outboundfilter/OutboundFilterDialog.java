@@ -130,6 +130,9 @@ public class OutboundFilterDialog extends GenericDialog {
 							new Insets(20, 20, 0, 20), 0, 0));
 			// The server may send fewer records than it counts, e.g. 12 in total with 5 listed;
 			// then the title shows both numbers, otherwise just the total.
+			if (contactRecordData == null) {
+				contactRecordData = new Object[0][0];
+			}
 			if (contactRecordSize != contactRecordData.length) {
 				contactHistoryTitle.setText(String.format(I18NUtil.getString("outbound_check_contact_history_title"), contactRecordSize, contactRecordData.length));			
 			} else {
@@ -160,7 +163,7 @@ public class OutboundFilterDialog extends GenericDialog {
 			// The listeners and column 5 exist only in this branch, matching the sixth column that
 			// handleData adds under the same preference.
 			boolean isOutboundFilterRecordingIncluded = PreferencesUtil.isOutboundFilterRecordingIncluded(UCChatClient.context);						
-			if (isOutboundFilterRecordingIncluded) {
+			if (isOutboundFilterRecordingIncluded && jt.getColumnCount() > 5) {
 				// The table updates the selection before mouseClicked, so the selected cell is the
 				// one clicked.
 				jt.addMouseListener(new MouseAdapter() {
@@ -308,6 +311,10 @@ public class OutboundFilterDialog extends GenericDialog {
      * Starts a background download into cacheFile and opens the file when it completes.
      */
     private void downloadAndOpenSysRecording(File cacheFile, String encodedRecordKey, long recordSiteId, long fileSize) {
+        // Only one download runs at a time; clicks while it is running are ignored.
+        if (downloadTask != null && downloadTask.isAlive()) {
+            return;
+        }
         // The key is appended as given, without further encoding, e.g.
         // "...downloadFile?k=<key>&s=7&type=r", then the inOffice flag.
         String fileDownloadURL = "/ucrm/file/downloadFile?k=" + encodedRecordKey + "&s=" + recordSiteId + "&type=r";
