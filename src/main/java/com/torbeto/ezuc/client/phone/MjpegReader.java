@@ -4,6 +4,7 @@ import com.torbeto.ezuc.client.util.simulate.Log;
 import com.torbeto.mobile.ezuc.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -70,12 +71,14 @@ public class MjpegReader extends Thread {
 
 			urlStream = entity.getContent();
 
-			// A failed part is logged and the loop goes on; only terminate() ends it, checked
-			// between images.
+			// A failed part is logged and the loop goes on; only terminate(), checked between
+			// images, or the end of the stream ends it.
 			while (!isTerminate()) {
 				try {
 					byte[] imageBytes = retrieveNextImage(urlStream);
 					mImageReceiver.onImageReceived(imageBytes);
+				} catch (EOFException e) {
+					throw e;
 				} catch (Throwable e) {
 					System.err.println("failed stream read: " + e);
 				}
@@ -128,8 +131,12 @@ public class MjpegReader extends Thread {
 		if (contentLength < 0) {
 			throw new IOException("Invalid Content-Length: " + contentLength);
 		}
-		while (urlStream.read() != 0xFF) {
+		int skipped;
+		while ((skipped = urlStream.read()) != 0xFF) {
 			// Just skip extra bytes
+			if (skipped == -1) {
+				throw new EOFException("End of stream");
+			}
 		}
 		ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
 		// The 0xFF consumed by the skip loop is written back so the image keeps its first byte.
