@@ -111,6 +111,8 @@ public class PhoneIncomePanel extends BasePhonePanel {
 
 	private java.util.Timer timer = new java.util.Timer("PhoneIncomePanelTimer");
 
+	private UCTimerTask closeTask;
+
 	public PhoneIncomePanel() {
 		// Setup members
 		initGUI();
@@ -417,11 +419,17 @@ public class PhoneIncomePanel extends BasePhonePanel {
 	}
 
 	/**
-	 * Stops broadcasts while hidden. A timer task already scheduled can still run.
+	 * Stops broadcasts while hidden and cancels a pending close task. An auto-answer task already
+	 * scheduled can still run.
 	 */
 	@Override
 	public void onHide() {
 		Log.i(PhonePanel.class.getSimpleName(), "PhoneIncomePanel onHide");
+
+		if (closeTask != null) {
+			closeTask.cancel();
+			closeTask = null;
+		}
 
 		if (phoneReceiver != null) {
 			UCChatClient.context.unregisterReceiver(phoneReceiver);
@@ -528,13 +536,14 @@ public class PhoneIncomePanel extends BasePhonePanel {
 		PhoneAgent.getInstance().rejectLine(currentPhoneIndex);
 
 		// Close panel after 1 sec
-		timer.schedule(new UCTimerTask() {
+		closeTask = new UCTimerTask() {
 
 			@Override
 			public void doRun() {
 				UCChatClient.getInstance().getMainPanel().getViewContainer().hidePhoneIncomePanel();
 			}
-		}, 1000L);
+		};
+		timer.schedule(closeTask, 1000L);
 
 	}
 
