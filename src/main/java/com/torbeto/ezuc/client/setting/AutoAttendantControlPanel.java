@@ -203,6 +203,10 @@ public class AutoAttendantControlPanel extends JPanel {
             // The values are written into the object returned by the callback, so that same object
             // is what gets sent.
             voiceData = mCallback.getVoiceData();
+            if (voiceData == null) {
+                Log.e(getClass().getSimpleName(), "setLanguage", new JSONException("voice data is missing"));
+                return false;
+            }
 
             boolean doUpdate = false;
             if (txtNewPassword != null) {
