@@ -174,7 +174,7 @@ public class CallForwardPhoneSelectionPanel extends JPanel implements
 		LiteContact contact = ContactManager
 				.getContact(UCChatClient.context, myJid);
 
-		List<LiteTeleNumber> mobilePhoneList = contact.getMobilePhone();
+		List<LiteTeleNumber> mobilePhoneList = (contact != null) ? contact.getMobilePhone() : null;
 		for (int i = 0; (mobilePhoneList != null)
 				&& (i < mobilePhoneList.size()); i++) {
 			LiteTeleNumber number = mobilePhoneList.get(i);
@@ -187,7 +187,7 @@ public class CallForwardPhoneSelectionPanel extends JPanel implements
 			}
 		}
 
-		List<LiteTeleNumber> homePhoneList = contact.getHomePhone();
+		List<LiteTeleNumber> homePhoneList = (contact != null) ? contact.getHomePhone() : null;
 		for (int i = 0; (homePhoneList != null)
 				&& (i < homePhoneList.size()); i++) {
 			LiteTeleNumber number = homePhoneList.get(i);
@@ -303,7 +303,7 @@ public class CallForwardPhoneSelectionPanel extends JPanel implements
 			break;
 		case 4:
 			numberField.setVisible(true);
-			numberField.setEnabled(true);
+			numberField.setEnabled(typeBox.isEnabled());
 			deviceIdField.setVisible(false);
 			deviceIdField.setEnabled(false);
 			mobileBox.setVisible(false);
@@ -313,20 +313,20 @@ public class CallForwardPhoneSelectionPanel extends JPanel implements
 			break;
 		case 5:
 			numberField.setVisible(true);
-			numberField.setEnabled(true);
+			numberField.setEnabled(typeBox.isEnabled());
 			deviceIdField.setVisible(false);
 			deviceIdField.setEnabled(false);
 			mobileBox.setVisible(false);
 			homeBox.setVisible(false);
 
-			// With one site or none, the box is hidden but stays enabled. onSave still takes its
-			// selected site, which is the only one.
+			// With one site or none, the box is hidden and enabled only with permission. onSave still
+			// takes its selected site, which is the only one.
 			if (siteBoxModel.getSize() <= 1) {
 				siteBox.setVisible(false);
-				siteBox.setEnabled(true);
+				siteBox.setEnabled(typeBox.isEnabled());
 			} else {
 				siteBox.setVisible(true);
-				siteBox.setEnabled(true);
+				siteBox.setEnabled(typeBox.isEnabled());
 			}
 			break;
 		case 6:
