@@ -27,7 +27,7 @@ public class ConferenceListSorter implements Comparator<LiteConferenceRoom> {
 		
 		// A room with no number sorts before one that has a number.
 		if (txtTitle1 == null) {
-			return -1;
+			return txtTitle2 == null ? 0 : -1;
 		} else if (txtTitle2 == null) {
 			return 1;
 		}
