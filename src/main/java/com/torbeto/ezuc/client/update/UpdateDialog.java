@@ -544,6 +544,7 @@ public class UpdateDialog extends GenericDialog {
 				zis.close();
 			} catch (Throwable t) {
 				Log.e(UpdateDialog.class.getSimpleName(), "ERROR:" + t.getLocalizedMessage(), t);
+				throw new RuntimeException(t);
 			}
 			Log.i(UpdateDialog.class.getSimpleName(), "unzip finish ...");
 		}
