@@ -138,7 +138,7 @@ public class MessageContentUtil {
                     String transferor = jsonObj.getString("transferor");
                     String transferorJid = transferor + "@chat.example";
                     LiteContact self = PreferencesUtil.getUserInfo(ctx);
-                    if (self != null && !self.getJid().equals(transferorJid)) {
+                    if (self != null && self.getJid().equals(transferorJid)) {
                         rContext = String.format(I18NUtil.getString("customer_notice_sys_reassign_from_you"));
                     }
                 }
@@ -148,7 +148,7 @@ public class MessageContentUtil {
                     String transferee = jsonObj.getString("transferee");
                     String transfereeJid = transferee + "@chat.example";
                     LiteContact self = PreferencesUtil.getUserInfo(ctx);
-                    if (self != null && !self.getJid().equals(transfereeJid)) {
+                    if (self != null && self.getJid().equals(transfereeJid)) {
                         rContext = String.format(I18NUtil.getString("customer_notice_sys_reassign_to_you"));
                     }
                 }
