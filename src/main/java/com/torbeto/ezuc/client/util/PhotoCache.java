@@ -61,6 +61,10 @@ public class PhotoCache {
      * no extra effect, and one unregister removes it.
      */
     public synchronized void register(Object obj) {
+        if (mReferenceSet == null) {
+            mReferenceSet = new HashSet<>();
+            mThumbnailMap = new LinkedHashMap<>(mMaxCache);
+        }
         if (!mReferenceSet.contains(obj)) {
             mReferenceSet.add(obj);
         }
@@ -69,9 +73,13 @@ public class PhotoCache {
     }
 
     /**
-     * Removing the last registrant destroys the cache. From then on every getter returns null.
+     * Removing the last registrant destroys the cache. From then on every getter returns null
+     * until an object registers again.
      */
     public synchronized void unregister(Object obj) {
+        if (mReferenceSet == null) {
+            return;
+        }
         if (mReferenceSet.contains(obj)) {
             mReferenceSet.remove(obj);
         }
@@ -343,7 +351,7 @@ public class PhotoCache {
      */
     protected void destroy() {
         Log.i(getClass().getSimpleName(), "destroy ");
-        // A null reference set is what makes every getter return null from now on.
+        // A null reference set is what makes every getter return null until the next register.
         mReferenceSet = null;
         clearMap(mThumbnailMap);
         mThumbnailMap = null;
