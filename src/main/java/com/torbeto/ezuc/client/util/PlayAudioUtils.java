@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -52,7 +54,10 @@ public class PlayAudioUtils {
 				file3.delete();
 			}
 			file3.createNewFile();
-			file2.renameTo(file3);
+			if (!file2.renameTo(file3)) {
+				Files.copy(file2.toPath(), file3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				file2.delete();
+			}
 		}
 
 		Log.i(PlayAudioUtils.class.getSimpleName(), file3.toURI().toString());
