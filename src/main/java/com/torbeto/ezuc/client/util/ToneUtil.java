@@ -46,8 +46,8 @@ public class ToneUtil {
 	}
 	
 	/**
-	 * Byte 0 holds the fundamental. With addHarmonic, byte 1 holds its second harmonic at 60%
-	 * volume, giving a two-channel signed 8-bit frame at 44100 Hz.
+	 * Byte 0 holds the sum of both fundamentals. With addHarmonic, byte 1 holds the sum of their
+	 * second harmonics at 60% volume, giving a two-channel signed 8-bit frame at 44100 Hz.
 	 */
 	public static void generateTone(int hz1,int hz2, int msecs, int volume,  boolean addHarmonic) throws LineUnavailableException {
 	     float frequency = 44100;
@@ -63,11 +63,18 @@ public class ToneUtil {
 	     SourceDataLine sdl = AudioSystem.getSourceDataLine(af);
 	     sdl.open(af);
 	     sdl.start();
-	     // Each pass writes one frame of hz1 and then one of hz2. For 100 ms that is 50*44100/1000
-	     // = 2205 passes and 4410 frames, which is 0.1 s.
-	     for (int i=0; i<msecs/2*frequency/1000; i++) {
-	    	 write(hz1,volume,addHarmonic,frequency,buf,sdl,i);
-	    	 write(hz2,volume,addHarmonic,frequency,buf,sdl,i);    	    
+	     // Each pass writes one frame mixing hz1 and hz2. For 100 ms that is 100*44100/1000
+	     // = 4410 frames, which is 0.1 s.
+	     for (int i=0; i<msecs*frequency/1000; i++) {
+	    	 double angle1 = i / (frequency / hz1) * 2.0 * Math.PI;
+	    	 double angle2 = i / (frequency / hz2) * 2.0 * Math.PI;
+	    	 buf[0] = (byte)((Math.sin(angle1) + Math.sin(angle2)) * volume);
+	    	 if (addHarmonic) {
+	    		 buf[1] = (byte)((Math.sin(2.0*angle1) + Math.sin(2.0*angle2)) * volume * 0.6);
+	    		 sdl.write(buf,0,2);
+	    	 } else {
+	    		 sdl.write(buf,0,1);
+	    	 }
 	     }
 	     // drain blocks until the buffered audio has played, so the method returns only after the
 	     // tone ends.
@@ -75,18 +82,5 @@ public class ToneUtil {
 	     sdl.stop();
 	     sdl.close();
 	     sdl=null;
-	}
-	private static void write(int hz1,int volume,boolean addHarmonic,float frequency,byte[] buf, SourceDataLine sdl,int i){
-		  // write the wave itself
-        double angle = i / (frequency / hz1) * 2.0 * Math.PI;
-        buf[0] = (byte)(Math.sin(angle) * volume);
-        if (addHarmonic) {
-            // add in a harmonic
-            double angle2 = i / (frequency / hz1) * 2.0 * Math.PI;
-            buf[1] = (byte)(Math.sin(2.0*angle2) * volume * 0.6);
-            sdl.write(buf,0,2);
-        } else {
-            sdl.write(buf,0,1);
-        }
 	}
 }
