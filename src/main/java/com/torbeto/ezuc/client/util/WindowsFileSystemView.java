@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.swing.filechooser.FileSystemView;
 
 /**
- * No file counts as root or hidden, so hidden files are listed. getRoots and createNewFolder
- * return null.
+ * No file counts as root or hidden, so hidden files are listed. getRoots returns the file
+ * system roots and createNewFolder returns null.
  */
 public class WindowsFileSystemView extends FileSystemView {
 	public boolean isRoot(File file) {
@@ -25,6 +25,6 @@ public class WindowsFileSystemView extends FileSystemView {
 
 	@Override
 	public File[] getRoots() {
-		return null;
+		return File.listRoots();
 	}
 }
