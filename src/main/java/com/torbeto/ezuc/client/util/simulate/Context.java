@@ -149,6 +149,9 @@ public class Context {
     ComponentName compName = service.getComponent();
     String clsName = compName.getClassName();
     Service serviceInstance = serviceMap.remove(clsName);
+    if (serviceInstance == null) {
+      return false;
+    }
     serviceInstance.onDestroy();
     return true;
   }
