@@ -13,6 +13,7 @@ import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
 import java.awt.Component;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -45,7 +46,7 @@ public class ChatActionUtil {
 			return false;
 		}
 		
-		String dataPlainText = Base64.encodeBase64String(data.getBytes()); //encode all data
+		String dataPlainText = Base64.encodeBase64String(data.getBytes(StandardCharsets.UTF_8)); //encode all data
 		
 		// The task carries both the Base64 form and the raw text.
 		ChatSendMsgTask info = new ChatSendMsgTask(refPacketId, chatReceiverList, dataPlainText, data, 0);
