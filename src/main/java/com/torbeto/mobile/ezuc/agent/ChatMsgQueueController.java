@@ -238,7 +238,9 @@ public class ChatMsgQueueController extends Thread {
 				mQueue.clear();
 			}
 
-			mInstance = null;
+			if (mInstance == this) {
+				mInstance = null;
+			}
 		}
 	}
 
@@ -312,10 +314,11 @@ public class ChatMsgQueueController extends Thread {
 	// cancels a single message by packet id
 	public void cancelMsg(String packetId) {
 		// let the active file transfer handle it first
-		if (ftConn != null) {
+		FileTransferConnection conn = ftConn;
+		if (conn != null) {
 			// If the active transfer owns this packet id, it handles the cancel, and the running
 			// and queued lists are not touched.
-			boolean hasMsg = ftConn.cancelMsg(packetId);
+			boolean hasMsg = conn.cancelMsg(packetId);
 			if (hasMsg) {
 				return;
 			}
@@ -364,8 +367,9 @@ public class ChatMsgQueueController extends Thread {
 
 	// cancels every running and queued task
 	public void cleanAllTask() {
-		if (ftConn != null) {
-			ftConn.cancel();
+		FileTransferConnection conn = ftConn;
+		if (conn != null) {
+			conn.cancel();
 		}
 
 		synchronized (mRunningTaskList) {
