@@ -276,7 +276,7 @@ public class IncomingDataHelper {
         }
 
         String callerName = sipCallInfo.toString();
-        if (callerName.indexOf("\"") >= 0) {
+        if (callerName.indexOf("\"") >= 0 && callerName.indexOf("\"") < callerName.lastIndexOf("\"")) {
             callerName = callerName.substring(callerName.indexOf("\"") + 1, callerName.lastIndexOf("\""));
         }
         if (ASTERISK.equalsIgnoreCase(callerName)) {
