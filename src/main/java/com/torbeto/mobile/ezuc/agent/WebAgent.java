@@ -1541,10 +1541,11 @@ public class WebAgent extends BaseAgent {
 		boolean recemail = data.optBoolean("subscribeRecEmailFlag", false);
 		boolean dndflag = data.optBoolean("dndFlag", false);
 		String password = data.optString("voicePassword", null);
-		// A blank or non-digit password, for example "12a4", is replaced by a fixed digits-only
-		// default.
-		if (TextUtils.isBlank(password) || !TextUtils.isDigitsOnly(password)) {
-			password = "1234";
+		// A non-digit password, for example "12a4", is rejected and nothing is sent. A blank one
+		// is left out of the payload, so no password is set.
+		if (TextUtils.isNotBlank(password) && !TextUtils.isDigitsOnly(password)) {
+			Log.e(getClass().getSimpleName(), "updateVoiceConfigNew: voicePassword must be digits only");
+			return;
 		}
 
 		ActionObj action = new ActionObj("employee.updateVoiceConfigNew");
@@ -1572,7 +1573,9 @@ public class WebAgent extends BaseAgent {
 		action.setValue("languageId", languageId);
 		action.setValue("subscribeRecEmailFlag", recemail);
 		action.setValue("dndFlag", dndflag);
-		action.setValue("voicePassword", password);
+		if (TextUtils.isNotBlank(password)) {
+			action.setValue("voicePassword", password);
+		}
 		sendAction(action);
 	}
 
