@@ -287,10 +287,10 @@ public class ExternalCallMessage extends Message {
 			if (!TextUtils.isBlank(this.getContent()) && this.getContent().indexOf("_@@_") != -1) {
 				String[] comps = this.getContent().split("_@@_");
 				// Part 0 picks the suffix: the cancel text for [PHONE_CANCEL_OUT], or part 3 for
-				// any other tag.
+				// any other tag when part 3 is present.
 				if ("[PHONE_CANCEL_OUT]".equals(comps[0])) {
 					targetSuffix = I18NUtil.getString("call_status_cancel");
-				} else {
+				} else if (comps.length >= 4) {
 					targetSuffix = comps[3];
 				}
 				if (comps.length >= 3) {
