@@ -416,7 +416,7 @@ public class Message {
     public boolean isOutboundRecording(Context ctx) {
         boolean isOutbound = false;
         // 僅錄音類訊息帶有語音資訊
-        if (msgType == 13 || msgType == 1006) {
+        if ((msgType == 13 || msgType == 1006) && this.props != null) {
             try {
                 JSONObject props = new JSONObject(this.props);
                 VoiceItem voiceItem = VoicemailManager.parseMessageProps(ctx, props);
