@@ -156,7 +156,9 @@ public class FaxTransferConnection {
 			int percent = (int)(((double)num/totalSize)*100);
 			if (percent!=lastPercent) {
 				lastPercent = percent;
-				callBack.notifyUploadFileProgress(fileInfo, percent);
+				FaxTransferCallBack cb = callBack;
+				if (cb != null)
+					cb.notifyUploadFileProgress(fileInfo, percent);
 			}
 		}
 	};
