@@ -194,7 +194,7 @@ public class CommandResultHandler {
 
 			else if (msgType.equals("logout.auth")) {
 
-				if (dataObj.has("result")) {
+				if (dataObj != null && dataObj.has("result")) {
 					String result = dataObj.getString("result");
 					callback.logoutResult(result);
 				} else {
