@@ -340,10 +340,15 @@ public class WebConnectionImpl {
 		@Override
 		public void onOpen(ServerHandshake handshakedata) {
 			Log.w(WebConnectionImpl.class.getSimpleName(), "onOpen() ......連線已開啟 ...............");
+			if(wsConnection != this)
+				return;
 			
 			executorService.execute(new Runnable() {
 				public void run() {
 					synchronized (WebConnectionImpl.this) {
+						// Ignores an open from a client that has been replaced or dropped by onDestroy.
+						if (wsConnection != EZWebSocketClient.this || heartBeatHandler == null)
+							return;
 						isConnecting = false;
 						mCallback.notifyOnOpen();
 						// Resets idle time so the first check does not count the time spent
@@ -381,8 +386,11 @@ public class WebConnectionImpl {
 		@Override
 		public void onClose(int code, String reason, boolean remote) {
 			// Ignores closes from a client that has been replaced or dropped by onDestroy.
-			if(wsConnection != this)
+			// Close is the client's last event, so its worker ends once the queued work is done.
+			if(wsConnection != this) {
+				executorService.shutdown();
 				return;
+			}
 			
 			executorService.execute(new Runnable() {
 				public void run() {
@@ -403,6 +411,7 @@ public class WebConnectionImpl {
 					}
 				}
 			});
+			executorService.shutdown();
 		}
 
 		@Override
