@@ -849,7 +849,7 @@ public class UCDBContact extends UCDBBase {
 								cacheAbGroup = new AddressBookGroup<T>(groupName, groupDispName);
 								dataList.add(cacheAbGroup);
 								cacheAbGroup.getDataList().add(t);
-							} else if (!cacheAbGroup.getId().equals(groupName)) {
+							} else if (!StringUtils.equals(cacheAbGroup.getId(), groupName)) {
 								cacheAbGroup = new AddressBookGroup<T>(groupName, groupDispName);
 								dataList.add(cacheAbGroup);
 								cacheAbGroup.getDataList().add(t);
