@@ -449,9 +449,8 @@ public class UCDBCustomer extends UCDBBase {
 
 				List<String> custIdList = new ArrayList<String>();
 				
-				// Without GROUP BY this aggregate always yields exactly one row: count is the
-				// number of matching rows and account comes from one of them. With no match, count
-				// is 0 and account is null.
+				// Grouped by account, so each matching account yields one row and count is the
+				// number of its matching rows. With no match, no row is returned.
 				StringBuilder selectSb = new StringBuilder(" SELECT account, COUNT(*) ");
 				
 				StringBuilder conditionSb = new StringBuilder(" WHERE ");
@@ -464,7 +463,7 @@ public class UCDBCustomer extends UCDBBase {
 				
                 conditionSb.append("UPPER(nickname) like ?");
 
-				StringBuilder querySb = selectSb.append(" FROM ").append(TABLE_CUSTOMER).append(conditionSb);
+				StringBuilder querySb = selectSb.append(" FROM ").append(TABLE_CUSTOMER).append(conditionSb).append(" GROUP BY account");
 
 				cursor = db.rawQuery(querySb.toString(), new String[]{"%" + searchKey + "%"});
 
@@ -473,8 +472,7 @@ public class UCDBCustomer extends UCDBBase {
 						String account = cursor.getString(0);
                         int count = cursor.getInt(1);
 
-                        // Guards the no-match row, whose account is null and would fail at
-                        // startsWith below.
+                        // Skips any row that has no matching customers.
                         if (count > 0) {
                             // On API 5 and later, accounts with the prefix below get both
                             // suffixes, so one account can add two entries to the list.
