@@ -264,7 +264,8 @@ public class UCDBHelper {
 
 			if (oldVersion <= 92 ) {
 
-					createIndex(db);
+					// The indexes are built after the last step, once every table and column
+					// they reference exists.
 
 			}
 
@@ -1078,6 +1079,10 @@ public class UCDBHelper {
 				} finally {
 					closeCursor(cursor);
 				}
+			}
+
+			if (oldVersion <= 92 ) {
+				createIndex(db);
 			}
 		} catch ( Throwable t ) {
 			Log.e(UCDBHelper.class.getSimpleName(), t.getLocalizedMessage(), t);
