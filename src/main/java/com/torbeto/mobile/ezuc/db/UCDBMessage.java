@@ -1117,21 +1117,25 @@ public class UCDBMessage extends UCDBBase {
         // room with none gets no map entry.
         String[] selectionArgs = {"0", myJid, "1"};
         UCDBHelper helper = UCDBHelper.getDB(ctx);
-        Cursor cursor = null;
-        try {
-            SQLiteDatabase db = helper.getReadableDatabase();
-            Map<String, Integer> map = new HashMap<String, Integer>();
-            cursor = db.rawQuery(sql.toString(), selectionArgs);
-            if (cursor != null && cursor.moveToFirst()) {
-                do {
-                    String key = cursor.getString(0);
-                    int count = cursor.getInt(1);
-                    map.put(key, count);
-                } while (cursor.moveToNext());
+        synchronized (helper) {
+            SQLiteDatabase db = null;
+            Cursor cursor = null;
+            try {
+                db = helper.getReadableDatabase();
+                Map<String, Integer> map = new HashMap<String, Integer>();
+                cursor = db.rawQuery(sql.toString(), selectionArgs);
+                if (cursor != null && cursor.moveToFirst()) {
+                    do {
+                        String key = cursor.getString(0);
+                        int count = cursor.getInt(1);
+                        map.put(key, count);
+                    } while (cursor.moveToNext());
+                }
+                return map;
+            } finally {
+                closeCursor(cursor);
+                closeDb(db);
             }
-            return map;
-        } finally {
-            closeCursor(cursor);
         }
     }
 
@@ -1968,13 +1972,13 @@ public class UCDBMessage extends UCDBBase {
             Cursor cursor = null;
             try {
                 db = helper.getReadableDatabase();
-                // Candidates are msg_type 1 or 6 messages after msgTimestamp that come from
-                // someone other than myJid.
+                // Candidates are unplayed msg_type 1 or 6 messages after msgTimestamp that come
+                // from someone other than myJid, nearest first.
                 cursor = db.query(TABLE_MESSAGE, ChatDataHelper.msgHeaderSelectColumns,
                         "chatRoomId=? AND serverTime > ? AND "
-                                + "msg_type in (1,6) AND fromJid != ?",
+                                + "msg_type in (1,6) AND fromJid != ? AND isListen = 0",
                         new String[]{chatRoomId, String.valueOf(msgTimestamp), myJid},
-                        null, null, null, "1");
+                        null, null, "serverTime ASC", "1");
                 if (cursor != null && cursor.moveToFirst()) {
                     MessageHeader message = new MessageHeader();
                     ChatDataHelper.setMsgValue(cursor, message);
