@@ -960,6 +960,7 @@ public class UserDatabase {
 		} catch (SQLException e) {
 			Log.e(getClass().getSimpleName(), "addDisableNotification", e);
 		} finally {
+			close(cursor);
 			close(database);
 		}
 		return resultMap;
@@ -1003,6 +1004,7 @@ public class UserDatabase {
 		} catch (SQLException e) {
 			Log.e(getClass().getSimpleName(), "addDisableNotification", e);
 		} finally {
+			close(cursor);
 			close(database);
 		}
 		return value;
