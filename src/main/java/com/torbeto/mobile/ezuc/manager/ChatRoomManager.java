@@ -593,6 +593,9 @@ public class ChatRoomManager {
     }
 
     private static void handleMyContactNodeDialout(Node node) {
+        if (node == null) {
+            return;
+        }
         Activity ctx = UCChatClient.context;
         DialoutManager.dialMyContactNumber(ctx, node.getSubText(), node.getJid());
     }
