@@ -173,7 +173,7 @@ public class ConferenceHelper {
 	private void handleChatRoomJoinResult(Context context, Intent intent)
 	{
 		String chatRoomId = intent.getStringExtra("chatId");
-		if(mConferenceRoom != null && !mConferenceRoom.getChatRoomId().equals(chatRoomId))
+		if(mConferenceRoom == null || !mConferenceRoom.getChatRoomId().equals(chatRoomId))
 		{
 			return ;
 		}
