@@ -1122,6 +1122,9 @@ public class ContactManager {
    */
   public static LiteOutboundPrefix getMySelfOutboundPrefix(final com.torbeto.ezuc.client.util.simulate.Context context) {
     final LiteContact mySelf = ContactManager.getContact(context, PreferencesUtil.getUserJid(context));
+    if (mySelf == null) {
+      return OutboundPrefixManager.getDefaultOutboundPrefix(context, PreferencesUtil.getSipUsePbxSite(context));
+    }
 
     return getContactOutboundPrefix(context, mySelf);
   }
@@ -1129,6 +1132,9 @@ public class ContactManager {
   // 外線電話號碼設定
   public static LiteOutboundPrefix getMySelfOutboundPrefix(final com.torbeto.ezuc.client.util.simulate.Context context, final long siteId) {
     final LiteContact mySelf = ContactManager.getContact(context, PreferencesUtil.getUserJid(context));
+    if (mySelf == null) {
+      return OutboundPrefixManager.getDefaultOutboundPrefix(context, siteId);
+    }
 
     return getContactOutboundPrefix(context, mySelf, siteId);
   }
