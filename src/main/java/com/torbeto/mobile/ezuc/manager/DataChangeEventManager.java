@@ -1104,10 +1104,10 @@ public class DataChangeEventManager
                                                                             JSONObject obj = exteaJson.has("outboundPrefix") ?
                                                                                     exteaJson.getJSONObject("outboundPrefix") :
                                                                                     null;
-                                                                            if (reason.equals("INS"))
+                                                                            if (reason.equals("INS") && obj != null)
                                                                             {
                                                                                 OutboundPrefixManager.addOutboundPrefix(context, obj.toString());
-                                                                            } else if (reason.equals("UPD"))
+                                                                            } else if (reason.equals("UPD") && obj != null)
                                                                             {
                                                                                 OutboundPrefixManager.updateOutboundPrefix(context, obj.toString());
                                                                             } else if (reason.equals("DEL"))
