@@ -221,7 +221,7 @@ public class DialoutManager {
 		info.setType(1);
 		info.setJid(empJid);
 		info.setEmpId(callee.getId());
-		info.setSiteId(targetSite.getId());
+		info.setSiteId(targetSite != null ? targetSite.getId() : null);
 		info.setNumber(sitePrefix[1], destSiteExt);
 		info.setName1(ContactManager.getNonEnglishName(callee));
 		info.setName2(ContactManager.getFullEnglishName(callee));
@@ -623,7 +623,7 @@ public class DialoutManager {
 		PhoneLineInfo info = new PhoneLineInfo();
 		info.setType(2);
 		info.setJid(location.getJid());
-		info.setSiteId(targetSite.getId());
+		info.setSiteId(targetSite != null ? targetSite.getId() : null);
 		info.setNumber(sitePrefix[1], destSiteExt);
 		info.setName1(ContactManager.getContactFullName(location));
 		info.setName2(null);
