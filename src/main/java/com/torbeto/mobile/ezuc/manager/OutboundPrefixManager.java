@@ -210,6 +210,9 @@ public class OutboundPrefixManager {
 		String siteIds[] = CommonUtil.getJsonDataArray(sip_my_pbx_site_list, "id");
 		for (String siteId : siteIds) {
 			LiteSite site = UCDBSite.getSite(ctx, Long.parseLong(siteId));
+			if (site == null) {
+				continue;
+			}
 			List<LiteOutboundPrefix> prefixList = UCDBSite.getOutboundPrefixList(ctx, site.getId());
 			if (prefixList != null && prefixList.size() > 1) {
 				return true;
