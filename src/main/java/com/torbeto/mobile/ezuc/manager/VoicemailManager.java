@@ -205,7 +205,7 @@ public class VoicemailManager {
         // Delete the local recording file.
         if (isLocalRecording(voiceItem)) {
             File localRecFile = getLocalVoiceItemFile(voiceItem);
-            if (localRecFile.exists()) {
+            if (localRecFile != null && localRecFile.exists()) {
                 try {
                     localRecFile.delete();
                 } catch (Exception e) {
@@ -249,7 +249,7 @@ public class VoicemailManager {
             ChatRoomManager.clearSpecificChatMsg(context, voiceItem.getPacketId());
 
             // Mark the chat event deleted and delete it on the server.
-            if (isDeleteChatEvent && msg.getChatEventId() > 0) {
+            if (isDeleteChatEvent && msg != null && msg.getChatEventId() > 0) {
                 UCDBRemoteMark.addRemoteMark(context, 8, msg.getChatEventId());
                 WebAgent.getInstance().deleteChatEvent(msg.getChatEventId());
             }
