@@ -133,10 +133,15 @@ public class ChatEventController extends Thread {
                 }
                 // Checked again outside the lock because a wake-up does not guarantee that work is
                 // ready. The outer loop waits again when it is not.
-                if (activeFlag && mList.size() > 0) {
+                Event event = null;
+                synchronized (mList) {
+                    if (activeFlag && mList.size() > 0) {
+                        event = mList.remove(0);
+                    }
+                }
+                if (event != null) {
                     // The callback runs outside the lock, so producers are not blocked while an
                     // event is processed.
-                    Event event = mList.remove(0);
                     if (event.getType() == EVENT_TYPE_CHAT) {
                         mCallback.processChatEvent(event.getData());
                     } else if (event.getType() == EVENT_TYPE_DATACHANGE) {
