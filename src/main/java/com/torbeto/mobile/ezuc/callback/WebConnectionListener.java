@@ -63,6 +63,7 @@ import com.torbeto.mobile.ezuc.manager.OutboundPrefixManager;
 import com.torbeto.mobile.ezuc.manager.PhotoType;
 import com.torbeto.mobile.ezuc.manager.SiteManager;
 import com.torbeto.mobile.ezuc.manager.task.ChatEventController;
+import com.torbeto.mobile.ezuc.manager.task.ChatEventDownloadController;
 import com.torbeto.mobile.ezuc.manager.task.CleanAllTask;
 import com.torbeto.mobile.ezuc.manager.task.EventController;
 import com.torbeto.mobile.ezuc.manager.task.GetBulletinSubjectPhotoTask;
@@ -569,6 +570,7 @@ public class WebConnectionListener implements WebCallBack {
         // isLogin is set before the chat queue is resumed and before GetDataTask starts.
         WebAgent.isLogin = true;
         ChatMsgQueueController.suspendInstance(false);
+        ChatEventDownloadController.suspendInstance(false);
 
         handleCompanyLogo(dataObj);
 

@@ -115,9 +115,9 @@ public class ChatEventDownloadController extends ExThread {
         try {
             while (!isTerminate()) {
                 synchronized(this) {
-                    // Connection and login changes do not notify this thread. It waits until
-                    // addTask or setSuspend wakes it.
-                    if(suspend || mQueue.isEmpty() || !WebAgent.getInstance().isConnected() || !WebAgent.isLogin) {
+                    // Connection changes do not notify this thread. It waits until addTask or
+                    // setSuspend wakes it; login calls setSuspend(false) to resume held tasks.
+                    while(!isTerminate() && (suspend || mQueue.isEmpty() || !WebAgent.getInstance().isConnected() || !WebAgent.isLogin)) {
                         this.wait();
                     }
                 }
