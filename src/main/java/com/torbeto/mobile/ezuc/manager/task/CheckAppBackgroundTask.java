@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Checks the server skin config and downloads the background and logo images when the stored time
- * is missing or the server's lastUpdateTime is newer. After any download attempt it stores the
- * current device time.
+ * is missing or the server's lastUpdateTime is newer. When both downloads succeed it stores the
+ * server's lastUpdateTime, or 0 when that time is not known, so the next run checks again.
  */
 public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
 
@@ -46,6 +46,10 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
     private Context mCtx = null;
 
     private TaskComplete<Void> taskCompleteListener = null;
+
+    private long mServerUpdateTime = -1;
+
+    private boolean mFetchFailed = false;
 
     public CheckAppBackgroundTask(Context context, TaskComplete<Void> listener) {
 
@@ -92,9 +96,11 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
             fetchAndSavePhotoLogoFromWeb(mHttpClient, dimension);
             Log.i(CheckAppBackgroundTask.class.getSimpleName(), "fetchAndSavePhotoLogoFromWeb check ... done!");
 
-            // This stores the device clock, not the server's lastUpdateTime, and it is written
-            // even if a download failed, because both fetch helpers log and swallow their errors.
-            PreferencesUtil.setTenantAppBackgroundTime(mCtx, System.currentTimeMillis());
+            // This stores the server's lastUpdateTime, and it is written only if both downloads
+            // succeeded, so a failed download is retried on the next run.
+            if (!mFetchFailed) {
+                PreferencesUtil.setTenantAppBackgroundTime(mCtx, mServerUpdateTime != -1 ? mServerUpdateTime : 0);
+            }
         }
 
 
@@ -102,7 +108,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * Writes nothing on a non-200 status or on any error. Errors are only logged.
+     * Writes nothing on a non-200 status or on any error. Errors are logged and set mFetchFailed.
      */
     private void fetchAndSavePhotoBackgroundFromWeb(HttpClient mHttpClient, int dimension) {
 
@@ -140,6 +146,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 // Aborting releases the connection without reading the error body.
                 request.abort();
+                mFetchFailed = true;
                 return;
             }
 
@@ -149,6 +156,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
             FileUtil.writeRegistrationBackgtoundFile(is);
 
         } catch (Throwable t) {
+            mFetchFailed = true;
             Log.e(CheckAppBackgroundTask.class.getSimpleName(), "getPhotoFromWeb fail", t);
         } finally {
             if (is != null) {
@@ -197,6 +205,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
             HttpResponse response = mHttpClient.execute(request);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 request.abort();
+                mFetchFailed = true;
                 return;
             }
 
@@ -208,6 +217,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
             is.close();
 
         } catch (Throwable t) {
+            mFetchFailed = true;
             Log.e(CheckAppBackgroundTask.class.getSimpleName(), "getPhotoFromWeb fail", t);
         } finally {
             if (is != null) {
@@ -282,6 +292,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
                     // read to make sure the field is present
                     obj.getInt("bgType");
                     long timestamp = obj.getLong("lastUpdateTime");
+                    mServerUpdateTime = timestamp;
 
                     // With a stored time of 5000, a server time of 5000 gives false and 5001 gives
                     // true.
