@@ -50,6 +50,9 @@ public class FetchEmpTaskController extends ExThread {
 	public static void stopInstance() {
 		if (mInstance != null) {
 			mInstance.terminate();
+			synchronized (mInstance) {
+				mInstance.notifyAll();
+			}
 			mInstance = null;
 		}
 	}
@@ -128,9 +131,9 @@ public class FetchEmpTaskController extends ExThread {
 		try {
 			while (!isTerminate()) {
 				synchronized (this) {
-					// Sleeps while suspended or idle, until setSuspend(false) or a new task calls
-					// notifyAll().
-					if (suspend || mQueue.isEmpty()) {
+					// Sleeps while suspended or idle, until setSuspend(false), stopInstance() or a
+					// new task calls notifyAll().
+					if (!isTerminate() && (suspend || mQueue.isEmpty())) {
 						wait();
 					}
 				}
