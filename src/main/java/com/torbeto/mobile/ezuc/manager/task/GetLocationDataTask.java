@@ -88,9 +88,8 @@ public class GetLocationDataTask extends ExThread {
             ContactManager.refreshPhotoList(mCtx, PhotoType.SMALL, toGetPhotoEmpList);
         }
         
-        // Stores the update time of the last stored contact read before removal; it is -1 when
-        // none were stored.
-        PreferencesUtil.setTimeStamp(mCtx, "employee.getLocation.TimeStamp", lastUpdateTimeThisLoop);
+        // Stores the timestamp returned by the server with this list.
+        PreferencesUtil.setTimeStamp(mCtx, "employee.getLocation.TimeStamp", returnTimeStamp);
         
         // Status is queried after the list is rebuilt.
         WebAgent.getInstance().queryPhoneLocStatusList();
