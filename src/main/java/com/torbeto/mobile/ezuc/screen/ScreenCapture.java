@@ -310,7 +310,7 @@ public class ScreenCapture extends javax.swing.JFrame {
             c.setBounds(mainBounds.x - virtualBounds.x, mainBounds.y - virtualBounds.y, mainBounds.width, mainBounds.height);
             c.revalidate();
             c.repaint();
-            panelCaptureRectangle.setLocation(0, 0);
+            panelCaptureRectangle.setLocation(mainBounds.x - virtualBounds.x, mainBounds.y - virtualBounds.y);
 
             // Keep the pre-full-screen bounds for the next toggle.
             this.prevBounds = temp;
