@@ -494,7 +494,7 @@ public class BroadcastUtil {
 	}
 
 	public static void sendVoiceRecordChangedEvent(Context ctx) {
-		Intent intent = new Intent("ezuc.intent.action.event.VOICE_AND_RECORD_MESSAGE_CHANGE ");
+		Intent intent = new Intent("ezuc.intent.action.event.VOICE_AND_RECORD_MESSAGE_CHANGE");
 		ctx.sendBroadcast(intent);
 	}
 
