@@ -180,7 +180,7 @@ public class EmpExtendedSysPhoneConfig {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameTw1)) {
 				label = empExtendedSystemPhoneColumnNameTw1;
 			}
-		} else if (locale == Locale.SIMPLIFIED_CHINESE) {
+		} else if (Locale.SIMPLIFIED_CHINESE.equals(locale)) {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameCn1)) {
 				label = empExtendedSystemPhoneColumnNameCn1;
 			}
@@ -198,7 +198,7 @@ public class EmpExtendedSysPhoneConfig {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameTw2)) {
 				label = empExtendedSystemPhoneColumnNameTw2;
 			}
-		} else if (locale == Locale.SIMPLIFIED_CHINESE) {
+		} else if (Locale.SIMPLIFIED_CHINESE.equals(locale)) {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameCn2)) {
 				label = empExtendedSystemPhoneColumnNameCn2;
 			}
@@ -216,7 +216,7 @@ public class EmpExtendedSysPhoneConfig {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameTw3)) {
 				label = empExtendedSystemPhoneColumnNameTw3;
 			}
-		} else if (locale == Locale.SIMPLIFIED_CHINESE) {
+		} else if (Locale.SIMPLIFIED_CHINESE.equals(locale)) {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameCn3)) {
 				label = empExtendedSystemPhoneColumnNameCn3;
 			}
@@ -234,7 +234,7 @@ public class EmpExtendedSysPhoneConfig {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameTw4)) {
 				label = empExtendedSystemPhoneColumnNameTw4;
 			}
-		} else if (locale == Locale.SIMPLIFIED_CHINESE) {
+		} else if (Locale.SIMPLIFIED_CHINESE.equals(locale)) {
 			if (StringUtils.isNotBlank(empExtendedSystemPhoneColumnNameCn4)) {
 				label = empExtendedSystemPhoneColumnNameCn4;
 			}
