@@ -74,10 +74,12 @@ public abstract class RequestHelperBase implements HttpRequestUtil.IRequestListe
     }
 
     /**
-     * Call this only after doCheck has started a request, because mRequest is null until then.
+     * Cancels the current request; does nothing when doCheck has not created one, because mRequest is null until then.
      */
     public void terminate(){
-        mRequest.cancel(true);
+        if (mRequest != null) {
+            mRequest.cancel(true);
+        }
     }
 
     public HttpRequestUtil getRequest() {
