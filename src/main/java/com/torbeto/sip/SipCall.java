@@ -266,14 +266,13 @@ class SipCall extends Call {
 				}
 				Log.w(SipCall.class.getSimpleName(), "NOTE: receive disconnected .........................DDDDDD -- ");
 				isHangupDone = true;
+				// pjsua2 must only be called from threads registered with its library, and this
+				// runs on a timer thread.
+				sipServiceHelper.registerCurrentThread();
 				stopRingTone();
 				stopRecording();
 				BroadcastUtil.sendSipIdleEvent(sipServiceHelper.getAppContext(), caller, reason, myLine);
 				hangupCleanUpTimerTask = null;
-				
-				// pjsua2 must only be called from threads registered with its library, and this
-				// runs on a timer thread.
-				sipServiceHelper.registerCurrentThread();
 				
 				account.cleanCall(myLine);
 			}		
@@ -463,6 +462,7 @@ class SipCall extends Call {
 			else if(ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED){
 				//If auto-hangup is enabled, start the check RTP tasks			
 				if(PreferencesUtil.isAutoHangupEnabled(sipServiceHelper.getAppContext())){
+					cancelRtpTask();
 					checkRTPTask = new CheckRTP();
 					// The first check runs after 1000 ms and then repeats every 1000 ms.
 					sipServiceHelper.runTask(checkRTPTask, 1000, 1000);
