@@ -162,6 +162,7 @@ public class LiteMyContact {
         if(telephones == null){
             telephones = new ArrayList<>();
         }
+        telephones.removeIf(number -> number.getType() == LiteTeleNumberType.MOBILE);
         if(mobilePhones!=null){
             for(LiteTeleNumber number:mobilePhones){
                 telephones.add(number);
@@ -173,6 +174,7 @@ public class LiteMyContact {
         if(telephones == null){
             telephones = new ArrayList<>();
         }
+        telephones.removeIf(number -> number.getType() == LiteTeleNumberType.HOME);
         if(list!=null){
             for(LiteTeleNumber number:list){
                 telephones.add(number);
@@ -184,6 +186,7 @@ public class LiteMyContact {
         if(telephones == null){
             telephones = new ArrayList<>();
         }
+        telephones.removeIf(number -> number.getType() == LiteTeleNumberType.OFFICE);
         if(list!=null){
             for(LiteTeleNumber number:list){
                 telephones.add(number);
