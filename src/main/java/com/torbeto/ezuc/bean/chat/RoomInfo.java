@@ -1,5 +1,7 @@
 package com.torbeto.ezuc.bean.chat;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Occupant count and both times stay 0 until their setters are called.
  */
@@ -107,7 +109,7 @@ public class RoomInfo {
 	}
 
 	/**
-	 * Field values are appended exactly as stored, so null strings print as "null". Counts and
+	 * Text fields are XML-escaped, and null strings print as "null". Counts and
 	 * times are written as decimal numbers, for example lastJoinTime 1500 gives
 	 * <lastJoinTime>1500</lastJoinTime>.
 	 */
@@ -117,9 +119,9 @@ public class RoomInfo {
 		buf.append(" jid=\"").append(jid).append("\"");
 		buf.append(" affiliation=\"").append(affiliation.name()).append("\"");
 		buf.append(">");
-		buf.append("<name>").append(name).append("</name>");
-		buf.append("<description>").append(description).append("</description>");
-		buf.append("<subject>").append(subject).append("</subject>");
+		buf.append("<name>").append(StringEscapeUtils.escapeXml10(name)).append("</name>");
+		buf.append("<description>").append(StringEscapeUtils.escapeXml10(description)).append("</description>");
+		buf.append("<subject>").append(StringEscapeUtils.escapeXml10(subject)).append("</subject>");
 		buf.append("<occupantCount>").append(occupantCount).append("</occupantCount>");
 		buf.append("<lastMessageTime>").append(lastMessageTime).append("</lastMessageTime>");
 		buf.append("<lastJoinTime>").append(lastJoinTime).append("</lastJoinTime>");
