@@ -1,5 +1,7 @@
 package com.torbeto.ezuc.bean.chat;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class RoomMember {
 	private String jid;
 	private String nickName;
@@ -48,7 +50,7 @@ public class RoomMember {
 		buf.append(" jid=\"").append(jid).append("\"");
 		buf.append(" affiliation=\"").append(affiliation.name()).append("\"");
 		buf.append(">");
-		buf.append("<nickname>").append(nickName).append("</nickname>");
+		buf.append("<nickname>").append(StringEscapeUtils.escapeXml10(nickName)).append("</nickname>");
 		buf.append("</member>");
 		return buf.toString();
 	}
