@@ -2,6 +2,8 @@ package com.torbeto.ezuc.bean.chat;
 
 import java.util.Date;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class VoiceMessage {
 	String id;
 	String caller;
@@ -64,7 +66,7 @@ public class VoiceMessage {
 		buf.append("<voiceMessage");
 		buf.append(" id=\"").append(getId()).append("\"");
 		buf.append(">");
-		buf.append("<caller>").append(getCaller()).append("</caller>");
+		buf.append("<caller>").append(StringEscapeUtils.escapeXml10(getCaller())).append("</caller>");
 		buf.append("<origianteTime>").append(getOrigianteTime()).append("</origianteTime>");
 		buf.append("<duration>").append(getDuration()).append("</duration>");
 		buf.append("</voiceMessage>");
