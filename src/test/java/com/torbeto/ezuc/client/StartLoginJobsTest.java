@@ -334,6 +334,20 @@ class StartLoginJobsTest {
     assertFalse(onEdt(() -> UCChatClient.getInstance().isShowing()), "no empty main window");
   }
 
+  @Test
+  @Order(15)
+  void job3_loginFromALoginWindowPartlyOffTheScreenShowsTheMainWindow() {
+    LoginWindow w = ClientHarness.loginWindow();
+    assertNotNull(w);
+    // half of the window left of the screen: no screen holds all of it
+    onEdt(() -> w.setLocation(-w.getWidth() / 2, w.getY()));
+    setText(find(w, JTextField.class, f -> !(f instanceof JPasswordField)), "alice");
+    setText(find(w, JPasswordField.class, f -> true), "alice123");
+    click(findByText(w, JButton.class, text("login_btn_login")));
+    assertNotNull(ClientHarness.waitMainWindow("alice"));
+    assertTrue(onEdt(() -> UCChatClient.getInstance().isShowing()));
+  }
+
   private static JDialog confirmDialog() {
     return onEdt(() -> {
       for (java.awt.Window w : java.awt.Window.getWindows()) {
