@@ -3,6 +3,7 @@ package com.torbeto.ezuc.client.chat;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -212,6 +213,26 @@ class ChatJobsTest {
     BufferedImage got = ImageIO.read(new ByteArrayInputStream(ChatInput.download(d.getString("fileDownloadURL"))));
     assertEquals(64, got.getWidth());
     ChatScreen.awaitRow(room, d.getString("packetId"));
+  }
+
+  @Test
+  @Order(4)
+  void job34_unreadablePictureStillOffersConfirmAndCancel() throws Exception {
+    BaseChatroom room = bobRoom();
+    File broken = File.createTempFile("broken", ".png");
+    Files.writeString(broken.toPath(), "not a picture");
+    FileSelectionCallback cb = ClientHarness.field(room, "fileSelectionCallback", FileSelectionCallback.class);
+    SelectFileHandler.handleSelectedFileList(List.of(broken), cb);
+    ImageUploadConfirmDialog dialog = ChatInput.awaitWindow(ImageUploadConfirmDialog.class);
+    try {
+      assertNotNull(ClientHarness.field(dialog, "btnConfirm", JButton.class), "confirm button");
+      JButton cancel = ClientHarness.field(dialog, "btnCancel", JButton.class);
+      assertNotNull(cancel, "cancel button");
+      ClientHarness.click(cancel);
+      ClientHarness.waitFor("dialog closed", 5000, () -> ClientHarness.window(ImageUploadConfirmDialog.class) == null);
+    } finally {
+      ClientHarness.onEdt(dialog::dispose);
+    }
   }
 
   @Test
