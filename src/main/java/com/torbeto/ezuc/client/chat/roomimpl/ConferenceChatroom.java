@@ -749,7 +749,7 @@ public class ConferenceChatroom extends BaseChatroom implements IMultiUserChatro
 							continue; // skip
 						}
 
-						Long empId = Long.parseLong(meetmeUser.getCallerDbId());
+						Long empId = Long.parseLong(callerDBId);
 
 						// Employees outside the address-book scope, and not in the extra list, are
 						// collected so their contact data can be fetched from the server below.
