@@ -152,7 +152,7 @@ public class MeetmeJoinTask extends ExThread {
             } else {
                 // A non-numeric caller db id throws and ends processing. An unknown contact is
                 // queried from the server, and this join posts no message.
-                long callerDbId = Long.parseLong(newUser.getCallerDbId());
+                long callerDbId = Long.parseLong(newUser.getCallerDbId().trim());
                 LiteContact contact = ContactManager.getContact(mCtx, Long.valueOf(callerDbId));
                 if (contact != null) {
                     FetchEmpTaskController.getInstance(mCtx).addTask(contact);
