@@ -69,10 +69,11 @@ class MyRecordingDownloadOpenTaskCallBack implements DownloadFileTaskCallBack {
 	}
 
 	/**
-	 * Only shows a toast. Progress state and registrations are left as they are.
+	 * Shows a toast and releases the registrations. Progress state is left as it is.
 	 */
 	@Override
 	public void onDownloadFileNotFound() {
+		unlock();
 		ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
 	}
 }
