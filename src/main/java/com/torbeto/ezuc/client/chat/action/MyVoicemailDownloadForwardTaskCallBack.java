@@ -75,8 +75,8 @@ class MyVoicemailDownloadForwardTaskCallBack implements DownloadFileTaskCallBack
 	}
 
 	/**
-	 * Clears the task and URL entries for this packet. Called on completion, cancel and failure,
-	 * not on not-found.
+	 * Clears the task and URL entries for this packet. Called on completion, cancel, failure and
+	 * not-found.
 	 */
 	private void unlock() {
 		mActionService.unregisterDownloadMap(mPackId);
@@ -85,6 +85,7 @@ class MyVoicemailDownloadForwardTaskCallBack implements DownloadFileTaskCallBack
 
 	@Override
 	public void onDownloadFileNotFound() {
+		unlock();
 		ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
 	}
 }
