@@ -101,6 +101,7 @@ class MyVoicemailDownloadOpenTaskCallBack implements DownloadFileTaskCallBack {
 
 	@Override
 	public void onDownloadFileNotFound() {
+		unlock();
 		ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
 	}
 }
