@@ -76,10 +76,11 @@ class MyVoicemailSaveAsTaskCallBack implements DownloadFileTaskCallBack {
 	}
 
 	/**
-	 * Only a toast. The registrations for this packet stay in place.
+	 * A toast, and the registrations for this packet are released.
 	 */
 	@Override
 	public void onDownloadFileNotFound() {
+		unlock();
 		ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
 	}
 }
