@@ -77,10 +77,11 @@ class MyVoicemailSaveAsToDownloadTaskCallBack implements DownloadFileTaskCallBac
 	}
 
 	/**
-	 * Not-found shows a toast but does not unregister the packet.
+	 * Not-found shows a toast and unregisters the packet.
 	 */
 	@Override
 	public void onDownloadFileNotFound() {
+		unlock();
 		ToastUtil.showErrorLong(I18NUtil.getString("media_file_download_not_found"));
 	}
 }
