@@ -76,10 +76,10 @@ public class SaveFileToDownload extends ActionBase {
 			if (cacheFile.exists()) {
 				try {
 					Files.copy(cacheFile.toPath(), saveAsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 			} else if (!actionService.hasDownloadUrl(fileDownloadURL)) {
 				// Only runs when no registered download already uses this URL.
 				FileProgressBarRenderer.render(actionService, packetId, fileInfoStorageId, isLeft(targetMap));
