@@ -117,10 +117,10 @@ public class SaveVoicePersonalFileToDownload extends ActionBase {
 				if(localRecFile.exists()){
 					try {
 						Files.copy(localRecFile.toPath(), saveAsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 				}
 			}else{
 				long id = item.getId();
@@ -134,10 +134,10 @@ public class SaveVoicePersonalFileToDownload extends ActionBase {
 				if(cacheFile.exists()){
 					try {
 						Files.copy(cacheFile.toPath(), saveAsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 				}else{
 					//otherwise download it to the cache first, then save it
 					FileProgressBarRenderer.render(actionService, packetId, fileInfoStorageId, isLeft(targetMap));
