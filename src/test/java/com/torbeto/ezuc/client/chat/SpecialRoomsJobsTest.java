@@ -52,6 +52,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import stubserver.ConferenceActions;
 import stubserver.VoiceMailActions;
 
 /**
@@ -259,6 +260,34 @@ class SpecialRoomsJobsTest {
     ClientHarness.setText(ClientHarness.field(panel, "txtRoomName", JTextField.class), "Board Room 2");
     ClientHarness.click(ClientHarness.field(panel, "btnConfirm", JButton.class));
     ClientHarness.waitFor("renamed", 20000, () -> ClientHarness.field(room, "lblSubject", JLabel.class).getText().contains("Board Room 2"));
+  }
+
+  @Test
+  void job42_conferenceRoomListsAnOutsideCaller() throws Exception {
+    ClientHarness.waitFor("rooms known", 20000, () -> MeetmeManager.getMeetme(UCChatClient.context, 301L) != null);
+    String jid = MeetmeManager.getMeetme(UCChatClient.context, 301L).getChatRoomId();
+    ConferenceChatroom room = openRoom(jid, ConferenceChatroom.class);
+
+    // a caller from outside has no employee id; the room's participant list still takes him in
+    var conf = ClientHarness.server().feature(ConferenceActions.class);
+    String userNo;
+    synchronized (ClientHarness.server().state()) {
+      userNo = conf.joinNumber(conf.roomOfChat(jid), "0223456789", null).getString("userNo");
+    }
+    try {
+      ClientHarness.waitFor("outside caller listed", 20000, () -> ClientHarness.onEdt(() -> {
+        for (Object item : new ArrayList<Object>(ClientHarness.field(room, "mParticipantsDataList", List.class))) {
+          if (item instanceof ChatRoomMember && userNo.equals(((ChatRoomMember) item).getMeetmeUserNo())) {
+            return true;
+          }
+        }
+        return false;
+      }));
+    } finally {
+      synchronized (ClientHarness.server().state()) {
+        conf.leaveUser(301L, userNo);
+      }
+    }
   }
 
   static VerifyPinCodePanel pinPanel() {
