@@ -247,6 +247,10 @@ public class CallForwardControlPanel extends JPanel {
 	
 		try {
 			JSONObject voiceData = mCallback.getVoiceData();
+			if (voiceData == null) {
+				Log.e(getClass().getSimpleName(), "setLanguage", new JSONException("voice data is missing"));
+				return false;
+			}
 			boolean doUpdate = false;
 	
 			// dndFlag is written on every save from the box's current state.
