@@ -45,6 +45,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,6 +54,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+
+import stubserver.Action;
 
 /**
  * Phone jobs 48-55 through PhoneAgent, SipPhoneService, SipAccount and SipCall on the pjsua2
@@ -229,6 +232,37 @@ class PhoneJobsTest {
       assertTrue(agent.isCallIdle());
     } finally {
       SwingUtilities.invokeLater(dialog::dispose);
+    }
+  }
+
+  @Test
+  @Order(7)
+  void job49_blacklistedNumberWithoutRecentCallsStillHasItsButtons() throws Exception {
+    // the server may leave contactRecords out when nothing was dialled lately
+    Action[] original = new Action[1];
+    ClientHarness.interceptAction("phone.checkRecentCallRecords", o -> {
+      original[0] = o;
+      return req -> req.ok(new JSONObject().put("blackList", new JSONObject().put("number", "0227003")
+          .put("reason", "fraud").put("updateUserDispName", "alice").put("lastUpdateTime", "1700000000000")));
+    });
+    try {
+      PhoneLineInfo info = new PhoneLineInfo();
+      info.setType(8);
+      info.setNumberWithClean("0227003");
+      WebAgent.getInstance().checkRecentCallRecords("0227003", info);
+      waitFor(() -> ClientHarness.window(OutboundFilterDialog.class) != null, "outbound filter dialog");
+      OutboundFilterDialog dialog = ClientHarness.window(OutboundFilterDialog.class);
+      try {
+        JButton cancel = ClientHarness.field(dialog, "btnCancel", JButton.class);
+        assertNotNull(cancel, "the dialog was built without its buttons");
+        ClientHarness.click(cancel);
+        waitFor(() -> ClientHarness.window(OutboundFilterDialog.class) == null, "dialog closed");
+        assertTrue(agent.isCallIdle());
+      } finally {
+        SwingUtilities.invokeLater(dialog::dispose);
+      }
+    } finally {
+      ClientHarness.interceptAction("phone.checkRecentCallRecords", o -> original[0]);
     }
   }
 
