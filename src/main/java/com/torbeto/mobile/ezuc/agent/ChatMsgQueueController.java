@@ -118,8 +118,9 @@ public class ChatMsgQueueController extends Thread {
 			// Suspending aborts the file transfer in progress. Resuming wakes the worker.
 			if (mSuspend) {
 				// cancel file if we suspend the queue
-				if (ftConn != null) {
-					ftConn.cancel();
+				FileTransferConnection conn = ftConn;
+				if (conn != null) {
+					conn.cancel();
 				}
 
 				checkEnableCancelExpiredTask();
