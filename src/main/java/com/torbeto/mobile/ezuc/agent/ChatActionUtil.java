@@ -58,7 +58,7 @@ public class ChatActionUtil {
 	 * Address is Base64-encoded like text and sent as type 8, without the length check.
 	 */
 	public static void sendLocation(String refPacketId, List<ChatReceiver> chatReceiverList, String title, String address, double latitude, double longitude) {
-		String addressPlainText = Base64.encodeBase64String(address.getBytes());
+		String addressPlainText = Base64.encodeBase64String(address.getBytes(StandardCharsets.UTF_8));
 		ChatSendMsgTask info = new ChatSendMsgTask(refPacketId, chatReceiverList, addressPlainText, address, 8);
 		info.setLatitude(latitude);
 		info.setLongitude(longitude);
