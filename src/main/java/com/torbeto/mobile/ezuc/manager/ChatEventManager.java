@@ -19,6 +19,7 @@ import com.torbeto.mobile.ezuc.util.BroadcastUtil;
 import com.torbeto.mobile.ezuc.util.JidUtil;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -572,16 +573,16 @@ public class ChatEventManager {
 	
 	
 	/**
-	 * If props has "org_msg", its Base64-decoded bytes replace the given text entirely; new
-	 * String(byte[]) decodes them with the platform default charset. Otherwise the text goes
-	 * through trimQuote. Null props return the text unchanged and untrimmed.
+	 * If props has "org_msg", its Base64-decoded bytes replace the given text entirely; they are
+	 * decoded as UTF-8. Otherwise the text goes through trimQuote. Null props return the text
+	 * unchanged and untrimmed.
 	 */
 	private static String handleEncodedMsg(JSONObject props, String decodedMsg) throws JSONException {
 		if (props == null) return decodedMsg;
 		
 		if (props.has("org_msg")) {
 			String originalEncodedMsg = props.getString("org_msg");
-			return new String(Base64.decode(originalEncodedMsg, 0));
+			return new String(Base64.decode(originalEncodedMsg, 0), StandardCharsets.UTF_8);
 		} else {
 			return trimQuote(decodedMsg);
 		}
