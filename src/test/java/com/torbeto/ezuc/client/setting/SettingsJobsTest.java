@@ -372,6 +372,31 @@ class SettingsJobsTest {
         () -> "5678".equals(SettingsUi.voiceConfig("alice").optString("voicePassword")));
   }
 
+  /** With no voicemail password stored, Apply still sends the call forward and sets no password. */
+  @Test
+  @Order(16)
+  void callForwardWithoutVoicemailPasswordSetsNone() throws Exception {
+    long id = employee("alice").optLong("id");
+    JSONObject vc;
+    synchronized (ClientHarness.server().state()) {
+      JSONObject live = ClientHarness.server().state().employee(id).getJSONObject("voiceConfig");
+      live.remove("voicePassword");
+      vc = new JSONObject(live.toString());
+    }
+    ClientHarness.server().sendDataChange(ClientHarness.server().sessionsOf(id), "VOICE_CONFIG", "UPD",
+        String.valueOf(id), vc);
+    waitFor("client stored the configuration", WAIT,
+        () -> !PreferencesUtil.getVoiceSetting(UCChatClient.context).contains("voicePassword"));
+
+    AtomicInteger sent = count("employee.updateVoiceConfigNew");
+    AdvancedSettingInfoDialog d = openAdvanced(1);
+    CallForwardControlPanel cf = field(d, "callForwardControlPanel", CallForwardControlPanel.class);
+    ClientHarness.click(button(cf, "common_btn_apply_close"));
+    awaitClosed(d);
+    waitFor("server got the apply", WAIT, () -> sent.get() == 1);
+    assertFalse(SettingsUi.voiceConfig("alice").has("voicePassword"));
+  }
+
   /** The client API port must be 1024-65535; a valid one is stored and the local server listens on it. */
   @Test
   @Order(14)
