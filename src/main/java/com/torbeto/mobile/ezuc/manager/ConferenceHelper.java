@@ -197,7 +197,7 @@ public class ConferenceHelper {
 		try 
 		{
 			long roomId = intent.getLongExtra("roomId", -1);
-			if(mConferenceRoom != null && mConferenceRoom.getRoomId() != roomId)
+			if(mConferenceRoom == null || mConferenceRoom.getRoomId() != roomId)
 			{
 				return ;
 			}
@@ -298,7 +298,7 @@ public class ConferenceHelper {
 		try 
 		{
 			long roomId = intent.getLongExtra("roomId", -1);
-			if(mConferenceRoom != null && mConferenceRoom.getRoomId() != roomId)
+			if(mConferenceRoom == null || mConferenceRoom.getRoomId() != roomId)
 			{
 				return ;
 			}
