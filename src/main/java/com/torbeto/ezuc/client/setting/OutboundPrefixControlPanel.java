@@ -135,6 +135,9 @@ public class OutboundPrefixControlPanel extends JPanel {
 		for (int i = 0; myPbxSiteIds != null && i < myPbxSiteIds.length; i++) {
 			// Site ids are parsed as longs, so a non-numeric id throws here.
 			LiteSite site = UCDBSite.getSite(UCChatClient.context, Long.parseLong(myPbxSiteIds[i]));
+			if (site == null) {
+				continue;
+			}
 			JLabel siteLabel = new JLabel();
 			outboundPrefixTopPanel.add(siteLabel, new GridBagConstraints(0, i, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
 					GridBagConstraints.NONE, new Insets(6, 8, 6, 8), 0, 0));
@@ -192,6 +195,9 @@ public class OutboundPrefixControlPanel extends JPanel {
 				return true;
 			}
 			for (int i = 0; i < outboundPrefixBoxAry.length; i++) {
+				if (outboundPrefixBoxAry[i] == null) {
+					continue;
+				}
 				LiteOutboundPrefix outboundPrefix = (LiteOutboundPrefix) outboundPrefixBoxAry[i].getSelectedItem();
 				// A site with an empty prefix list has no selection and is skipped.
 				if (outboundPrefix != null) {
