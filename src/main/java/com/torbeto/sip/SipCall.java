@@ -412,6 +412,7 @@ class SipCall extends Call {
 				isHangupDone = true;
 				cancelHangupCallTask();
 				Log.i(SipCall.class.getSimpleName(),"onCallState in PJSIP_INV_STATE_DISCONNECTED line:" + myLine);
+				sipServiceHelper.registerCurrentThread();
 				stopRingTone();
 				
 				stopRecordingDisconnected();
@@ -422,8 +423,6 @@ class SipCall extends Call {
 	        	}
 	        	
 	        	BroadcastUtil.sendSipIdleEvent(sipServiceHelper.getAppContext(), caller, reason, myLine);
-	        	
-				sipServiceHelper.registerCurrentThread();
 	        	
 				account.cleanCall(myLine);
 			}
