@@ -49,6 +49,9 @@ public class ChatEventDownloadController extends ExThread {
     public static void stopInstance(){
         if(mInstance != null){
             mInstance.terminate();
+            synchronized(mInstance) {
+                mInstance.notifyAll();
+            }
             mInstance = null;
         }
     }
