@@ -71,6 +71,9 @@ public class PhotoTaskController extends ExThread {
 
         if (mInstance != null) {
             mInstance.terminate();
+            synchronized (mInstance) {
+                mInstance.notifyAll();
+            }
             mInstance = null;
         }
     }
