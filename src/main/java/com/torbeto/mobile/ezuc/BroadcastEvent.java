@@ -181,7 +181,7 @@ public class BroadcastEvent {
     public static final String PASSWORD_EXPIRED = "ezuc.intent.action.event.PASSWORD_EXPIRED";
     public static final String AUTH_OPTION_CHANGE = "ezuc.intent.action.event.AUTH_OPTION_CHANGE";
     public static final String EMP_EXTENDED_SYS_MODE_CHANGE = "ezuc.intent.action.event.EMP_EXTENDED_SYS_MODE_CHANGE";
-    public static final String VOICE_AND_RECORD_MESSAGE_CHANGE = "ezuc.intent.action.event.VOICE_AND_RECORD_MESSAGE_CHANGE ";
+    public static final String VOICE_AND_RECORD_MESSAGE_CHANGE = "ezuc.intent.action.event.VOICE_AND_RECORD_MESSAGE_CHANGE";
 
     /**
      * Start, progress, end and data-ready are four separate actions. Code that follows a whole
