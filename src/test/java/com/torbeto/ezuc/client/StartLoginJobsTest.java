@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torbeto.ezuc.client.contacthistory.ContactHistoryEntryPanel;
 import com.torbeto.ezuc.client.login.EnterpriseNoDialog;
 import com.torbeto.ezuc.client.login.ForgotPasswordDialog;
+import com.torbeto.ezuc.client.login.LoginPanel;
 import com.torbeto.ezuc.client.login.LoginWindow;
 import com.torbeto.ezuc.client.main.AboutPanel;
 import com.torbeto.ezuc.client.main.DatabaseFrame;
@@ -156,7 +157,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(5)
-  void job2_setEnterpriseNumberFetchesServerAuthOptionAndSkin() {
+  void job2_setEnterpriseNumberFetchesServerAuthOptionAndSkin() throws Exception {
     EnterpriseNoDialog d = openEnterpriseDialog();
     confirmEnterprise(d, "demo");
     waitFor("dialog closed after verification", 20000, () -> window(EnterpriseNoDialog.class) == null);
@@ -168,6 +169,12 @@ class StartLoginJobsTest {
     assertNotNull(PreferencesUtil.getAuthOption(UCChatClient.context), "auth option fetched");
     assertNotNull(FileUtil.readRegistrationBackgtoundFile(), "login background (skin) downloaded");
     assertNotNull(findByText(login, JButton.class, String.format(text("login_label_modify_enterprise_no"), "demo")));
+
+    // the login window's next skin check keeps the server's update time of the skin, not the client's clock
+    long skinTime = ClientHarness.server().state().seed().getJSONObject("tenant").getLong("photoTime");
+    find(login, LoginPanel.class, p -> true).checkBackground();
+    waitFor("server's skin time stored", 20000,
+        () -> PreferencesUtil.getTenantAppBackgroundTime(UCChatClient.context).longValue() == skinTime);
   }
 
   @Test
