@@ -475,6 +475,29 @@ class AddressBookJobsTest {
     waitFor("linda gone", 20000, () -> !visibleNames(group("contactGroup.myContact")).contains("Linda Wu"));
   }
 
+  /** Saving other fields of my contact keeps its stored birthday, on screen and in the edit sent. */
+  @Test
+  @Order(12)
+  void editingMyContactKeepsItsBirthday() {
+    List<JSONObject> edits = new CopyOnWriteArrayList<>();
+    ClientHarness.interceptAction("contact.modifyContactInfoNew", original -> req -> {
+      edits.add(req.para);
+      original.handle(req);
+    });
+    MyContactEditor ed = openMyContact("Kevin Lin");
+    JLabel birthday = field(ed, "lblBirthday", JLabel.class);
+    assertEquals("1985-11-20", onEdt(() -> birthday.getText()));
+    JButton edit = field(ed, "btnEdit", JButton.class);
+    click(edit);
+    waitFor("edit mode", 10000, () -> text("common_btn_save").equals(edit.getText()));
+    ClientHarness.setText(field(ed, "txtTitle", JTextField.class), "Director");
+    click(edit);
+    assertEquals("1985-11-20", onEdt(() -> birthday.getText()));
+    waitFor("contact edit sent", 20000, () -> !edits.isEmpty());
+    assertEquals("Director", edits.get(0).optString("title"));
+    assertEquals("1985-11-20", edits.get(0).optString("birthDayStr"));
+  }
+
   @Test
   @Order(13)
   void slip_entryMenuRemovesAFavoriteContactAsType2() {
