@@ -8,6 +8,7 @@ import com.torbeto.ezuc.client.UCChatClient;
 import com.torbeto.ezuc.client.chat.roomimpl.FaxDocRoom;
 import com.torbeto.ezuc.client.chat.roomimpl.FaxHistoryEntryPanel;
 import com.torbeto.ezuc.client.chat.roomimpl.PhoneHistoryEntryPanel;
+import com.torbeto.ezuc.client.chat.roomimpl.PhoneHistoryEntryParameter;
 import com.torbeto.ezuc.client.chat.roomimpl.PhoneHistoryRoom;
 import com.torbeto.ezuc.client.chat.roomimpl.BaseChatroom;
 import com.torbeto.ezuc.client.chat.roomimpl.ChangeConferenceroomNamePanel;
@@ -24,6 +25,7 @@ import com.torbeto.mobile.ezuc.manager.VoicemailManager;
 import com.torbeto.mobile.ezuc.manager.MessageChannelManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.FaxSelectionCallback;
+import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.testsupport.ClientHarness;
 
 import java.awt.Component;
@@ -164,6 +166,29 @@ class SpecialRoomsJobsTest {
     ClientHarness.onEdt(() -> outCanceled.doClick());
     ClientHarness.waitFor("call back in the list", 20000, () -> rows(room, PhoneHistoryEntryPanel.class).stream()
         .anyMatch(r -> "0225550177".equals(r.getMsg().getTargetPhoneNumber())));
+  }
+
+  /** The server turns the report key column on while a call row is shown; the row still updates. */
+  @Test
+  void job46_callRowUpdatesAfterTheReportKeyColumnIsTurnedOn() throws Exception {
+    var server = ClientHarness.server();
+    synchronized (server.state()) {
+      JSONObject alice = server.state().employeeByAccount("alice");
+      server.feature(VoiceMailActions.class).callEnded(alice, 1, "0225550166", null, server.state().now() - 20000, 3, 4);
+    }
+    PhoneHistoryRoom room = openRoom(CALL_ROOM, PhoneHistoryRoom.class);
+    ClientHarness.waitFor("call listed", 30000, () -> rows(room, PhoneHistoryEntryPanel.class).stream()
+        .anyMatch(r -> "0225550166".equals(r.getMsg().getTargetPhoneNumber())));
+    PhoneHistoryEntryPanel row = rows(room, PhoneHistoryEntryPanel.class).stream()
+        .filter(r -> "0225550166".equals(r.getMsg().getTargetPhoneNumber())).findFirst().get();
+    boolean before = PreferencesUtil.isContactReportKeyDisp(UCChatClient.context);
+    try {
+      PreferencesUtil.setContactReportKeyDisp(UCChatClient.context, true);
+      ClientHarness.onEdt(() -> row.updatePhoneHistory(row.getMsg(), false,
+          ClientHarness.field(row, "phoneHistoryEntryParameter", PhoneHistoryEntryParameter.class)));
+    } finally {
+      PreferencesUtil.setContactReportKeyDisp(UCChatClient.context, before);
+    }
   }
 
   @Test
