@@ -1244,10 +1244,12 @@ public class BulletinArea extends JFXPanel implements DomService {
 		public void onDownloadFileCompleted() {
 			if (BulletinArea.this.mBulletinId == mBulletinIndex) {
 				updateFileDownloadCompleted(mIndex);
-				ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
 			}
 			try {
 				Files.copy(mFile.toPath(), mSaveAsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				if (BulletinArea.this.mBulletinId == mBulletinIndex) {
+					ToastUtil.showShort(I18NUtil.getString("media_save_to_local_success"));
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
