@@ -810,7 +810,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					}
 					else if (documentInitial == 1) {
 						document = webEngine.getDocument();
-						tableContent = (Element)document.getElementById("tableContent");
+						tableContent = document.getElementById("tableContent");
 						documentInitial = 2;
 					}
 				}
@@ -827,7 +827,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 							if (ScrollBar.class.isInstance(ndTemp)) {
 								ScrollBar scroll = (ScrollBar)ndTemp;
 								if (scroll.getParent() == webView && scroll.getOrientation() == Orientation.VERTICAL) {
-									targetScroll = (ScrollBar)scroll;
+									targetScroll = scroll;
 									targetScroll.setPrefWidth(18.0);
 									targetScroll.valueProperty().addListener(scrollchangeListener);
 								}
@@ -1177,7 +1177,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 								// example "photo?<millis>", so a cached image is not reused.
 								photoURI = photoURI + "?" + System.currentTimeMillis();
 							}
-							Element photoelem = (Element)document.getElementById(key);
+							Element photoelem = document.getElementById(key);
 							if (photoelem != null) {
 								// src is cleared before it is set so the element reloads even if
 								// the URI did not change.
@@ -1212,7 +1212,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 							content = MessageContentUtil.convertMessage(UCChatClient.context, msg, contactCache, meetingRoom != null);
 							// The converted text is padded with two spaces on each side.
 							content = "  " + content + "  ";
-							Element elem_systemMessageText = (Element)document.getElementById(key);
+							Element elem_systemMessageText = document.getElementById(key);
 							DomUtil.cleanTextNodes(elem_systemMessageText);
 							elem_systemMessageText.appendChild(document.createTextNode(content));
 						}
@@ -1691,7 +1691,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		org.w3c.dom.Node firstNode = null;
 		NodeList nodeList = tableContent.getChildNodes();
 		if (nodeList.getLength() > 0) {
-			firstNode = (org.w3c.dom.Node)nodeList.item(0);
+			firstNode = nodeList.item(0);
 		}
 		return firstNode;
 	}
@@ -1910,17 +1910,17 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		checkDocumentInitial();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_btnForward = (Element)document.getElementById("btnForward_" + packetId);
+				Element elem_btnForward = document.getElementById("btnForward_" + packetId);
 				if (elem_btnForward != null) {
 					// An empty display value drops the inline hiding so the stylesheet decides how
 					// the buttons show.
 					elem_btnForward.setAttribute("style", "display:;");
 				}
-				Element elem_btnSave = (Element)document.getElementById("btnSave_" + packetId);
+				Element elem_btnSave = document.getElementById("btnSave_" + packetId);
 				if (elem_btnSave != null) {
 					elem_btnSave.setAttribute("style", "display:;");
 				}
-				Element elem_uploadProgressBox = (Element)document.getElementById("uploadProgressBox_" + packetId);
+				Element elem_uploadProgressBox = document.getElementById("uploadProgressBox_" + packetId);
 				if (elem_uploadProgressBox != null) {
 					elem_uploadProgressBox.setAttribute("style", "display:none;");
 				}
@@ -1933,7 +1933,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		checkDocumentInitial();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_myMessageStatus = (Element)document.getElementById("myMessageStatus_" + packetId);
+				Element elem_myMessageStatus = document.getElementById("myMessageStatus_" + packetId);
 				if (elem_myMessageStatus != null) {
 					elem_myMessageStatus.setAttribute("src", DomUtil.getMessageStatusIcon(MessageStatus.NOT_PROCESSED));
 					elem_myMessageStatus.setAttribute("style", "cursor:pointer;");
@@ -1941,7 +1941,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					// the resend panel.
 					addErrorEventListener(elem_myMessageStatus, "click");
 				}
-				Element elem_uploadProgressBox = (Element)document.getElementById("uploadProgressBox_" + packetId);
+				Element elem_uploadProgressBox = document.getElementById("uploadProgressBox_" + packetId);
 				if (elem_uploadProgressBox != null) {
 					elem_uploadProgressBox.setAttribute("style", "display:none;");
 				}
@@ -1954,7 +1954,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		checkDocumentInitial();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_progressPercentBar = (Element)document.getElementById("uploadProgressPercentBar_" + packetId);
+				Element elem_progressPercentBar = document.getElementById("uploadProgressPercentBar_" + packetId);
 				if (elem_progressPercentBar != null) {
 					// The full bar is 135 px, and integer math truncates. For example, 40% gives
 					// 54 px, and 33% gives 4455 / 100 = 44 px.
@@ -1995,9 +1995,9 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					@Override public void doRun() {
 						Platform.runLater(new Runnable() {
 							public void run() {
-								Element elem_imageIcon = (Element)document.getElementById("otherMessageIcon_" + packetId);
+								Element elem_imageIcon = document.getElementById("otherMessageIcon_" + packetId);
 								if (elem_imageIcon == null) {
-									elem_imageIcon = (Element)document.getElementById("myMessageIcon_" + packetId);
+									elem_imageIcon = document.getElementById("myMessageIcon_" + packetId);
 								}
 								if (elem_imageIcon != null) {
 									elem_imageIcon.setAttribute("width", String.valueOf(imageWidth));
@@ -2031,7 +2031,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 							@Override public void doRun() {
 								Platform.runLater(new Runnable() {
 									public void run() {
-										Element photoElem = (Element)document.getElementById(key);
+										Element photoElem = document.getElementById(key);
 										if (photoElem != null) {
 											photoElem.setAttribute("width", String.valueOf(squareWidth));
 											photoElem.setAttribute("height", String.valueOf(squareWidth));
@@ -2064,9 +2064,9 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					@Override public void doRun() {
 						Platform.runLater(new Runnable() {
 							public void run() {
-								Element elem_imageIcon = (Element)document.getElementById("otherMessageIcon_" + packetId);
+								Element elem_imageIcon = document.getElementById("otherMessageIcon_" + packetId);
 								if (elem_imageIcon == null) {
-									elem_imageIcon = (Element)document.getElementById("myMessageIcon_" + packetId);
+									elem_imageIcon = document.getElementById("myMessageIcon_" + packetId);
 								}
 								if (elem_imageIcon != null) {
 									elem_imageIcon.setAttribute("width", String.valueOf(imageWidth));
@@ -2098,7 +2098,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 							@Override public void doRun() {
 								Platform.runLater(new Runnable() {
 									public void run() {
-										Element photoElem = (Element)document.getElementById(key);
+										Element photoElem = document.getElementById(key);
 										if (photoElem != null) {
 											photoElem.setAttribute("width", String.valueOf(squareWidth));
 											photoElem.setAttribute("height", String.valueOf(squareWidth));
@@ -2126,7 +2126,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					@Override public void doRun() {
 						Platform.runLater(new Runnable() {
 							public void run() {
-								Element elem_noticeThumbnail = (Element)document.getElementById("noticeMessageThumbnail_" + packetId);
+								Element elem_noticeThumbnail = document.getElementById("noticeMessageThumbnail_" + packetId);
 								if (elem_noticeThumbnail != null) {
 									// Notice thumbnails are scaled to a fixed height of 35 px with
 									// the aspect ratio kept. For example, 200 x 100 becomes 70 x
@@ -2166,7 +2166,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 				if (document == null) {
 					return;
 				}
-				Element elem_myMessageStatus = (Element)document.getElementById("myMessageStatus_" + packetId);
+				Element elem_myMessageStatus = document.getElementById("myMessageStatus_" + packetId);
 				if (elem_myMessageStatus != null) {
 					Message msg = callback.getMessageByPacketId(packetId);
 					MessageStatus msgStatus = DomUtil.convertMsgStatus(msg.getStatus());
@@ -2438,7 +2438,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 								String timeStr = e.getAttribute("timeKey"); // yyyyMMdd
 								String id = e.getAttribute("id");
 								id = id.replace("systemMessage_", "systemMessageText_");
-								Element elem_systemMessageText = (Element)document.getElementById(id);
+								Element elem_systemMessageText = document.getElementById(id);
 								DomUtil.cleanTextNodes(elem_systemMessageText);
 								Date date = formater.parse(timeStr);
 								String newStr = DateTimeUtil.getTimeStr(date.getTime());
@@ -2477,7 +2477,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 								String phoneRelatedKey = e.getAttribute("phoneRelated");
 								if ("ot".equals(phoneRelatedKey)) {
 									String phoneNum = MsgPhoneFormatter.convertInboundTalkingContent(UCChatClient.context, msg.getContent());
-									Element elem = (Element)document.getElementById("otherPhoneTalkingText_" + packetId);
+									Element elem = document.getElementById("otherPhoneTalkingText_" + packetId);
 									String[] terms = phoneNum.split("\\n");
 									DomUtil.cleanTextNodes(elem);
 									elem.appendChild(document.createTextNode(terms[1]));
@@ -2485,21 +2485,21 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 								else if ("oc".equals(phoneRelatedKey)) {
 									String phoneNum = MsgPhoneFormatter.convertInboundMissCallContent(UCChatClient.context, msg.getContent());
 									String[] terms = phoneNum.split("\\n");
-									Element elem = (Element)document.getElementById("otherPhoneCancelText_" + packetId);
+									Element elem = document.getElementById("otherPhoneCancelText_" + packetId);
 									DomUtil.cleanTextNodes(elem);
 									elem.appendChild(document.createTextNode(terms[1]));
 								}
 								else if ("mt".equals(phoneRelatedKey)) {
 									String phoneNum = MsgPhoneFormatter.convertOutboundTalkingContent(UCChatClient.context, msg.getContent());
 									String[] terms = phoneNum.split("\\n");
-									Element elem = (Element)document.getElementById("myPhoneTalkingText_" + packetId);
+									Element elem = document.getElementById("myPhoneTalkingText_" + packetId);
 									DomUtil.cleanTextNodes(elem);
 									elem.appendChild(document.createTextNode(terms[1]));
 								}
 								else if ("mc".equals(phoneRelatedKey)) {
 									String phoneNum = MsgPhoneFormatter.convertOutboundMissCallContent(UCChatClient.context, msg.getContent());
 									String[] terms = phoneNum.split("\\n");
-									Element elem = (Element)document.getElementById("myPhoneCancelText_" + packetId);
+									Element elem = document.getElementById("myPhoneCancelText_" + packetId);
 									DomUtil.cleanTextNodes(elem);
 									elem.appendChild(document.createTextNode(terms[1]));
 								}
@@ -2529,7 +2529,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					if (!packetId.equals(refPacketId)) {
 						continue;
 					}
-					Element elem_ref_div = (Element)document.getElementById(key);
+					Element elem_ref_div = document.getElementById(key);
 					if (elem_ref_div != null) {
 						try {
 							DomUtil.cleanTextNodes(elem_ref_div);
@@ -2547,7 +2547,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 				cleanEventByPacketId(packetId);
 				Element elem_target = null;
 				boolean myMsg = false;
-				Element elem_myMessage = (Element)document.getElementById("msg_" + packetId);
+				Element elem_myMessage = document.getElementById("msg_" + packetId);
 				if (elem_myMessage != null) {
 					elem_target = elem_myMessage;
 					String mineFlag = elem_myMessage.getAttribute("mineFlag");
@@ -2571,7 +2571,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					// Same rule as in addSystemMessage: the cloned notice is inserted first, then
 					// its text element is found by the plain template id and renamed at once to
 					// the unique systemMessageText_<uid> key.
-					Element elem_systemMessageText = (Element)document.getElementById("systemMessageText");
+					Element elem_systemMessageText = document.getElementById("systemMessageText");
 					elem_systemMessageText.setAttribute("id", systemKeyId);
 					String notice = I18NUtil.getString("recall_msg_self");
 					if (!myMsg) {
@@ -2602,7 +2602,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 					if (!packetId.equals(refPacketId)) {
 						continue;
 					}
-					Element elem_ref_div = (Element)document.getElementById(key);
+					Element elem_ref_div = document.getElementById(key);
 					if (elem_ref_div != null) {
 						try {
 							DomUtil.cleanTextNodes(elem_ref_div);
@@ -2617,7 +2617,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 						}
 					}
 				}
-				Element elem_message = (Element)document.getElementById("msg_" + packetId);
+				Element elem_message = document.getElementById("msg_" + packetId);
 				if (elem_message != null) {
 					tableContent.removeChild(elem_message);
 				}
@@ -2679,7 +2679,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 	{
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_myMessageReadStatus = (Element)document.getElementById("myMessageReadStatus_" + packetId);
+				Element elem_myMessageReadStatus = document.getElementById("myMessageReadStatus_" + packetId);
 				if (elem_myMessageReadStatus != null) {
 					Message msg = callback.getMessageByPacketId(packetId);
 					int readCount = MsgUtil.getReadCount(msg);
@@ -2720,11 +2720,11 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 			public void run() {
 				Message message = callback.getMessageByPacketId(packetId);
 				if (message.isPlayed()) {
-					Element elem_audioUnplay = (Element)document.getElementById("otherAudioUnplayIcon_" + packetId);
+					Element elem_audioUnplay = document.getElementById("otherAudioUnplayIcon_" + packetId);
 					if (elem_audioUnplay != null) {
 						elem_audioUnplay.getParentNode().removeChild(elem_audioUnplay);
 					}
-					Element elem_voicemailUnplay = (Element)document.getElementById("otherVoicemailUnplayIcon_" + packetId);
+					Element elem_voicemailUnplay = document.getElementById("otherVoicemailUnplayIcon_" + packetId);
 					if (elem_voicemailUnplay != null) {
 						elem_voicemailUnplay.getParentNode().removeChild(elem_voicemailUnplay);
 					}
@@ -2761,7 +2761,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 				// key right after the clone is inserted, so at most one element has the plain id
 				// at any time and this lookup finds the node just added. Inserting a second clone
 				// before renaming would make the lookup ambiguous.
-				Element elem_systemMessageText = (Element)document.getElementById("systemMessageText");
+				Element elem_systemMessageText = document.getElementById("systemMessageText");
 				elem_systemMessageText.setAttribute("id", systemKeyId);
 				elem_systemMessageText.appendChild(document.createTextNode(text));
 				if (appendToBottom && scrollToBottom) {
@@ -2818,7 +2818,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 				if (packetId != null && TextUtils.isNotBlank(packetId)) {
 					systemMsgMap.put(packetId, systemKeyId);
 				}
-				Element elem_systemMessageText = (Element)document.getElementById("systemMessageText");
+				Element elem_systemMessageText = document.getElementById("systemMessageText");
 				elem_systemMessageText.setAttribute("id", systemKeyId);
 				elem_systemMessageText.appendChild(document.createTextNode(msg.getContent()));
 				if (appendToBottom && scrollToBottom) {
@@ -2973,7 +2973,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		checkDocumentInitial();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_progressPercentBar = (Element)document.getElementById("downloadProgressPercentBar_" + packetId);
+				Element elem_progressPercentBar = document.getElementById("downloadProgressPercentBar_" + packetId);
 				// Same 135 px scale as the upload bar. Unlike the upload version, this expects the
 				// bar element to exist.
 				int percentWidth = 135 * percent / 100; 
@@ -2988,7 +2988,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		checkDocumentInitial();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_downloadProgressBox = (Element)document.getElementById("downloadProgressBox_" + packetId);
+				Element elem_downloadProgressBox = document.getElementById("downloadProgressBox_" + packetId);
 				elem_downloadProgressBox.setAttribute("style", "display:none;");
 			}
 		});
@@ -2998,7 +2998,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		checkDocumentInitial();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_downloadProgressBox = (Element)document.getElementById("downloadProgressBox_" + packetId);
+				Element elem_downloadProgressBox = document.getElementById("downloadProgressBox_" + packetId);
 				elem_downloadProgressBox.setAttribute("style", "display:none;");
 			}
 		});
@@ -3009,7 +3009,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		checkDocumentInitial();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				Element elem_downloadProgressBox = (Element)document.getElementById("downloadProgressBox_" + packetId);
+				Element elem_downloadProgressBox = document.getElementById("downloadProgressBox_" + packetId);
 				elem_downloadProgressBox.setAttribute("style", "display:none;");
 			}
 		});
@@ -3030,7 +3030,7 @@ public class MessageArea extends JFXPanel implements DomService, ActionService, 
 		if (!Platform.isFxApplicationThread()) {
 			throw new UCThreadException();
 		}
-		return (Element)document.getElementById(key);
+		return document.getElementById(key);
 	}
 	
 	@Override public Text createTextNode(String content) throws UCThreadException {
