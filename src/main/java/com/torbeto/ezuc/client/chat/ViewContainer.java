@@ -345,7 +345,7 @@ public class ViewContainer extends JPanel {
             }
         } else {
             if (activeComp instanceof IView) {
-                IView activeView = (IView) activeComp;
+                IView activeView = activeComp;
                 activeView.onHide();
                 fireViewHide(activeView.getViewId());
             }
@@ -361,7 +361,7 @@ public class ViewContainer extends JPanel {
         IView activeComp = getActiveComponent();
         if (activeComp != null) {
             if (activeComp instanceof IView) {
-                IView activeView = (IView) activeComp;
+                IView activeView = activeComp;
                 activeView.onHide();
                 fireViewHide(activeView.getViewId());
             }

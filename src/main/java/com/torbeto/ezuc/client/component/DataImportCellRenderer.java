@@ -35,7 +35,7 @@ public class DataImportCellRenderer extends DefaultListCellRenderer {
                 } else {
                     // Splits the total into years and leftover days. For example, 400 days gives 1
                     // year and 35 days.
-                    long years = (long) (bean.getTotalDays() / 365);
+                    long years = bean.getTotalDays() / 365;
                     long rdays = bean.getTotalDays() % 365;
                     if (years == 0) {
                         dispName = String.format(I18NUtil.getString("init_data_option_all"), bean.getTotalDays());

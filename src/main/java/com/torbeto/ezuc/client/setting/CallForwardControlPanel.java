@@ -374,10 +374,10 @@ public class CallForwardControlPanel extends JPanel {
 	 * so saving leaves the device id keys unchanged.
 	 */
 	private CallForwardResult getCallForwardResult(JSONObject voiceData, String typeKey, String numberKey, String siteKey, String deviceIdKey) {
-		int currentType = (int)voiceData.optInt(typeKey, -1);
-		String currentNumber = (String)voiceData.optString(numberKey, null);
-		long currentSiteId = (long)voiceData.optLong(siteKey, -1);
-		String deviceId = (String)voiceData.optString(deviceIdKey, null);
+		int currentType = voiceData.optInt(typeKey, -1);
+		String currentNumber = voiceData.optString(numberKey, null);
+		long currentSiteId = voiceData.optLong(siteKey, -1);
+		String deviceId = voiceData.optString(deviceIdKey, null);
 		
 		CallForwardResult result = new CallForwardResult();
 		result.setType(currentType);

@@ -166,10 +166,10 @@ class CaptureRectangle extends JPanel {
     // strips only pick the cursor.
     createResizeHandle();
 
-    g2.drawPolygon((Polygon) resizeCornerNE);
-    g2.drawPolygon((Polygon) resizeCornerNW);
-    g2.drawPolygon((Polygon) resizeCornerSE);
-    g2.drawPolygon((Polygon) resizeCornerSW);
+    g2.drawPolygon(resizeCornerNE);
+    g2.drawPolygon(resizeCornerNW);
+    g2.drawPolygon(resizeCornerSE);
+    g2.drawPolygon(resizeCornerSW);
 
   }
 }
