@@ -345,9 +345,8 @@ public class ViewContainer extends JPanel {
             }
         } else {
             if (activeComp instanceof IView) {
-                IView activeView = activeComp;
-                activeView.onHide();
-                fireViewHide(activeView.getViewId());
+                activeComp.onHide();
+                fireViewHide(activeComp.getViewId());
             }
 
             thisLayout.show(this, viewPageName);
@@ -361,9 +360,8 @@ public class ViewContainer extends JPanel {
         IView activeComp = getActiveComponent();
         if (activeComp != null) {
             if (activeComp instanceof IView) {
-                IView activeView = activeComp;
-                activeView.onHide();
-                fireViewHide(activeView.getViewId());
+                activeComp.onHide();
+                fireViewHide(activeComp.getViewId());
             }
         }
 
