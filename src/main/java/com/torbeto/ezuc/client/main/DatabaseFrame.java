@@ -246,7 +246,7 @@ public class DatabaseFrame extends javax.swing.JFrame {
     private void cmbTablesActionPerformed(ActionEvent evt) {
         // The model is empty after removeAllElements, so the selection can be null.
         if (cmbTables.getSelectedItem() != null) {
-            String tableName = (String) cmbTables.getSelectedItem().toString();
+            String tableName = cmbTables.getSelectedItem().toString();
             txtSQL.setText("select * from " + tableName);
             txtSQL.requestFocus();
         }

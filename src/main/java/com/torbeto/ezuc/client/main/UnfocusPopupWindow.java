@@ -284,13 +284,13 @@ public class UnfocusPopupWindow extends JFrame implements ToastInterface {
      */
     private void lblLogoMouseDragged(MouseEvent evt) {
         Point currentPoint = evt.getLocationOnScreen();
-        int diffX = (int) (currentPoint.x - pressedPoint.x);
-        int diffY = (int) (currentPoint.y - pressedPoint.y);
+        int diffX = currentPoint.x - pressedPoint.x;
+        int diffY = currentPoint.y - pressedPoint.y;
 
         // New location is the location at press time plus the pointer delta. Example: window at
         // (100,50), press at (500,300), drag to (520,310) gives (120,60).
-        int x = (int) (pressedLocation.x + diffX);
-        int y = (int) (pressedLocation.y + diffY);
+        int x = pressedLocation.x + diffX;
+        int y = pressedLocation.y + diffY;
 
         this.setLocation(x, y);
         // The position is persisted on every drag event, not just when the drag ends.

@@ -379,7 +379,7 @@ public class CommonUtil {
 			if (postParams != null) {
 				Set<Map.Entry<String, String>> set = postParams.entrySet();
 				for (Iterator<Map.Entry<String, String>> i = set.iterator(); i.hasNext();) {
-					Map.Entry<String, String> p = (Map.Entry<String, String>) i.next();
+					Map.Entry<String, String> p = i.next();
 					nvps.add(new BasicNameValuePair(p.getKey(), p
 							.getValue()));
 				}

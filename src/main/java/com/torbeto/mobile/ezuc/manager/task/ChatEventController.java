@@ -54,7 +54,7 @@ public class ChatEventController extends Thread {
         mList.add(event);
 
         if (data instanceof JSONObject) {
-            JSONObject obj = (JSONObject)data;
+            JSONObject obj = data;
             long id = obj.optLong("id", -1);
             if (id != -1) {
                 mMap.put(id, event);
