@@ -129,7 +129,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(99)
-  void job48_registrationAfterStartReRegistrationAndStop() throws Exception {
+  void registrationAfterStartReRegistrationAndStop() throws Exception {
     assertEquals(PhoneAgent.STAT_REGISTERED, PhoneAgent.isRegistered);
     int before = registeredEvents.get();
     agent.manualRegistSip();
@@ -156,7 +156,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(1)
-  void job49_dialNumberConnects() throws Exception {
+  void dialNumberConnects() throws Exception {
     PhoneLineInfo info = new PhoneLineInfo();
     info.setType(8);
     info.setNumberWithClean("0221234,56");
@@ -171,7 +171,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(2)
-  void job49_dialWithoutVoiceLicenceIsRefused() throws Exception {
+  void dialWithoutVoiceLicenceIsRefused() throws Exception {
     assertFalse(PreferencesUtil.hasPhoneCallLicense(ctx));
     DialoutManager.directDialNumberForPad(ctx, "1001", null);
     DialoutManager.dialOtherContactNumberWithPrefix(ctx, "00221234");
@@ -181,7 +181,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(3)
-  void job49_blankNumberDialsNothing() throws Exception {
+  void blankNumberDialsNothing() throws Exception {
     PhoneLineInfo info = new PhoneLineInfo();
     agent.call(0, " - ", info);
     Thread.sleep(1500);
@@ -190,7 +190,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(4)
-  void job49_outboundPrefixesFromTheSyncedSite() throws Exception {
+  void outboundPrefixesFromTheSyncedSite() throws Exception {
     // seed: site 1 has the default rule "Local" (prefix 0, meet-me *8) and "International" (002)
     waitFor(() -> "*8".equals(OutboundPrefixManager.getMeetmePrefix(ctx)), "meet-me prefix of my site");
     assertEquals("0", OutboundPrefixManager.getOutboundPrefix(ctx));
@@ -199,7 +199,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(5)
-  void job49_outboundFilterCheckDialsACleanNumber() throws Exception {
+  void outboundFilterCheckDialsACleanNumber() throws Exception {
     // DialoutManager.dialout asks the server first when the outbound filter is on (behind the
     // OutboundCallBlocked licence); the server's answer then dials or asks the user
     PhoneLineInfo info = new PhoneLineInfo();
@@ -213,7 +213,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(6)
-  void job49_outboundBlacklistedNumberIsNotDialled() throws Exception {
+  void outboundBlacklistedNumberIsNotDialled() throws Exception {
     WebAgent.getInstance().addPhoneNumToOutboundBlackList("0227002", "fraud");
     Thread.sleep(500); // the server's answer to the add
     PhoneLineInfo info = new PhoneLineInfo();
@@ -270,7 +270,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(11)
-  void job50_incomingCallRingsCallerIdentifiedAndAnswered() throws Exception {
+  void incomingCallRingsCallerIdentifiedAndAnswered() throws Exception {
     // bob (employee 2, ext 1002 on site 1) calls
     assertTrue(ring("1002 BL_CALLER_TYPE=EMPLOYEE&BL_CALLER_DBID=2&BL_CALLER_EXT=1002&BL_CALLER_SITE=1").startsWith("180"));
     CallLine line = agent.getCallLine(0);
@@ -289,7 +289,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(12)
-  void job50_incomingCallRejected() throws Exception {
+  void incomingCallRejected() throws Exception {
     ring("0912000333");
     waitFor(() -> agent.getCallLine(0).getState() == CallState.INCOMING_CALL, "ringing");
     agent.rejectLine(0);
@@ -298,7 +298,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(13)
-  void job50_autoAnswerHeaderAnswersAtOnce() throws Exception {
+  void autoAnswerHeaderAnswersAtOnce() throws Exception {
     ring("0912000444 BL_CALLER_TYPE=EMPLOYEE&BL_CALLER_EXT=2004&BL_AUTO_ANSWER=Y");
     waitFor(() -> agent.getCallLine(0).getState() == CallState.INCALL, "auto-answered");
     assertTrue(agent.getCallLine(0).getLineInfo().isAutoAnswered());
@@ -308,7 +308,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(20)
-  void job51_holdResumeMuteDtmfTimerHangup() throws Exception {
+  void holdResumeMuteDtmfTimerHangup() throws Exception {
     CallLine line = dialAndConnect("1001");
     long started = line.getLineInfo().getCallerStartTime();
     assertTrue(started > 0, "call timer started");
@@ -340,7 +340,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(21)
-  void job51_idleLineRefusesHoldMuteAndDtmf() throws Exception {
+  void idleLineRefusesHoldMuteAndDtmf() throws Exception {
     assertFalse(agent.toggleHold(0));
     assertFalse(agent.toggleMute(0));
     assertFalse(agent.toggleRecording(0));
@@ -354,7 +354,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(30)
-  void job52_blindTransferSendsReferAndEndsCall() throws Exception {
+  void blindTransferSendsReferAndEndsCall() throws Exception {
     CallLine line = dialAndConnect("1002");
     agent.transfer(0, "2001");
     waitForTrace("transferred to sip:2001@[^;\\s]+;transport=tls");
@@ -363,7 +363,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(31)
-  void job52_secondCallHoldsFirstAndFirstResumesAfter() throws Exception {
+  void secondCallHoldsFirstAndFirstResumesAfter() throws Exception {
     CallLine first = dialAndConnect("1003");
     PhoneLineInfo info = new PhoneLineInfo();
     info.setNumberWithClean("1004");
@@ -379,7 +379,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(32)
-  void job52_parkCallTellsTheParkingSpace() throws Exception {
+  void parkCallTellsTheParkingSpace() throws Exception {
     CallLine line = dialAndConnect("1012");
     WebAgent.getInstance().parkCall(line.getSipCallId());
     waitFor(() -> ClientHarness.find(UCChatClient.getInstance(), javax.swing.JComponent.class,
@@ -392,7 +392,7 @@ class PhoneJobsTest {
   @Test
   @Order(40)
   @Timeout(90)
-  void job53_recordCallSavedAsMp3() throws Exception {
+  void recordCallSavedAsMp3() throws Exception {
     File dir = MediaFileUtil.getRecordingRoot(ctx);
     CallLine line = dialAndConnect("1005");
     assertTrue(agent.toggleRecording(0));
@@ -417,7 +417,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(45)
-  void job54_threeWayCallMovesTheCallsIntoAConference() throws Exception {
+  void threeWayCallMovesTheCallsIntoAConference() throws Exception {
     CallLine first = dialAndConnect("1013");
     CallLine second = dialAndConnect("1014");
     waitFor(() -> first.getState() == CallState.HOLD, "first call held");
@@ -445,7 +445,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(14)
-  void job50_incomingCallShowsRingingViewInMainWindow() throws Exception {
+  void incomingCallShowsRingingViewInMainWindow() throws Exception {
     ring("1003 BL_CALLER_TYPE=EMPLOYEE&BL_CALLER_DBID=3&BL_CALLER_EXT=1003&BL_CALLER_SITE=1");
     waitFor(() -> agent.getCallLine(0).getState() == CallState.INCOMING_CALL, "ringing");
     waitFor(() -> viewContainer().isIncomingViewVisible(), "ringing view in the main window");
@@ -453,7 +453,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(15)
-  void job50_thirdCallIsBusyWhileTwoLinesAreUp() throws Exception {
+  void thirdCallIsBusyWhileTwoLinesAreUp() throws Exception {
     dialAndConnect("1007");
     PhoneLineInfo info = new PhoneLineInfo();
     info.setNumberWithClean("1008");
@@ -490,7 +490,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(60)
-  void job55_ringToneAndVolumeFollowTheSettings() throws Exception {
+  void ringToneAndVolumeFollowTheSettings() throws Exception {
     PreferencesUtil.putInt(ctx, "RING_SETTING", 2);
     PreferencesUtil.putFloat(ctx, "RING_SETTING_VOLUME", 0.25f);
     SipPhoneService.reloadRingTone(); // as the preference panel does after a change
@@ -510,7 +510,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(61)
-  void job55_ringBackWhileDialling() throws Exception {
+  void ringBackWhileDialling() throws Exception {
     StandInClip ringOut = clip("clip_ringout");
     PhoneLineInfo info = new PhoneLineInfo();
     info.setNumberWithClean("1010");

@@ -23,7 +23,7 @@ class StartUpgradesDatabaseTest {
 
   @Test
   @Timeout(120)
-  void job1_startUpgradesVersion166DatabaseAndKeepsItsMessages() throws Exception {
+  void startUpgradesVersion166DatabaseAndKeepsItsMessages() throws Exception {
     LocalDataHome.useFreshHome();
     Context ctx = UCChatClient.context;
     PreferencesUtil.load();

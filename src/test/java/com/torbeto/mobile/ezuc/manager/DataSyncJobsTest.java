@@ -90,7 +90,7 @@ class DataSyncJobsTest {
 
   @Test
   @Order(1)
-  void job58_photosAndLogoDownloadedAndCachedInTheAppFolder() {
+  void photosAndLogoDownloadedAndCachedInTheAppFolder() {
     File photoRoot = new File(new File(System.getProperty("user.home"), "ucChatClient"), "photo");
     waitFor("bob's photo cached", WAIT, () -> FileUtil.existJidSmallPhoto("bob@" + domain));
     assertNotNull(FileUtil.readJidSmallPhoto("bob@" + domain), "cached photo readable as an image");
@@ -124,7 +124,7 @@ class DataSyncJobsTest {
    */
   @Test
   @Order(2)
-  void job56_initialSyncThenIncrementalSyncBringsServerChanges() throws Exception {
+  void initialSyncThenIncrementalSyncBringsServerChanges() throws Exception {
     // initial sync
     waitFor("employees", WAIT, () -> UCDBContact.getContactByJid(ctx, "david@" + domain) != null);
     waitFor("departments", WAIT, () -> UCDBDept.isDeptExist(ctx, 4));
@@ -252,7 +252,7 @@ class DataSyncJobsTest {
    */
   @Test
   @Order(3)
-  void job57_offlineReadMarkAndDeleteAreSentAtTheNextLogin() throws Exception {
+  void offlineReadMarkAndDeleteAreSentAtTheNextLogin() throws Exception {
     String david = "david@" + domain;
     ClientHarness.stopServer();
     waitFor("offline", WAIT, () -> !WebAgent.isLogin);
