@@ -78,7 +78,7 @@ class CloseAndHistoryImportJobsTest {
 
   @Test
   @Order(1)
-  void job9_chooseHowManyDaysOfHistoryThenImportWithProgress() {
+  void chooseHowManyDaysOfHistoryThenImportWithProgress() {
     waitFor("history import choice", 30000, () -> find(glass(), ChooseDataImportPanel.class, p -> true) != null);
     JList<?> options = find(glass(), JList.class, l -> true);
     // none, choose days, 14 days, all (21 days)
@@ -115,7 +115,7 @@ class CloseAndHistoryImportJobsTest {
 
   @Test
   @Order(2)
-  void job6_closeAsksWhenNoPolicyIsStoredAndNamesTheCloseChoice() {
+  void closeAsksWhenNoPolicyIsStoredAndNamesTheCloseChoice() {
     assertNull(PreferencesUtil.getClosePolicy(), "nothing stored at the first start");
     closeWindow();
     waitFor("close policy question", 5000, () -> find(glass(), ClosePolicyPanel.class, p -> true) != null);
@@ -131,7 +131,7 @@ class CloseAndHistoryImportJobsTest {
 
   @Test
   @Order(3)
-  void job6_closeWithMinimizePolicyHidesTheWindow() {
+  void closeWithMinimizePolicyHidesTheWindow() {
     SwingUtilities.invokeLater(() -> frame().handleMoveToFront());
     waitFor("window shown", 10000, () -> frame().isShowing());
     closeWindow();
@@ -144,7 +144,7 @@ class CloseAndHistoryImportJobsTest {
   @Test
   @Order(4)
   @Timeout(60)
-  void job6_closeWithTheClosePolicyLogsOutAndExits() {
+  void closeWithTheClosePolicyLogsOutAndExits() {
     PreferencesUtil.setClosePolicy(PreferencesUtil.ClosePolicy.close);
     ClientHarness.trapExit();
     closeWindow();

@@ -80,7 +80,7 @@ class RememberedSessionJobsTest {
 
   @Test
   @Order(1)
-  void job4_rememberedSessionLogsInByItselfAtStart() {
+  void rememberedSessionLogsInByItselfAtStart() {
     assertTrue(loggedIn("bob"));
     assertTrue(WebAgent.isLogin);
     assertNull(ClientHarness.loginWindow(), "no login window for a remembered session");
@@ -88,7 +88,7 @@ class RememberedSessionJobsTest {
 
   @Test
   @Order(2)
-  void job8_windowPlaceAndDividerRestoredAndStored() {
+  void windowPlaceAndDividerRestoredAndStored() {
     // maximized last time: 90 % of the stored bounds, centred in them; the flag is consumed
     Rectangle b = onEdt(() -> frame().getBounds());
     assertEquals(new java.awt.Dimension(1152, 900), b.getSize());
@@ -110,7 +110,7 @@ class RememberedSessionJobsTest {
 
   @Test
   @Order(3)
-  void job12_toastWhenLeavingARoomFails() {
+  void toastWhenLeavingARoomFails() {
     // the sender of the failed room exit (WebConnectionListener) puts the room under "roomJID"
     BroadcastUtil.sendChatRoomExitFailedEvent(UCChatClient.context, "chatroom_t1@torbeto.com", "room is locked");
     waitFor("error toast", 5000, () -> toast() != null
@@ -125,7 +125,7 @@ class RememberedSessionJobsTest {
 
   @Test
   @Order(4)
-  void job10_localHttpApiPopsUpARoom() throws Exception {
+  void localHttpApiPopsUpARoom() throws Exception {
     waitFor("local HTTP API up", 10000, () -> frame().isHttpServerReady());
     ChatRoomInfo room = new ChatRoomInfo();
     room.setChatRoomId("chatroom_t1@torbeto.com");
@@ -151,7 +151,7 @@ class RememberedSessionJobsTest {
 
   @Test
   @Order(6)
-  void job15_trayBringsTheHiddenWindowToFront() {
+  void trayBringsTheHiddenWindowToFront() {
     // SystemTray is not supported under Xvfb; the tray icon's left click runs handleMoveToFront
     onEdt(() -> frame().setVisible(false));
     SwingUtilities.invokeLater(() -> frame().handleMoveToFront());
@@ -160,7 +160,7 @@ class RememberedSessionJobsTest {
 
   @Test
   @Order(7)
-  void job11_newMessagePopupWhileTheWindowIsAway() throws Exception {
+  void newMessagePopupWhileTheWindowIsAway() throws Exception {
     onEdt(() -> frame().setVisible(false)); // in the tray: not in the foreground
     var server = ClientHarness.server();
     synchronized (server.state()) {
@@ -184,7 +184,7 @@ class RememberedSessionJobsTest {
 
   @Test
   @Order(8)
-  void job7_secondLaunchBringsTheFirstWindowToFront() throws Exception {
+  void secondLaunchBringsTheFirstWindowToFront() throws Exception {
     onEdt(() -> frame().setVisible(false)); // minimized to the tray
     List<String> cmd = new ArrayList<>();
     cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -207,7 +207,7 @@ class RememberedSessionJobsTest {
   @Test
   @Order(9)
   @Timeout(150)
-  void job4_reconnectsAfterTheConnectionDropsWithGrowingBackoff() throws Exception {
+  void reconnectsAfterTheConnectionDropsWithGrowingBackoff() throws Exception {
     ConnectionAgent agent = ConnectionAgent.getInstance();
     long seen = agent.expectedConnectionTime;
     ClientHarness.stopServer();
@@ -234,7 +234,7 @@ class RememberedSessionJobsTest {
   @Test
   @Order(10)
   @Timeout(150)
-  void job13_checkForANewVersionAndDownloadIt() {
+  void checkForANewVersionAndDownloadIt() {
     // after the download the program starts the installer and exits: keep this JVM
     ClientHarness.trapExit();
     ClientHarness.mainMenu("setting_about_check_version");

@@ -100,7 +100,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(1)
-  void job1_startLoadsPreferencesCreatesDatabasesAndShowsLoginWindow() {
+  void startLoadsPreferencesCreatesDatabasesAndShowsLoginWindow() {
     assertTrue(login.isShowing());
     assertEquals(167, PreferencesUtil.getUCDatabaseVersion());
     assertEquals(2, PreferencesUtil.getUserDatabaseVersion());
@@ -157,7 +157,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(5)
-  void job2_setEnterpriseNumberFetchesServerAuthOptionAndSkin() throws Exception {
+  void setEnterpriseNumberFetchesServerAuthOptionAndSkin() throws Exception {
     EnterpriseNoDialog d = openEnterpriseDialog();
     confirmEnterprise(d, "demo");
     waitFor("dialog closed after verification", 20000, () -> window(EnterpriseNoDialog.class) == null);
@@ -179,7 +179,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(6)
-  void job2_serverAddressWithPortSelectsIpModeAndBack() {
+  void serverAddressWithPortSelectsIpModeAndBack() {
     EnterpriseNoDialog d = openEnterpriseDialog();
     confirmEnterprise(d, ClientHarness.serverAddress());
     waitFor("dialog closed after the address check", 20000, () -> window(EnterpriseNoDialog.class) == null);
@@ -197,7 +197,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(7)
-  void job5_forgotPasswordSendsTheResetRequest() throws Exception {
+  void forgotPasswordSendsTheResetRequest() throws Exception {
     JLabel link = findByText(login, JLabel.class, text("login_label_forgot_pwd"));
     mouseClick(link);
     waitFor("forgot password dialog", 5000, () -> window(ForgotPasswordDialog.class) != null);
@@ -260,7 +260,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(10)
-  void job3_loginShowsLoadingThenMainWindowWithSyncedData() {
+  void loginShowsLoadingThenMainWindowWithSyncedData() {
     setText(accountField(), "alice");
     setText(passwordField(), "alice123");
     click(findByText(login, JButton.class, text("login_btn_login")));
@@ -285,7 +285,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(11)
-  void job12_aboutAndServerInfoOverlays() {
+  void aboutAndServerInfoOverlays() {
     menu("setting_label_about");
     waitFor("about panel in the glass pane", 5000, () -> find(glass(), AboutPanel.class, p -> true) != null);
     onEdt(() -> UCChatClient.getInstance().hideGlassPanel());
@@ -299,7 +299,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(12)
-  void job14_localDatabaseViewer() {
+  void localDatabaseViewer() {
     menu("setting_label_database");
     waitFor("database viewer", 10000, () -> window(DatabaseFrame.class) != null);
     DatabaseFrame f = window(DatabaseFrame.class);
@@ -317,7 +317,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(13)
-  void job6_logoutFromMenuBackToLoginWindow() {
+  void logoutFromMenuBackToLoginWindow() {
     menu("login_btn_logout");
     waitFor("logout confirmation", 5000, () -> confirmDialog() != null);
     JDialog confirm = confirmDialog();
@@ -330,7 +330,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(14)
-  void job7_secondLaunchAtTheLoginWindowBringsTheLoginWindowForward() throws Exception {
+  void secondLaunchAtTheLoginWindowBringsTheLoginWindowForward() throws Exception {
     LoginWindow w = ClientHarness.loginWindow();
     onEdt(() -> w.setVisible(false));
     // what a second launch sends to the running one (ApplicationInstanceManager.registerInstance)

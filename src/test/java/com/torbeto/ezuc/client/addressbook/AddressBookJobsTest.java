@@ -207,7 +207,7 @@ class AddressBookJobsTest {
 
   @Test
   @Order(1)
-  void job21_companyDirectoryByDepartmentWithLiveStatus() throws Exception {
+  void companyDirectoryByDepartmentWithLiveStatus() throws Exception {
     companyTab();
     waitFor("department groups", 30000, () -> companyGroups().size() >= 3);
     unfoldAll();
@@ -258,7 +258,7 @@ class AddressBookJobsTest {
 
   @Test
   @Order(3)
-  void job22_personalTabFavoritesAndMyContacts() {
+  void personalTabFavoritesAndMyContacts() {
     personalTab();
     waitFor("favorites", 20000, () -> visibleNames(group("contactGroup.favorite")).containsAll(List.of("Bob Wang", "Kevin Lin")));
     waitFor("my contacts", 20000, () -> visibleNames(group("contactGroup.myContact")).containsAll(List.of("Kevin Lin", "Linda Wu")));
@@ -267,7 +267,7 @@ class AddressBookJobsTest {
 
   @Test
   @Order(4)
-  void job23_conferenceRoomsWithJoin() {
+  void conferenceRoomsWithJoin() {
     // behind the Conference licence check of GetDataTask, which the stand-in grants no licence
     com.torbeto.mobile.ezuc.agent.WebAgent.getInstance().queryMeetMeList();
     conferenceTab();
@@ -285,7 +285,7 @@ class AddressBookJobsTest {
 
   @Test
   @Order(5)
-  void job24_searchCompanyPersonalAndConferenceLists() {
+  void searchCompanyPersonalAndConferenceLists() {
     companyTab();
     unfoldAll();
     search("sfCompany", "carol");
@@ -323,7 +323,7 @@ class AddressBookJobsTest {
 
   @Test
   @Order(7)
-  void job25_employeeInfoPopupAndEntryMenu() {
+  void employeeInfoPopupAndEntryMenu() {
     companyTab();
     unfoldAll();
     waitFor("bob listed", 20000, () -> ListTabs.entry(book, EmployeeEntryPanel.class, "Bob Wang") != null);
@@ -419,7 +419,7 @@ class AddressBookJobsTest {
 
   @Test
   @Order(11)
-  void job26_addViewEditAndDeleteMyContact() {
+  void addViewEditAndDeleteMyContact() {
     personalTab();
     mouseClick(find(book, JLabel.class, l -> text("abook_btn_addcontact").equals(l.getToolTipText())));
     waitFor("add dialog", 10000, () -> ClientHarness.window(AddMyContactDialog.class) != null);
@@ -516,7 +516,7 @@ class AddressBookJobsTest {
 
   @Test
   @Order(14)
-  void job21_leavingTheAddressBookTabTakesItsHighlightOff() throws Exception {
+  void leavingTheAddressBookTabTakesItsHighlightOff() throws Exception {
     ListTabs.showTab(main, "abook_company_address_book");
     JLabel tab = field(main, "tabAddressBook", JLabel.class);
     waitFor("tab highlighted", 10000, () -> onScreen(tab).equals(UIConstants.BACKGROUND_SELECTED_TAB));

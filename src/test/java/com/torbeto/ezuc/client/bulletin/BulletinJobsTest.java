@@ -170,7 +170,7 @@ class BulletinJobsTest {
 
   @Test
   @Order(1)
-  void job29_listNewestFirstUnreadInBoldWithoutTheWithdrawnOne() {
+  void listNewestFirstUnreadInBoldWithoutTheWithdrawnOne() {
     waitFor("bulletins listed", 30000, () -> ids().containsAll(List.of(TARGETS, CLOSED, EXPENSES)));
     assertEquals(List.of(TARGETS, CLOSED, EXPENSES), ids(), "newest first, the withdrawn one left out");
     assertTrue(bold(TARGETS) && bold(CLOSED), "unread in bold");
@@ -180,7 +180,7 @@ class BulletinJobsTest {
 
   @Test
   @Order(2)
-  void job29_searchBySubject() {
+  void searchBySubject() {
     waitFor("bulletins listed", 30000, () -> ids().size() == 3);
     search("expense");
     waitFor("found by subject", 10000, () -> ids().equals(List.of(EXPENSES)));
@@ -190,7 +190,7 @@ class BulletinJobsTest {
 
   @Test
   @Order(3)
-  void job29_openingMarksReadAndTheUnreadOrderPutsUnreadFirst() {
+  void openingMarksReadAndTheUnreadOrderPutsUnreadFirst() {
     waitFor("bulletins listed", 30000, () -> ids().size() == 3);
     open(TARGETS);
     waitFor("read locally", 10000, () -> !bold(TARGETS));
@@ -207,7 +207,7 @@ class BulletinJobsTest {
 
   @Test
   @Order(4)
-  void job30_detailWithContentAttachmentAndMark() throws Exception {
+  void detailWithContentAttachmentAndMark() throws Exception {
     waitFor("bulletins listed", 30000, () -> ids().size() == 3);
     open(CLOSED);
     waitFor("content", 20000, () -> pageText("bulletinContent").contains("January 1st"));

@@ -71,7 +71,7 @@ class ChatJobsTest {
 
   @Test
   @Order(1)
-  void job31_openChatAndReadHistory() throws Exception {
+  void openChatAndReadHistory() throws Exception {
     // 35 messages arrive before the chat is opened: the first load shows the latest 30
     String first = null;
     String last = null;
@@ -103,7 +103,7 @@ class ChatJobsTest {
 
   @Test
   @Order(2)
-  void job32_sendTextByEnterWithEmoticonAndQuote() throws Exception {
+  void sendTextByEnterWithEmoticonAndQuote() throws Exception {
     BaseChatroom room = bobRoom();
     MessageInput input = ChatScreen.input(room);
 
@@ -139,7 +139,7 @@ class ChatJobsTest {
 
   @Test
   @Order(3)
-  void job33_receiveLiveMessagesRecallAndDelete() throws Exception {
+  void receiveLiveMessagesRecallAndDelete() throws Exception {
     BaseChatroom room = bobRoom();
     String pid = bob.sendText(ALICE, "live one");
     assertTrue(ChatScreen.awaitRow(room, pid).contains("live one"));
@@ -161,7 +161,7 @@ class ChatJobsTest {
 
   @Test
   @Order(4)
-  void job34_sendDroppedFileWithCaption() throws Exception {
+  void sendDroppedFileWithCaption() throws Exception {
     BaseChatroom room = bobRoom();
     File doc = File.createTempFile("report", ".txt");
     Files.writeString(doc.toPath(), "quarterly numbers");
@@ -184,7 +184,7 @@ class ChatJobsTest {
 
   @Test
   @Order(4)
-  void job34_pasteImageSendsAPicture() throws Exception {
+  void pasteImageSendsAPicture() throws Exception {
     BaseChatroom room = bobRoom();
     MessageInput input = ChatScreen.input(room);
     BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
@@ -237,7 +237,7 @@ class ChatJobsTest {
 
   @Test
   @Order(5)
-  void job35_openReceivedDocumentDownloads() throws Exception {
+  void openReceivedDocumentDownloads() throws Exception {
     BaseChatroom room = bobRoom();
     byte[] content = "minutes of the meeting".getBytes("UTF-8");
     String pid = ChatInput.sendFileFrom(bob, ALICE, "minutes.txt", content);
@@ -248,7 +248,7 @@ class ChatJobsTest {
 
   @Test
   @Order(7)
-  void job37_copyRecallAndDeleteFromTheRowMenu() throws Exception {
+  void copyRecallAndDeleteFromTheRowMenu() throws Exception {
     BaseChatroom room = bobRoom();
     MessageInput input = ChatScreen.input(room);
     int mark = bob.mark();
@@ -282,7 +282,7 @@ class ChatJobsTest {
 
   @Test
   @Order(8)
-  void job38_readReceiptShownWhenBobReads() throws Exception {
+  void readReceiptShownWhenBobReads() throws Exception {
     BaseChatroom room = bobRoom();
     MessageInput input = ChatScreen.input(room);
     int mark = bob.mark();
@@ -300,7 +300,7 @@ class ChatJobsTest {
 
   @Test
   @Order(9)
-  void job39_searchInChatJumpsToHit() throws Exception {
+  void searchInChatJumpsToHit() throws Exception {
     String hit = bob.sendText(ALICE, "the blue elephant");
     ChatScreen.waitUntil("stored", 10000, () -> ChatRoomProbe.message(hit) != null);
     for (int i = 0; i < 40; i++) {
@@ -321,7 +321,7 @@ class ChatJobsTest {
 
   @Test
   @Order(10)
-  void job39_draftKeptPerRoom() throws Exception {
+  void draftKeptPerRoom() throws Exception {
     BaseChatroom room = bobRoom();
     ClientHarness.setText(ChatScreen.input(room), "half written");
     ChatInput.focusLost(ChatScreen.input(room));
@@ -338,7 +338,7 @@ class ChatJobsTest {
 
   @Test
   @Order(12)
-  void job44_locationBubbleShownWithItsMapLink() throws Exception {
+  void locationBubbleShownWithItsMapLink() throws Exception {
     BaseChatroom room = bobRoom();
     // at the bottom, a new message is drawn at once (scrolled up, only the new-message bar shows)
     ChatScreen.js(room, "scrollToBottom()");
@@ -355,7 +355,7 @@ class ChatJobsTest {
 
   @Test
   @Order(11)
-  void job40_favoriteAndNotificationsOff() throws Exception {
+  void favoriteAndNotificationsOff() throws Exception {
     String carol = "carol@torbeto.com"; // not one of alice's favorites in the seed
     BaseChatroom room = ChatScreen.open(carol);
     String carolId = String.valueOf(ClientHarness.server().state().employeeByAccount("carol").getLong("id"));

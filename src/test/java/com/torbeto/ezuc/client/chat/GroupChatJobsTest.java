@@ -80,7 +80,7 @@ class GroupChatJobsTest {
   }
 
   @Test
-  void job41_groupChatCreateInviteRenameMyRoomsLeave() throws Exception {
+  void groupChatCreateInviteRenameMyRoomsLeave() throws Exception {
     // "Invite participants" in the chat with bob makes a group of bob and carol
     BaseChatroom one = ChatScreen.open(bob.jid);
     int carolMark = carol.mark();

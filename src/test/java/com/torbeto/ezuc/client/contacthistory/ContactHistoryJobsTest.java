@@ -105,7 +105,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(1)
-  void job27_historyRowsWithUnreadLastMessageAndFax() {
+  void historyRowsWithUnreadLastMessageAndFax() {
     waitFor("history rows", 30000, () -> row(BOB) != null && row(DAVID) != null && row(FAX) != null);
     ContactHistoryEntryPanel bob = row(BOB);
     ContactHistoryEntryPanel david = row(DAVID);
@@ -124,7 +124,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(2)
-  void job28_searchByNameAndByMessageContent() {
+  void searchByNameAndByMessageContent() {
     waitFor("history rows", 30000, () -> row(BOB) != null);
     search("david");
     waitFor("david by name", 10000, () -> ids("panelContentEntries").equals(List.of(DAVID)));
@@ -137,7 +137,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(3)
-  void job28_pinOnTopAndBack() {
+  void pinOnTopAndBack() {
     waitFor("history rows", 30000, () -> row(BOB) != null);
     ListTabs.rightClick(row(BOB));
     ListTabs.chooseInShownMenu("history_on_top");
@@ -159,7 +159,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(4)
-  void job27_openRowAndDraftShownInTheRow() {
+  void openRowAndDraftShownInTheRow() {
     waitFor("history rows", 30000, () -> row(BOB) != null);
     mouseClick(row(BOB));
     waitFor("bob's chat open", 20000, () -> main.isChatroomOpened(BOB)
@@ -175,7 +175,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(5)
-  void job28_newChatFromThePlusButton() {
+  void newChatFromThePlusButton() {
     mouseClick(field(history, "btnAddChatroom", JLabel.class));
     waitFor("contact picker", 10000, () -> ClientHarness.window(SelectContactDialog.class) != null);
     SelectContactDialog d = ClientHarness.window(SelectContactDialog.class);
@@ -194,7 +194,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(6)
-  void job28_deleteOneHistory() {
+  void deleteOneHistory() {
     waitFor("history rows", 30000, () -> row(DAVID) != null);
     ListTabs.rightClick(row(DAVID));
     ListTabs.chooseInShownMenu("common_btn_delete");
@@ -207,7 +207,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(7)
-  void job28_clearAllHistoryFromTheMainMenu() {
+  void clearAllHistoryFromTheMainMenu() {
     waitFor("history rows", 30000, () -> row(BOB) != null);
     mouseClick(field(main, "btnMenu", JLabel.class));
     ListTabs.choose(field(main, "mainMenu", javax.swing.JPopupMenu.class), "history_clear_all");
@@ -218,7 +218,7 @@ class ContactHistoryJobsTest {
 
   @Test
   @Order(8)
-  void job27_openingTheReceivedFaxTakesItOffTheTabCount() {
+  void openingTheReceivedFaxTakesItOffTheTabCount() {
     waitFor("fax row unread", 30000, () -> row(FAX) != null && row(FAX).getUnreadMessageCount() == 1);
     waitFor("tab counts the fax", 20000, () -> badge() == ChatRoomManager.getNoReadMsgCount(UCChatClient.context) + 1);
     mouseClick(row(FAX));

@@ -114,7 +114,7 @@ class FreeSeatingJobsTest {
   /** Job 20: releasing the held desk frees it on the server and closes the dialog. */
   @Test
   @Order(3)
-  void job20_releaseDesk() {
+  void releaseDesk() {
     FreeSeatingSelectionDialog d = open();
     onEdt(() -> field(d, "optionLaterRadioBtn", JRadioButton.class).setSelected(true));
     ok(d);

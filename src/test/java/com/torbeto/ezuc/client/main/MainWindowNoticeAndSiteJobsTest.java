@@ -65,7 +65,7 @@ class MainWindowNoticeAndSiteJobsTest {
 
   @Test
   @Order(1)
-  void job11_newMessageRaisesTheUnreadBadgeAndSoundsTheNotice() throws Exception {
+  void newMessageRaisesTheUnreadBadgeAndSoundsTheNotice() throws Exception {
     // carol's room was opened and then left for alice's: kept open behind, it must not read the
     // new message until it is shown again
     var server = ClientHarness.server();
@@ -101,7 +101,7 @@ class MainWindowNoticeAndSiteJobsTest {
 
   @Test
   @Order(2)
-  void job12_pbxSiteChoiceOverlayFromTheMainMenu() {
+  void pbxSiteChoiceOverlayFromTheMainMenu() {
     List<String> siteUpdates = new CopyOnWriteArrayList<>();
     ClientHarness.interceptAction("employee.updateLoginSite", original -> req -> {
       siteUpdates.add(req.para.optString("loginSiteId"));

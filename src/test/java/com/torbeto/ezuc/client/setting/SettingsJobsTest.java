@@ -89,7 +89,7 @@ class SettingsJobsTest {
 
   @Test
   @Order(1)
-  void job16_preferencesSaveToneVolumeAndChoices() {
+  void preferencesSaveToneVolumeAndChoices() {
     PreferencePanel p = openPreferences();
     onEdt(() -> {
       field(p, "ringBox", JComboBox.class).setSelectedIndex(3);
@@ -238,7 +238,7 @@ class SettingsJobsTest {
   /** Call forward and DND applied, then the server's pushed configuration shows on the next opening. */
   @Test
   @Order(10)
-  void job17_callForwardAndDndRoundTrip() throws Exception {
+  void callForwardAndDndRoundTrip() throws Exception {
     AdvancedSettingInfoDialog d = openAdvanced(1);
     CallForwardControlPanel cf = field(d, "callForwardControlPanel", CallForwardControlPanel.class);
     CallForwardPhoneSelectionPanel all = field(cf, "allTransferPanel", CallForwardPhoneSelectionPanel.class);
@@ -272,7 +272,7 @@ class SettingsJobsTest {
    */
   @Test
   @Order(15)
-  void job17_outboundPrefixPerSite() throws Exception {
+  void outboundPrefixPerSite() throws Exception {
     synchronized (ClientHarness.server().state()) {
       PreferencesUtil.setSipMyPbxSiteList(UCChatClient.context, DirectoryActions.mySiteList(
           ClientHarness.server().state(), ClientHarness.server().state().employeeByAccount("alice")).toString());
@@ -433,7 +433,7 @@ class SettingsJobsTest {
    */
   @Test
   @Order(20)
-  void job18_personalInfoGenderAndCancelledPhoto() {
+  void personalInfoGenderAndCancelledPhoto() {
     AtomicInteger photos = count("employee.changePersonalPhoto");
     PersonalInfoDialog d = openPersonal(0);
     assertEquals("FEMALE", employee("alice").optString("gender"));
@@ -456,7 +456,7 @@ class SettingsJobsTest {
   /** The login-devices page lists this device, marked as this one. */
   @Test
   @Order(21)
-  void job18_loginDevicesShowThisDevice() {
+  void loginDevicesShowThisDevice() {
     PersonalInfoDialog d = openPersonal(2);
     String mark = "[" + text("logindevice_this_device") + "]";
     waitFor("this device listed", WAIT, () -> find(d.getContentPane(), JLabel.class,
@@ -489,7 +489,7 @@ class SettingsJobsTest {
 
   @Test
   @Order(23)
-  void job18_changePassword() {
+  void changePassword() {
     PersonalInfoDialog d = openPersonal(1);
     onEdt(() -> {
       field(d, "txtNewPassword", JPasswordField.class).setText("alice456");
@@ -535,7 +535,7 @@ class SettingsJobsTest {
 
   @Test
   @Order(31)
-  void job19_agentPhoneAndChatLoginThenLogout() {
+  void agentPhoneAndChatLoginThenLogout() {
     long id = employee("alice").optLong("id");
     AgentActions agents = ClientHarness.server().feature(AgentActions.class);
     AgentStateDialog d = openAgent();
