@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 5's outgoing chat text while the client is not logged in: WebAgent.sendChatText stores the
+ * Outgoing chat text while the client is not logged in: WebAgent.sendChatText stores the
  * message as sending ("N") and queues it in ChatMsgQueueController, which holds it (suspended),
  * gives up on it after a minute (failed, "E"), and fails what is left when the queue is cleaned
  * at logout; a cancelled message leaves the queue at once.

@@ -58,7 +58,7 @@ import org.junit.jupiter.api.Timeout;
 import stubserver.Action;
 
 /**
- * Phone jobs 48-55 through PhoneAgent, SipPhoneService, SipAccount and SipCall on the pjsua2
+ * Phone calls through PhoneAgent, SipPhoneService, SipAccount and SipCall on the pjsua2
  * stand-in. The stand-in server grants no Voice licence, so the engine is started as
  * ConnectionAgent's phoneStartTimer does after the licence check: with a SIP account in the
  * preferences, PhoneAgent.startPhoneEngine().
@@ -125,7 +125,7 @@ class PhoneJobsTest {
     waitFor(agent::isCallIdle, "all lines idle");
   }
 
-  // 48
+  // registration
 
   @Test
   @Order(99)
@@ -152,7 +152,7 @@ class PhoneJobsTest {
     sipPort = Integer.parseInt(waitForTrace("listening on 127.0.0.1:(\\d+)"));
   }
 
-  // 49
+  // dialling out
 
   @Test
   @Order(1)
@@ -237,7 +237,7 @@ class PhoneJobsTest {
 
   @Test
   @Order(7)
-  void job49_blacklistedNumberWithoutRecentCallsStillHasItsButtons() throws Exception {
+  void blacklistedNumberWithoutRecentCallsStillHasItsButtons() throws Exception {
     // the server may leave contactRecords out when nothing was dialled lately
     Action[] original = new Action[1];
     ClientHarness.interceptAction("phone.checkRecentCallRecords", o -> {
@@ -266,7 +266,7 @@ class PhoneJobsTest {
     }
   }
 
-  // 50
+  // incoming calls
 
   @Test
   @Order(11)
@@ -304,7 +304,7 @@ class PhoneJobsTest {
     assertTrue(agent.getCallLine(0).getLineInfo().isAutoAnswered());
   }
 
-  // 51
+  // in-call controls
 
   @Test
   @Order(20)
@@ -350,7 +350,7 @@ class PhoneJobsTest {
     assertEquals(before, count("dialing DTMF"));
   }
 
-  // 52
+  // transfer, second call, park
 
   @Test
   @Order(30)
@@ -387,7 +387,7 @@ class PhoneJobsTest {
         "parking space shown");
   }
 
-  // 53
+  // recording
 
   @Test
   @Order(40)
@@ -413,7 +413,7 @@ class PhoneJobsTest {
     }, "WAV removed after the conversion");
   }
 
-  // 54
+  // three-way call
 
   @Test
   @Order(45)
@@ -430,7 +430,7 @@ class PhoneJobsTest {
     waitFor(() -> callRow(0).startsWith(first.getLineInfo().getMainDispName() + " "), "header row names the conference");
   }
 
-  // slip (issue 14): SipCall applied the playback gain to the transmit level
+  // slip: SipCall applied the playback gain to the transmit level
 
   @Test
   @Order(50)
@@ -465,7 +465,7 @@ class PhoneJobsTest {
     assertEquals(CallState.INCALL, agent.getCallLine(1).getState());
   }
 
-  // slip (issue 14): PhoneIncomePanel showed line 0's call view after answering any line
+  // slip: PhoneIncomePanel showed line 0's call view after answering any line
 
   @Test
   @Order(16)
@@ -486,7 +486,7 @@ class PhoneJobsTest {
     assertEquals(CallState.HOLD, agent.getCallLine(0).getState());
   }
 
-  // 55 and slip (issue 14): PhoneAgent.playBusyTone posted a message its handler never handled
+  // ring tones, and the slip: PhoneAgent.playBusyTone posted a message its handler never handled
 
   @Test
   @Order(60)
@@ -537,7 +537,7 @@ class PhoneJobsTest {
     assertFalse(busy.isLooping());
   }
 
-  // slip (issue 14): PhoneIncomePanel's filter lacked the network actions its receiver handles
+  // slip: PhoneIncomePanel's filter lacked the network actions its receiver handles
 
   @Test
   @Order(100)

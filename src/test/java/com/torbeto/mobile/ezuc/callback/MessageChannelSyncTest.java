@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 13's sync of message channels through WebConnectionListener (the server's replies), the
+ * The sync of message channels through WebConnectionListener (the server's replies), the
  * incremental key it keeps, and the event Context.sendBroadcast carries to the channel list.
  */
 class MessageChannelSyncTest {

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * What the sync's replies (WebConnectionListener) put into the UC database and how the screens find
- * it again: bulletins (job 11), faxes with their pending read mark (jobs 17, 7), conference rooms
- * (job 10), voicemails and recordings (job 8), social customers (job 12).
+ * it again: bulletins, faxes with their pending read mark, conference rooms,
+ * voicemails and recordings, social customers.
  */
 class SyncedDataStoreTest {
 

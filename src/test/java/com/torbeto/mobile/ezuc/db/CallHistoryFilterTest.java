@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8's external call history (UCDBMessage.countExternalCallMsgList / findExternalCallMsgList):
+ * The external call history (UCDBMessage.countExternalCallMsgList / findExternalCallMsgList):
  * the type filter, and with a number given and fuzzy outbound matching on, the outbound types
  * that are left out.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 1/2: a database left by version 166 of the client is upgraded at start: step 166 adds the
+ * A database left by version 166 of the client is upgraded at start: step 166 adds the
  * Message.title column and fills it from the title in the conference/voice messages' props.
  */
 class StartUpgradesDatabaseTest {

@@ -66,7 +66,7 @@ import stubserver.State;
 import stubserver.VoiceMailActions;
 
 /**
- * Data kept in step with the server (jobs 56-58) as alice's client does it from its start: photos
+ * Data kept in step with the server as alice's client does it from its start: photos
  * and the company logo cached under ~/ucChatClient, the incremental sync at the next login
  * bringing in what changed on the server meanwhile, and marks made offline sent at the next login.
  * One started client; the tests run in order.
@@ -100,7 +100,7 @@ class DataSyncJobsTest {
     assertFalse(FileUtil.existJidSmallPhoto("frank@" + domain));
   }
 
-  // ---- job 56 ----
+  // ---- incremental sync ----
 
   @SuppressWarnings("unchecked")
   private static <T> Map<Long, T> map(Object owner, String name) {
@@ -205,7 +205,7 @@ class DataSyncJobsTest {
     waitFor("new device", WAIT, () -> hasDevice("1001_new"));
   }
 
-  // ---- job 57 ----
+  // ---- marks made offline ----
 
   private static BulletinEntryPanel bulletinRow(BulletinPanel panel, long id) {
     return find(panel, BulletinEntryPanel.class, e -> e.getBulletinId() == id);

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The HTTPS requests of jobs 5 and 13 (forgot password, version check): HttpRequestUtil, an
+ * The HTTPS requests (forgot password, version check): HttpRequestUtil, an
  * AsyncTask, gives up on a server that never answers within the request's time limit, and a
  * cancelled request reports nothing.
  */

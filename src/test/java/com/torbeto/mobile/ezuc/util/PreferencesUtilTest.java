@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1's settings store: PreferencesUtil over Editor, the file ~/ucChatClient/ucpref.properties.
+ * The settings store: PreferencesUtil over Editor, the file ~/ucChatClient/ucpref.properties.
  */
 class PreferencesUtilTest {
 
