@@ -56,9 +56,9 @@ import org.junit.jupiter.api.Timeout;
 import stubserver.DirectoryActions;
 
 /**
- * Address book (jobs 21-26) as alice sees it in the main window, against the stand-in server, and
+ * Address book as alice sees it in the main window, against the stand-in server, and
  * the rules they rest on: sort orders, search (with pinyin), favorites, the contact checks, and the
- * slips of issue 14 in this part. One started client; the tests run in order.
+ * slips found in this part. One started client; the tests run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(120)

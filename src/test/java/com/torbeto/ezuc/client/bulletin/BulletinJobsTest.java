@@ -52,9 +52,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Bulletins (jobs 29, 30) as alice sees them against the stand-in server: the list with its filter
+ * Bulletins as alice sees them against the stand-in server: the list with its filter
  * (all / unread first / marked first) and search, reading one (marked read on the server), its detail page with
- * content, attachment and mark, and the slips of issue 14 shown there. One started client.
+ * content, attachment and mark, and the slips shown there. One started client.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(120)
@@ -232,7 +232,7 @@ class BulletinJobsTest {
     waitFor("saved with its extension", 20000, () -> new File(dir, "holiday-schedule.txt").isFile());
   }
 
-  // ---- slips of issue 14 ----
+  // ---- slips ----
 
   @Test
   @Order(5)

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Chat jobs 31-40 and 44 (1:1 chat) of shared/jobs.md: the program logged in as alice against the
+ * 1:1 chat: the program logged in as alice against the
  * stand-in server, bob on a second raw session (ChatPeer) as the other party.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

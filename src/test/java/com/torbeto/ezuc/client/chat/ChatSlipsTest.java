@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Timeout;
 import org.w3c.dom.Element;
 
 /**
- * The chat slips of issue 14, each through the code that shows it, with alice logged in; the
+ * The chat slips, each through the code that shows it, with alice logged in; the
  * server pushes the other party's messages to her sessions as ChatEvents.
  */
 @Timeout(90)

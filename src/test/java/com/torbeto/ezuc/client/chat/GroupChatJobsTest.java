@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 41 (group chat: create, invite, rename, my chat rooms, leave) and the group part of job 40,
+ * Group chat (create, invite, rename, my chat rooms, leave),
  * from alice's 1:1 chat with bob; bob, carol and david are raw sessions.
  */
 @Timeout(150)

@@ -58,8 +58,8 @@ import stubserver.ConferenceActions;
 import stubserver.VoiceMailActions;
 
 /**
- * Jobs 36 (voicemail), 42 (conference room, behind its licence), 43 (customer room), 45 (fax room), 46 (external-call history room) and 47 (message
- * channels): alice's seeded customers and fax documents, a call the stand-in PBX logs, a channel's
+ * The special rooms: voicemail, conference room (behind its licence), customer room, fax room, external-call history room and message
+ * channels: alice's seeded customers and fax documents, a call the stand-in PBX logs, a channel's
  * message pushed by the server.
  */
 @Timeout(90)

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Contact history (jobs 27, 28) as alice sees it after the first sync against the stand-in server:
+ * Contact history as alice sees it after the first sync against the stand-in server:
  * the rows, search by name and by message content, pin on top, open, delete one history and clear
  * them all. One started client; the tests run in order.
  */

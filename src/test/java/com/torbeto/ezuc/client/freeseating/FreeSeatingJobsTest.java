@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Timeout;
 import stubserver.PhoneActions;
 
 /**
- * Job 20 (free seating) from the main menu, logged in as bob, who holds the desk "1902" on the
+ * Free seating from the main menu, logged in as bob, who holds the desk "1902" on the
  * stand-in server. The job sits behind the Voice licence, which the stand-in does not grant: the
  * server refuses binding without it, releasing works.
  */
@@ -71,7 +71,7 @@ class FreeSeatingJobsTest {
     return -1;
   }
 
-  /** Issue 14: confirming the desk already held closes the dialog and requests nothing. */
+  /** Slip: confirming the desk already held closes the dialog and requests nothing. */
   @Test
   @Order(1)
   void slip_confirmOwnedSeatClosesWithoutRequest() {
@@ -111,7 +111,7 @@ class FreeSeatingJobsTest {
     onEdt(() -> d.dispose());
   }
 
-  /** Job 20: releasing the held desk frees it on the server and closes the dialog. */
+  /** Releasing the held desk frees it on the server and closes the dialog. */
   @Test
   @Order(3)
   void releaseDesk() {

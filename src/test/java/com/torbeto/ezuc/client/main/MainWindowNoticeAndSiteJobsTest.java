@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The main window's notices and overlays as david sees them: a new message raises the unread
- * badge and sounds the notice tone (job 11); the PBX site choice in the glass pane (job 12), from
+ * badge and sounds the notice tone; the PBX site choice in the glass pane, from
  * behind the Voice licence check (the site list the login asks for when licensed).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

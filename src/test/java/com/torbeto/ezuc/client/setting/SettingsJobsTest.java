@@ -63,7 +63,7 @@ import stubserver.AgentActions;
 import stubserver.DirectoryActions;
 
 /**
- * Jobs 16-19 (preferences, advanced settings, personal info, agent state) from the main menu of
+ * Preferences, advanced settings, personal info and agent state from the main menu of
  * the running program, logged in as alice (an agent of phone and chat), against the stand-in server.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -75,7 +75,7 @@ class SettingsJobsTest {
     ClientHarness.startLoggedIn("alice", "alice123");
   }
 
-  // ---- job 16: preferences ----
+  // ---- preferences ----
 
   private static PreferencePanel openPreferences() {
     menu("setting_label_perference_descr");
@@ -194,7 +194,7 @@ class SettingsJobsTest {
   }
 
   /**
-   * Issue 14: with no valid close policy stored, closing asks with ClosePolicyPanel; its "close"
+   * Slip: with no valid close policy stored, closing asks with ClosePolicyPanel; its "close"
    * choice carries the choice's label, not the title's.
    */
   @Test
@@ -215,7 +215,7 @@ class SettingsJobsTest {
     onEdt(() -> frame.setState(Frame.NORMAL));
   }
 
-  // ---- job 17: advanced settings ----
+  // ---- advanced settings ----
 
   private static AdvancedSettingInfoDialog openAdvanced(int tab) {
     menu("fun_title_advanced_setting");
@@ -327,7 +327,7 @@ class SettingsJobsTest {
   }
 
   /**
-   * Issue 14: DND is read from dndFlag even when subscribeRecEmailFlag is absent, so the next
+   * Slip: DND is read from dndFlag even when subscribeRecEmailFlag is absent, so the next
    * Apply keeps DND on.
    */
   @Test
@@ -418,7 +418,7 @@ class SettingsJobsTest {
     }
   }
 
-  // ---- job 18: personal info ----
+  // ---- personal info ----
 
   private static PersonalInfoDialog openPersonal(int tab) {
     menu("setting_label_personal_info");
@@ -428,7 +428,7 @@ class SettingsJobsTest {
   }
 
   /**
-   * Gender toggled and applied reaches the server. Issue 14: the photo dialog cancelled before
+   * Gender toggled and applied reaches the server. Slip: the photo dialog cancelled before
    * sends no photo and does not stop the apply.
    */
   @Test
@@ -503,7 +503,7 @@ class SettingsJobsTest {
     waitFor("new password kept", WAIT, () -> "alice456".equals(PreferencesUtil.getLoginPWD(UCChatClient.context)));
   }
 
-  // ---- job 19: agent state ----
+  // ---- agent state ----
 
   private static AgentStateDialog openAgent() {
     menu("agent_state_dialog_label");
