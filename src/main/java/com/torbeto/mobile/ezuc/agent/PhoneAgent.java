@@ -169,14 +169,14 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
   public void stopPhoneEngine() {
     synchronized (this) {
       unregisterAfterwork("success stopPhoneEngine");
-      sendSipAction(2, null);
+      sendSipAction(SipPhoneService.MSG_STOP_SIP, null);
     }
   }
 
   public void forceStopPhoneEngine() {
     synchronized (this) {
       unregisterAfterwork("success forceStopPhoneEngine");
-      sendSipAction(3, null);
+      sendSipAction(SipPhoneService.MSG_FORCE_STOP_SIP, null);
     }
   }
 
@@ -254,7 +254,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     data.putInt("port", port);
     data.putBoolean("pub", pub);
     data.putBoolean("remoteMobileSrtpUsed", mobileSrtpUsed);
-    sendSipAction(1, data);
+    sendSipAction(SipPhoneService.MSG_START_SIP, data);
   }
 
   @Override
@@ -376,13 +376,13 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
                 if (oCallLine.getState() == CallState.INCALL) {
                   Bundle data = new Bundle();
                   data.putInt("KEY_SIP_LINE", oCallLine.getLineId());
-                  sendSipAction(13, data);
+                  sendSipAction(SipPhoneService.MSG_CALL_HOLD, data);
                 }
               }
             }
             Bundle data = new Bundle();
             data.putInt("KEY_SIP_LINE", targetLine);
-            sendSipAction(14, data);
+            sendSipAction(SipPhoneService.MSG_CALL_UNHOLD, data);
           }
         } else if ("ezuc.intent.action.event.SIP_EVENT_NOTIFY_HOLD".equals(action)) {
           int targetLine = intent.getIntExtra("KEY_SIP_LINE", 0);
@@ -390,7 +390,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
           if (callLine.getState() == CallState.INCALL) {
             Bundle data = new Bundle();
             data.putInt("KEY_SIP_LINE", targetLine);
-            sendSipAction(13, data);
+            sendSipAction(SipPhoneService.MSG_CALL_HOLD, data);
           }
         }
 
@@ -511,7 +511,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
         data.putString("KEY_SIP_LINKID", lineInfo.getLinkId());
       }
 
-      sendSipAction(10, data);
+      sendSipAction(SipPhoneService.MSG_MAKE_CALL, data);
     }
   }
 
@@ -576,7 +576,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
         data.putString("KEY_SIP_LINKID", lineInfo.getLinkId());
       }
 
-      sendSipAction(10, data);
+      sendSipAction(SipPhoneService.MSG_MAKE_CALL, data);
     }
   }
 
@@ -585,7 +585,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     if (callLine.getState() == CallState.INCALL) {
       Bundle data = new Bundle();
       data.putInt("KEY_SIP_LINE", line);
-      sendSipAction(13, data);
+      sendSipAction(SipPhoneService.MSG_CALL_HOLD, data);
       return true;
     }
     return false;
@@ -596,7 +596,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     if (callLine.getState() == CallState.HOLD) {
       Bundle data = new Bundle();
       data.putInt("KEY_SIP_LINE", line);
-      sendSipAction(14, data);
+      sendSipAction(SipPhoneService.MSG_CALL_UNHOLD, data);
     }
   }
 
@@ -638,7 +638,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
           if (oCallLine.getState() == CallState.INCALL) {
             Bundle data0 = new Bundle();
             data0.putInt("KEY_SIP_LINE", oCallLine.getLineId());
-            sendSipAction(13, data0);
+            sendSipAction(SipPhoneService.MSG_CALL_HOLD, data0);
           }
         }
       }
@@ -647,9 +647,9 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     data.putInt("KEY_SIP_LINE", line);
 
     if (callLine.getState() == CallState.INCALL) {
-      sendSipAction(13, data);
+      sendSipAction(SipPhoneService.MSG_CALL_HOLD, data);
     } else if (callLine.getState() == CallState.HOLD) {
-      sendSipAction(14, data);
+      sendSipAction(SipPhoneService.MSG_CALL_UNHOLD, data);
     }
 
     return true;
@@ -661,7 +661,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
       Bundle data = new Bundle();
       data.putString("phoneNum", number);
       data.putInt("KEY_SIP_LINE", line);
-      sendSipAction(17, data);
+      sendSipAction(SipPhoneService.MSG_CALL_TRANSFER, data);
     } else {
       Log.w(PhoneAgent.class.getSimpleName(), "transfer to null");
     }
@@ -673,7 +673,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     Bundle data = new Bundle();
     data.putInt("KEY_SIP_DEST_LINE", destLine);
     data.putInt("KEY_SIP_LINE", line);
-    sendSipAction(19, data);
+    sendSipAction(SipPhoneService.MSG_CALL_TRANSFER_REPLACE, data);
   }
 
   public void sendDTMF(int line, char c, int duration) {
@@ -681,7 +681,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     data.putInt("KEY_SIP_LINE", line);
     data.putString("KEY_SIP_DTMF", Character.toString(c));
 
-    sendSipAction(9, data);
+    sendSipAction(SipPhoneService.MSG_SEND_DTMF, data);
   }
 
   /**
@@ -708,7 +708,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
   public void setMuteOn(int line) {
     Bundle data = new Bundle();
     data.putInt("KEY_SIP_LINE", line);
-    sendSipAction(15, data);
+    sendSipAction(SipPhoneService.MSG_CALL_MUTE, data);
   }
 
   /**
@@ -724,9 +724,9 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     Bundle data = new Bundle();
     data.putInt("KEY_SIP_LINE", line);
     if (callLine.isMute()) {
-      sendSipAction(16, data);
+      sendSipAction(SipPhoneService.MSG_CALL_UNMUTE, data);
     } else {
-      sendSipAction(15, data);
+      sendSipAction(SipPhoneService.MSG_CALL_MUTE, data);
     }
     return true;
   }
@@ -740,13 +740,13 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     Bundle data = new Bundle();
     data.putInt("KEY_SIP_LINE", line);
     if (callLine.isRecordingFlag()) {
-      sendSipAction(29, data);
+      sendSipAction(SipPhoneService.MSG_RECORDING_STOP, data);
     } else {
       PhoneLineInfo lineInfo = callLine.getLineInfo();
       if (lineInfo != null) {
         data.putSerializable("KEY_SIP_LINE_INFO", lineInfo);
       }
-      sendSipAction(28, data);
+      sendSipAction(SipPhoneService.MSG_RECORDING_START, data);
     }
     return true;
   }
@@ -755,13 +755,13 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     try {
       Bundle data = new Bundle();
       data.putInt("KEY_SIP_LINE", line);
-      sendSipAction(29, data);
+      sendSipAction(SipPhoneService.MSG_RECORDING_STOP, data);
     } catch (Exception ex) {
     }
   }
 
   public void manualRegistSip() {
-    sendSipAction(30, null);
+    sendSipAction(SipPhoneService.MSG_MANUAL_REGIST, null);
   }
 
   public void adjustVolumnGain(String type, String volumn) {
@@ -785,7 +785,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
       data.putInt("KEY_SIP_LINE", line);
       data.putString("KEY_VOLUMN_GAIN_TYPE", type);
       data.putFloat("KEY_VOLUMN_GAIN_VALUE", Float.valueOf(volumn));
-      sendSipAction(20, data);
+      sendSipAction(SipPhoneService.MSG_ADJUST_VOLUMN_GAIN, data);
     } catch (Exception ex) {
 
     }
@@ -889,7 +889,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
       
       Bundle data0 = new Bundle();
       data0.putInt("KEY_SIP_LINE", _line);
-      sendSipAction(50, data0);
+      sendSipAction(SipPhoneService.MSG_PRE_AUTOANSWER, data0);
       
       Message msg = Message.obtain(msgActionHandler, MSG_DELAY_ANSWER_CALL);
       Bundle data = new Bundle();
@@ -914,12 +914,12 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
   
     Bundle data0 = new Bundle();
     data0.putInt("KEY_SIP_LINE", _line);
-    sendSipAction(50, data0);
+    sendSipAction(SipPhoneService.MSG_PRE_AUTOANSWER, data0);
     
     if(shouldRing){
       Bundle data = new Bundle();
       data.putInt("KEY_SIP_LINE", _line);
-      sendSipAction(7, data);
+      sendSipAction(SipPhoneService.MSG_PLAY_RING_TONE, data);
     }
     BroadcastUtil.sendPhoneStateChangedEvent(context, _line);
 
@@ -976,7 +976,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     doHoldOtherLine(line);
     Bundle data = new Bundle();
     data.putInt("KEY_SIP_LINE", line);
-    instance.sendSipAction(11, data);
+    instance.sendSipAction(SipPhoneService.MSG_CALL_ANSWER, data);
   }
 
   public void hangupLine(int line) {
@@ -986,7 +986,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     }
     Bundle data = new Bundle();
     data.putInt("KEY_SIP_LINE", line);
-    instance.sendSipAction(12, data);
+    instance.sendSipAction(SipPhoneService.MSG_CALL_HANGUP, data);
   }
 
   public void rejectLine(int line) {
@@ -996,7 +996,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
     }
     Bundle data = new Bundle();
     data.putInt("KEY_SIP_LINE", line);
-    instance.sendSipAction(18, data);
+    instance.sendSipAction(SipPhoneService.MSG_CALL_REJECT, data);
   }
 
   public void onOutgoingCall(int line, String sipCallId) {
@@ -1346,7 +1346,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection {
 
       Bundle data = new Bundle();
       data.putInt("KEY_SIP_LINE", callLine.getLineId());
-      instance.sendSipAction(21, data);
+      instance.sendSipAction(SipPhoneService.MSG_CALL_BRIDGED, data);
     } catch (Exception ex) {
       Log.i(PhoneAgent.class.getSimpleName(), "onTwoStepTransfer", ex);
     }
