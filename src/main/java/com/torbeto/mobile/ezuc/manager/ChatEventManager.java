@@ -11,6 +11,7 @@ import com.torbeto.mobile.ezuc.bean.FileBean;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.MsgBean;
 import com.torbeto.mobile.ezuc.bean.NoticeBean;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
 import com.torbeto.mobile.ezuc.manager.task.TaskController;
@@ -1617,28 +1618,28 @@ public class ChatEventManager {
 					int promptType = props.getInt("promptType");
 					switch(promptType) {
 					case 11:
-						msgType = 311;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_UNREGISTRATION;
 						break;
 					case 12:				
-						msgType = 312;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_TIMEOUT;
 						break;
 					case 13:
-						msgType = 313;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_AGENT_CLOSED;
 						break;
 					case 14:
-						msgType = 314;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_ADMIN_CLOSED;
 						break;
 					case 15:
-						msgType = 315;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_SYS_REASSIGNED;
 						break;
 					case 16:
-						msgType = 316;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_AGENT_REASSIGNED;
 						break;
 					case 17:
-						msgType = 317;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_SYS_CLOSED;
 						break;
 					case 19:
-						msgType = 318;
+						msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_MSG_SEND_FAILED;
 						break;
 					}
 					
