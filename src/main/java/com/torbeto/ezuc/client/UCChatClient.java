@@ -494,11 +494,11 @@ public class UCChatClient extends JFrame {
         }
       }
     }
-    Rectangle v2 = new Rectangle();
+    Rectangle acceptedArea = new Rectangle();
     // The accepted area is the screen union grown by 8 pixels on every side. On a 1920x1080 screen
     // at 0,0 this is -8,-8 with size 1936x1096, so saved bounds that overhang the screens by up to
     // 8 pixels are still restored.
-    v2.setFrame(virtualBounds.getX() - 8, virtualBounds.getY() - 8, virtualBounds.getWidth() + 16, virtualBounds.getHeight() + 16);
+    acceptedArea.setFrame(virtualBounds.getX() - 8, virtualBounds.getY() - 8, virtualBounds.getWidth() + 16, virtualBounds.getHeight() + 16);
     String boundStr = PreferencesUtil.getWindowBounds(context);
     boolean isMaxWindows = PreferencesUtil.isMaxWindows(context);
 
@@ -509,7 +509,7 @@ public class UCChatClient extends JFrame {
       String bAry[] = boundStr.split(",");
       Rectangle rect = new Rectangle();
       rect.setFrame(Double.parseDouble(bAry[0]), Double.parseDouble(bAry[1]), Double.parseDouble(bAry[2]), Double.parseDouble(bAry[3]));
-      if(v2.contains(rect)) {
+      if(acceptedArea.contains(rect)) {
         bounds = rect;
       }
     }
@@ -597,8 +597,8 @@ public class UCChatClient extends JFrame {
         }
       }
     }
-    Rectangle v2 = new Rectangle();
-    v2.setFrame(virtualBounds.getX() - 8, virtualBounds.getY() - 8, virtualBounds.getWidth() + 16, virtualBounds.getHeight() + 16);
+    Rectangle acceptedArea = new Rectangle();
+    acceptedArea.setFrame(virtualBounds.getX() - 8, virtualBounds.getY() - 8, virtualBounds.getWidth() + 16, virtualBounds.getHeight() + 16);
     String boundStr = PreferencesUtil.getWindowBounds(context);
     boolean isMaxWindows = PreferencesUtil.isMaxWindows(context);
 
@@ -607,7 +607,7 @@ public class UCChatClient extends JFrame {
       String bAry[] = boundStr.split(",");
       Rectangle rect = new Rectangle();
       rect.setFrame(Double.parseDouble(bAry[0]), Double.parseDouble(bAry[1]), Double.parseDouble(bAry[2]), Double.parseDouble(bAry[3]));
-      if(v2.contains(rect)) {
+      if(acceptedArea.contains(rect)) {
         bounds = rect;
       }
     }
