@@ -343,7 +343,7 @@ class StartLoginJobsTest {
 
   @Test
   @Order(15)
-  void job3_loginFromALoginWindowPartlyOffTheScreenShowsTheMainWindow() {
+  void loginFromALoginWindowPartlyOffTheScreenShowsTheMainWindow() {
     LoginWindow w = ClientHarness.loginWindow();
     assertNotNull(w);
     // half of the window left of the screen: no screen holds all of it

@@ -217,7 +217,7 @@ class ChatJobsTest {
 
   @Test
   @Order(4)
-  void job34_unreadablePictureStillOffersConfirmAndCancel() throws Exception {
+  void unreadablePictureStillOffersConfirmAndCancel() throws Exception {
     BaseChatroom room = bobRoom();
     File broken = File.createTempFile("broken", ".png");
     Files.writeString(broken.toPath(), "not a picture");
