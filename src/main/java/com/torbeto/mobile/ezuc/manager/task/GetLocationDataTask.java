@@ -44,13 +44,11 @@ public class GetLocationDataTask extends ExThread {
         List<LiteContact> newContactList = ContactManager.parseLiteContactsJson(mDataArray);
         ArrayList<PhotoLoadTask> toGetPhotoEmpList = new ArrayList<PhotoLoadTask>();
 
-        long lastUpdateTimeThisLoop = -1;
         List<LiteContact> existContactList = UCDBContact.findAllLocationContacts(mCtx);
         
         // A stored contact matches a new one when both site id and ext are equal, which takes
         // existing times new comparisons.
         for(LiteContact existContact : existContactList) {
-            lastUpdateTimeThisLoop = existContact.getLastUpdateTime();
             boolean match = false;
             for(LiteContact newContact : newContactList) {
                 if(existContact.getSiteId().longValue() == newContact.getSiteId().longValue() && existContact.getExt().equals(newContact.getExt())) {
