@@ -54,8 +54,7 @@ public class ChatEventController extends Thread {
         mList.add(event);
 
         if (data instanceof JSONObject) {
-            JSONObject obj = data;
-            long id = obj.optLong("id", -1);
+            long id = data.optLong("id", -1);
             if (id != -1) {
                 mMap.put(id, event);
             }
