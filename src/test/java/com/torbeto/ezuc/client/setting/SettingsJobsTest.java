@@ -235,6 +235,23 @@ class SettingsJobsTest {
     });
   }
 
+  interface VoiceConfigEdit {
+    void apply(JSONObject live) throws Exception;
+  }
+
+  /** Edits alice's voice configuration on the server and sends it to her client as a data change. */
+  private static void changeAliceVoiceConfig(VoiceConfigEdit edit) throws Exception {
+    long id = employee("alice").optLong("id");
+    JSONObject vc;
+    synchronized (ClientHarness.server().state()) {
+      JSONObject live = ClientHarness.server().state().employee(id).getJSONObject("voiceConfig");
+      edit.apply(live);
+      vc = new JSONObject(live.toString());
+    }
+    ClientHarness.server().sendDataChange(ClientHarness.server().sessionsOf(id), "VOICE_CONFIG", "UPD",
+        String.valueOf(id), vc);
+  }
+
   /** Call forward and DND applied, then the server's pushed configuration shows on the next opening. */
   @Test
   @Order(10)
@@ -333,16 +350,10 @@ class SettingsJobsTest {
   @Test
   @Order(12)
   void slip_dndReadWithoutEmailFlag() throws Exception {
-    long id = employee("alice").optLong("id");
-    JSONObject vc;
-    synchronized (ClientHarness.server().state()) {
-      JSONObject live = ClientHarness.server().state().employee(id).getJSONObject("voiceConfig");
+    changeAliceVoiceConfig(live -> {
       live.remove("subscribeRecEmailFlag");
       live.put("dndFlag", true);
-      vc = new JSONObject(live.toString());
-    }
-    ClientHarness.server().sendDataChange(ClientHarness.server().sessionsOf(id), "VOICE_CONFIG", "UPD",
-        String.valueOf(id), vc);
+    });
     waitFor("client stored the configuration", WAIT,
         () -> !PreferencesUtil.getVoiceSetting(UCChatClient.context).contains("subscribeRecEmailFlag"));
 
@@ -376,15 +387,7 @@ class SettingsJobsTest {
   @Test
   @Order(16)
   void callForwardWithoutVoicemailPasswordSetsNone() throws Exception {
-    long id = employee("alice").optLong("id");
-    JSONObject vc;
-    synchronized (ClientHarness.server().state()) {
-      JSONObject live = ClientHarness.server().state().employee(id).getJSONObject("voiceConfig");
-      live.remove("voicePassword");
-      vc = new JSONObject(live.toString());
-    }
-    ClientHarness.server().sendDataChange(ClientHarness.server().sessionsOf(id), "VOICE_CONFIG", "UPD",
-        String.valueOf(id), vc);
+    changeAliceVoiceConfig(live -> live.remove("voicePassword"));
     waitFor("client stored the configuration", WAIT,
         () -> !PreferencesUtil.getVoiceSetting(UCChatClient.context).contains("voicePassword"));
 
