@@ -2,6 +2,8 @@ package com.torbeto.ezuc.bean.chat;
 
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class RoomMessage {
 	String senderJID;
 	long serverReceiveTime;
@@ -85,19 +87,11 @@ public class RoomMessage {
 		buf.append("<message ");
 		buf.append(" serverReceiveTime=\"").append(serverReceiveTime).append("\"");
 		buf.append(">");
-		buf.append("<senderJID>").append(escapeXml(senderJID)).append("</senderJID>");
-		buf.append("<subject>").append(escapeXml(subject)).append("</subject>");
-		buf.append("<body>").append(escapeXml(body)).append("</body>");
+		buf.append("<senderJID>").append(StringEscapeUtils.escapeXml10(senderJID)).append("</senderJID>");
+		buf.append("<subject>").append(StringEscapeUtils.escapeXml10(subject)).append("</subject>");
+		buf.append("<body>").append(StringEscapeUtils.escapeXml10(body)).append("</body>");
 		buf.append("</message>");
 		return buf.toString();
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public String toString() {
