@@ -198,15 +198,10 @@ public class LiteContact {
 
 
 	public void setMobilePhone(List<LiteTeleNumber> mobilePhones) {
-		List<LiteTeleNumber> kept = new ArrayList<>();
-		if(telephones != null){
-			for(LiteTeleNumber number:telephones){
-				if(number.getType() != LiteTeleNumberType.MOBILE){
-					kept.add(number);
-				}
-			}
+		if(telephones == null){
+			telephones = new ArrayList<>();
 		}
-		telephones = kept;
+		telephones.removeIf(number -> number.getType() == LiteTeleNumberType.MOBILE);
 		if(mobilePhones!=null){
 			for(LiteTeleNumber number:mobilePhones){
 				telephones.add(number);
@@ -215,15 +210,10 @@ public class LiteContact {
 	}
 
 	public void setHomePhone(List<LiteTeleNumber> list) {
-		List<LiteTeleNumber> kept = new ArrayList<>();
-		if(telephones != null){
-			for(LiteTeleNumber number:telephones){
-				if(number.getType() != LiteTeleNumberType.HOME){
-					kept.add(number);
-				}
-			}
+		if(telephones == null){
+			telephones = new ArrayList<>();
 		}
-		telephones = kept;
+		telephones.removeIf(number -> number.getType() == LiteTeleNumberType.HOME);
 		if(list!=null){
 			for(LiteTeleNumber number:list){
 				telephones.add(number);
