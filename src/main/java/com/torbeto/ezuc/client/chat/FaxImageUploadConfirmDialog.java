@@ -179,15 +179,7 @@ public class FaxImageUploadConfirmDialog extends GenericDialog
 				}
 
 				{
-					BufferedImage image = null;
-					try
-					{
-						image = FileUtil.readFileHandleExif(mFile);
-					}
-					catch (Exception e)
-					{
-						e.printStackTrace();
-					}
+					BufferedImage image = FileUtil.readFileHandleExif(mFile);
 					
 					// Without a readable image the preview is left out and the rest of the dialog
 					// is still built.
