@@ -204,8 +204,7 @@ public class AutoAttendantControlPanel extends JPanel {
             // is what gets sent.
             voiceData = mCallback.getVoiceData();
             if (voiceData == null) {
-                Log.e(getClass().getSimpleName(), "setLanguage", new JSONException("voice data is missing"));
-                return false;
+                throw new JSONException("voice data is missing");
             }
 
             boolean doUpdate = false;

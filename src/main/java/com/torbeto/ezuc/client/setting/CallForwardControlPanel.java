@@ -248,8 +248,7 @@ public class CallForwardControlPanel extends JPanel {
 		try {
 			JSONObject voiceData = mCallback.getVoiceData();
 			if (voiceData == null) {
-				Log.e(getClass().getSimpleName(), "setLanguage", new JSONException("voice data is missing"));
-				return false;
+				throw new JSONException("voice data is missing");
 			}
 			boolean doUpdate = false;
 	
