@@ -47,7 +47,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
 
     private TaskComplete<Void> taskCompleteListener = null;
 
-    private long mServerUpdateTime = -1;
+    private long mServerUpdateTime = 0;
 
     private boolean mFetchFailed = false;
 
@@ -99,7 +99,7 @@ public class CheckAppBackgroundTask extends AsyncTask<String, Void, Void> {
             // This stores the server's lastUpdateTime, and it is written only if both downloads
             // succeeded, so a failed download is retried on the next run.
             if (!mFetchFailed) {
-                PreferencesUtil.setTenantAppBackgroundTime(mCtx, mServerUpdateTime != -1 ? mServerUpdateTime : 0);
+                PreferencesUtil.setTenantAppBackgroundTime(mCtx, mServerUpdateTime);
             }
         }
 
