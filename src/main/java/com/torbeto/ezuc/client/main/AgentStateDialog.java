@@ -570,10 +570,10 @@ public class AgentStateDialog extends GenericDialog {
 		
 		StringBuffer b = new StringBuffer();
 		for (JCheckBox box : queueCheckBoxList) {
-			if (b.length() > 0) {
-				b.append(",");
-			}
 			if (box.isSelected()) {
+				if (b.length() > 0) {
+					b.append(",");
+				}
 				b.append(box.getName());
 			}
 		}
