@@ -2,6 +2,7 @@ package com.torbeto.ezuc.client.main;
 
 import com.torbeto.ezuc.bean.chat.VoiceMessage;
 import com.torbeto.ezuc.client.util.DateTimeUtil;
+import com.torbeto.mobile.ezuc.util.CommonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -67,6 +68,7 @@ class VoiceMessageCellRenderer extends JPanel implements ListCellRenderer {
             lblSendTime.setText(DateTimeUtil.getVoicemailTimeStr(vm.getOrigianteTime().getTime()));
         else
             lblSendTime.setText("");
+        lblDuration.setText(CommonUtil.getDurationSeconds(vm.getDuration()));
 
         Color bg = null;
         Color fg = null;
