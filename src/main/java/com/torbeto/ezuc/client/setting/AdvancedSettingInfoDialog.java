@@ -148,8 +148,12 @@ public class AdvancedSettingInfoDialog extends GenericDialog implements Advanced
 	}
 
 	private void loadData() {
-		// May be null; the panels receive it unchanged.
+		// With no stored voice setting the panels load from an empty object, so they show their
+		// defaults; applying still re-reads the setting through getVoiceData.
 		JSONObject voiceData = loadVoiceData();
+		if (voiceData == null) {
+			voiceData = new JSONObject();
+		}
 		autoAttendantControlPanel.loadData(voiceData);
 		callForwardControlPanel.loadData(voiceData);
 		outboundPrefixControlPanel.loadData();
