@@ -130,7 +130,7 @@ public class DBConsts {
 
         public static final int DISPLAY_FAX_HISTORY_FAX_OPTION = 23;
         public static final int DISPLAY_FAX_HISTORY_TIMETYPE = 24;
-        public static final int DISPLAY_FAX_HISTORY_PAGE_SIZE = 18;
+        public static final int DISPLAY_FAX_HISTORY_PAGE_SIZE = 25;
     }
 
 }

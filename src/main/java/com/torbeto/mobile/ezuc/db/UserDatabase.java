@@ -766,11 +766,11 @@ public class UserDatabase {
 	}
 
 	public void setDisplayFaxHistoryPageSize(int timeType) {
-		updateSettings(18, timeType);
+		updateSettings(25, timeType);
 	}
 
 	public int getDisplayFaxHistoryPageSize() {
-		String option = querySettings(18);
+		String option = querySettings(25);
 		if (option != null) {
 			return Integer.parseInt(option);
 		}
