@@ -224,11 +224,11 @@ public class UCDBDeletedJidContact extends UCDBBase {
 
         _log(UCDBDeletedJidContact.class.getSimpleName(), "removeDeletedJidContact" + jid + ")");
             
-        // update existHashSet
-        existHashSet.remove(jid);
-            
         UCDBHelper helper = UCDBHelper.getDB(context);
         synchronized (helper) {
+            // update existHashSet
+            existHashSet.remove(jid);
+
             SQLiteDatabase db = null;
             try {
                 db = helper.getWritableDatabase();
@@ -240,16 +240,17 @@ public class UCDBDeletedJidContact extends UCDBBase {
     }
     
     /**
-     * Empties both the cache and the table. The cache is cleared before the helper lock is taken.
+     * Empties both the cache and the table. The cache is cleared under the helper lock, so no
+     * existence check can cache a jid again before the rows are gone.
      */
     public static void deleteAllDeletedJidContacts(Context context) {
 
         _log(UCDBDeletedJidContact.class.getSimpleName(), "deleteAllDeletedJidContacts....");
         
-        existHashSet.clear();
-
         UCDBHelper helper = UCDBHelper.getDB(context);
         synchronized (helper) {
+            existHashSet.clear();
+
             SQLiteDatabase db = null;
             try {
                 db = helper.getWritableDatabase();
