@@ -40,6 +40,7 @@ import java.util.Timer;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Hosts every page as a CardLayout card. A chatroom's card name is its room JID, and other pages
@@ -91,8 +92,8 @@ public class ViewContainer extends JPanel {
     private MyContactEditor mMyContactEditor;
 
     /**
-     * The tasks run on the timer's own thread rather than the Swing event thread. That is why the
-     * task locks ViewContainer.this, the same monitor the synchronized methods use.
+     * The timer's thread hands each task on to the Swing event thread, where the task locks
+     * ViewContainer.this, the same monitor the synchronized methods use.
      */
     private Timer timer = new Timer("ViewContainerTimer");
 
@@ -118,6 +119,12 @@ public class ViewContainer extends JPanel {
             @Override
             public void doRun() {
                 if (mChatroomMap == null) {
+                    return;
+                }
+                // Rooms are closed on the Swing event thread, which also lays out and paints this
+                // panel; the timer's own thread only hands the task over.
+                if (!SwingUtilities.isEventDispatchThread()) {
+                    SwingUtilities.invokeLater(this::run);
                     return;
                 }
 
