@@ -6,7 +6,6 @@ import com.torbeto.ezuc.client.text.ChatTextWriter;
 import com.torbeto.ezuc.client.util.GraphicUtil;
 import com.torbeto.ezuc.client.util.TextUtils;
 import com.torbeto.mobile.ezuc.bean.Message;
-import com.torbeto.mobile.ezuc.util.CommonUtil;
 import com.torbeto.mobile.ezuc.util.FileUtil;
 
 import java.awt.image.BufferedImage;
@@ -201,13 +200,13 @@ public class NoticeMsgRenderer {
     }
 
     /**
-     * Builds a clickable video icon with name and duration under parentElement. videoDuration is
-     * formatted by CommonUtil.getDurationMilliSeconds.
+     * Builds a clickable video icon with name and size under parentElement. videoSize is
+     * formatted by FileUtil.getFileSizeText.
      */
     private static void appendVideoBlock(
         DomService domService,
         String videoName,
-        long videoDuration,
+        long videoSize,
         String id,
         String packetId,
         Element parentElement,
@@ -231,16 +230,16 @@ public class NoticeMsgRenderer {
         // The video name goes through the search writer, so searchKey matches in it are marked.
         ChatTextWriter.writeTextMatchSearchKey(domService, divName, videoName, searchKey, packetId, targetPacketId);
 
-        Element divDuration = domService.createElement("div");
-        divDuration.setAttribute("class", "sizeText");
-        divDuration.appendChild(domService.createTextNode(CommonUtil.getDurationMilliSeconds(videoDuration)));
+        Element divSize = domService.createElement("div");
+        divSize.setAttribute("class", "sizeText");
+        divSize.appendChild(domService.createTextNode(FileUtil.getFileSizeText(videoSize)));
 
         Element divInfo = domService.createElement("div");
         divInfo.setAttribute("id", fileInfoStorageId);
         divInfo.setAttribute("style", "display:inline-block; padding-left:10px; vertical-align:top;");
 
         divInfo.appendChild(divName);
-        divInfo.appendChild(divDuration);
+        divInfo.appendChild(divSize);
 
         Element divVideo = domService.createElement("div");
 
