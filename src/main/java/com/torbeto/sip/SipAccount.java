@@ -348,6 +348,7 @@ class SipAccount extends Account {
         } catch (Throwable e) {
             cleanCall(line);
             Log.e(SipPhoneService.class.getSimpleName(), "make call fail", e);
+            BroadcastUtil.sendSipCallFailedEvent(sipServiceHelper.getAppContext(), line, 0);
         }
 
     }
