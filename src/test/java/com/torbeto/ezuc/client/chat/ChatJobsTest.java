@@ -27,9 +27,11 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -370,5 +372,39 @@ class ChatJobsTest {
       JSONObject reply = aliceOther.request("chat.getChatRoomFilterList", new JSONObject());
       assertTrue(reply.getJSONArray("data").toString().contains(carol), reply.toString());
     }
+  }
+
+  @Test
+  @Order(13)
+  void idleRoomIsClosedOnTheEventThread() throws Exception {
+    BaseChatroom room = bobRoom();
+    ChatScreen.open("carol@torbeto.com"); // bob's room is no longer the active one
+    ViewContainer vc = UCChatClient.getInstance().getMainPanel().getViewContainer();
+    AtomicReference<Boolean> closedOnEdt = new AtomicReference<>();
+    ViewListener listener = new ViewListener() {
+      public void viewShown(String viewId, Intent intent) {
+      }
+
+      public void viewHide(String viewId) {
+      }
+
+      public void viewClosed(String viewId) {
+        if (bob.jid.equals(viewId)) {
+          closedOnEdt.set(SwingUtilities.isEventDispatchThread());
+        }
+      }
+    };
+    ClientHarness.onEdt(() -> {
+      vc.addViewListener(listener);
+      room.setTimestamp(0); // idle for long past the minute
+    });
+    try {
+      // the idle-room timer runs every 30 s
+      ClientHarness.waitFor("idle room closed", 40000, () -> closedOnEdt.get() != null);
+    } finally {
+      ClientHarness.onEdt(() -> vc.removeViewListener(listener));
+    }
+    assertTrue(closedOnEdt.get(), "idle room closed off the event thread");
+    assertNull(ClientHarness.onEdt(() -> UCChatClient.getInstance().getMainPanel().getChatroom(bob.jid)));
   }
 }
