@@ -191,6 +191,25 @@ class SpecialRoomsJobsTest {
     }
   }
 
+  /** The call room and the fax room each keep their own page size: both are closed and reopened. */
+  @Test
+  void job45_46_callAndFaxRoomsKeepTheirOwnPageSize() throws Exception {
+    PhoneHistoryRoom calls = openRoom(CALL_ROOM, PhoneHistoryRoom.class);
+    JComboBox<?> callSize = ClientHarness.field(calls, "cbPageSize", JComboBox.class);
+    ClientHarness.onEdt(() -> callSize.setSelectedItem(50));
+    FaxDocRoom faxes = openRoom(FAX_ROOM, FaxDocRoom.class);
+    JComboBox<?> faxSize = ClientHarness.field(faxes, "cbPageSize", JComboBox.class);
+    ClientHarness.onEdt(() -> faxSize.setSelectedItem(100));
+
+    ClientHarness.onEdt(() -> UCChatClient.getInstance().getMainPanel().closeChatroom(CALL_ROOM));
+    ClientHarness.onEdt(() -> UCChatClient.getInstance().getMainPanel().closeChatroom(FAX_ROOM));
+    PhoneHistoryRoom callsAgain = openRoom(CALL_ROOM, PhoneHistoryRoom.class);
+    FaxDocRoom faxesAgain = openRoom(FAX_ROOM, FaxDocRoom.class);
+    assertTrue(callsAgain != calls && faxesAgain != faxes);
+    assertEquals(50, ClientHarness.onEdt(() -> ClientHarness.field(callsAgain, "cbPageSize", JComboBox.class).getSelectedItem()));
+    assertEquals(100, ClientHarness.onEdt(() -> ClientHarness.field(faxesAgain, "cbPageSize", JComboBox.class).getSelectedItem()));
+  }
+
   @Test
   void job43_customerRoomShowsTheCaseSetsLevelAndClosesIt() throws Exception {
     String customer = "wechat_oA1b2C3@social.torbeto.com"; // assigned to alice, a chat agent, at login
