@@ -39,6 +39,7 @@ import java.awt.event.WindowEvent;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -421,6 +422,32 @@ class SettingsJobsTest {
     }
   }
 
+  /**
+   * With no voice setting stored (none fetched yet), the dialog still opens: the panels show
+   * their defaults, DND off although the server has it on.
+   */
+  @Test
+  @Order(17)
+  void advancedOpensWithoutStoredVoiceSetting() throws Exception {
+    // a push of its own, so no earlier one is still on its way to refill the setting
+    changeAliceVoiceConfig(live -> live.put("voicePassword", "1234"));
+    waitFor("client stored the configuration", WAIT,
+        () -> PreferencesUtil.getVoiceSetting(UCChatClient.context).contains("voicePassword"));
+    assertTrue(PreferencesUtil.isDndOn(UCChatClient.context));
+    String stored = PreferencesUtil.getVoiceSetting(UCChatClient.context);
+    PreferencesUtil.saveVoiceSetting(UCChatClient.context, null);
+    try {
+      AdvancedSettingInfoDialog d = openAdvanced(1);
+      CallForwardControlPanel cf = field(d, "callForwardControlPanel", CallForwardControlPanel.class);
+      assertTrue(d.isShowing());
+      assertFalse(onEdt(() -> field(cf, "dndCheckBox", JCheckBox.class).isSelected()));
+      SettingsUi.close(d);
+      awaitClosed(d);
+    } finally {
+      PreferencesUtil.saveVoiceSetting(UCChatClient.context, stored);
+    }
+  }
+
   // ---- personal info ----
 
   private static PersonalInfoDialog openPersonal(int tab) {
@@ -541,9 +568,17 @@ class SettingsJobsTest {
   void agentPhoneAndChatLoginThenLogout() {
     long id = employee("alice").optLong("id");
     AgentActions agents = ClientHarness.server().feature(AgentActions.class);
+    // the selection as OK saved it, read when the login arrives (the server's state push then stores its own)
+    AtomicReference<String> saved = new AtomicReference<>();
+    ClientHarness.interceptAction("agent.login", original -> req -> {
+      saved.compareAndSet(null, PreferencesUtil.getString(UCChatClient.context, PreferencesUtil.AGENT_QUEUE_SELECTED, ""));
+      original.handle(req);
+    });
     AgentStateDialog d = openAgent();
+    assertEquals(2, onEdt(() -> queues(d).size()));
     editAndPress(d, "common_btn_ok", () -> {
       queues(d).get(0).setSelected(true);
+      queues(d).get(1).setSelected(false);
       field(d, "phoneLoginRadioBtn", JRadioButton.class).setSelected(true);
       field(d, "chatLoginRadioBtn", JRadioButton.class).setSelected(true);
       field(d, "autoLoginCheckBtn", JCheckBox.class).setSelected(true);
@@ -552,6 +587,8 @@ class SettingsJobsTest {
     waitFor("agent logged in on the server", WAIT,
         () -> agents.isAgentLoggedIn(id, "PHONE") && agents.isAgentLoggedIn(id, "CHAT"));
     assertTrue(PreferencesUtil.isAutoLogin());
+    // only the ticked queue, no comma for the unticked one
+    assertEquals(onEdt(() -> queues(d).get(0).getName()), saved.get());
 
     AgentStateDialog again = openAgent();
     assertTrue(onEdt(() -> field(again, "phoneLoginRadioBtn", JRadioButton.class).isSelected()));
