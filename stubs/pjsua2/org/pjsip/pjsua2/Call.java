@@ -7,8 +7,13 @@ package org.pjsip.pjsua2;
  * ACTIVE audio media after 1 s, unless the registrar (Stack) says the callee rings: then once it
  * answers. The registrar is told of each call, its answer and its end, and may end it. Every
  * callback comes on the stand-in's event thread, never inside the method that caused it.
+ * makeCall refuses, as pjsua does, a destination pjsip cannot parse as a SIP URI.
  */
 public class Call {
+  /** sip:/sips: URI as pjsip parses it: a user part before '@' has at least one character, no spaces. */
+  private static final java.util.regex.Pattern SIP_URI = java.util.regex.Pattern.compile(
+      "(?i)sips?:(?:[\\w\\-.!~*'()%&=+$,;?/#]+(?::[\\w\\-.!~*'()%&=+$,]+)?@)?"
+      + "(?:\\[[0-9a-f:.]+]|[\\w\\-.]+)(?::\\d+)?(?:;[^;?\\s]+)*(?:\\?\\S+)?");
   private static final int NULL = pjsip_inv_state.PJSIP_INV_STATE_NULL;
   private static final int CALLING = pjsip_inv_state.PJSIP_INV_STATE_CALLING;
   private static final int INCOMING = pjsip_inv_state.PJSIP_INV_STATE_INCOMING;
@@ -65,6 +70,9 @@ public class Call {
     synchronized (Stack.LOCK) {
       if (deleted || id >= 0) {
         throw new Exception("Call already in use (PJ_EINVALIDOP)");
+      }
+      if (!SIP_URI.matcher(dst_uri).matches()) {
+        throw new Exception("Invalid Request URI (PJSIP_EINVALIDREQURI): " + dst_uri);
       }
       id = Stack.addCall(this, acc);
       callIdString = Stack.token();

@@ -189,6 +189,22 @@ class PhoneJobsTest {
   }
 
   @Test
+  @Order(8)
+  void numberThatCannotBeDialledClosesThePhonePanel() throws Exception {
+    // the keypad lets a comma come first: no main number, so "sip:@..." which the SIP library refuses
+    PhoneLineInfo info = new PhoneLineInfo();
+    info.setType(8);
+    info.setNumberWithClean(",1234");
+    int id = agent.call(",1234", info);
+    assertEquals(0, id);
+    SwingUtilities.invokeAndWait(() -> viewContainer().showPhonePanel(id)); // as DialoutManager.dialout does
+    CallLine line = agent.getCallLine(id);
+    waitFor(() -> line.getLineInfo() == null, "line cleared after the failed start");
+    waitFor(() -> !"PhonePanel0".equals(ClientHarness.onEdt(() -> get(viewContainer(), "currentPage"))), "phone panel closed");
+    assertEquals(CallState.IDLE, line.getState());
+  }
+
+  @Test
   @Order(4)
   void outboundPrefixesFromTheSyncedSite() throws Exception {
     // seed: site 1 has the default rule "Local" (prefix 0, meet-me *8) and "International" (002)
