@@ -12,6 +12,7 @@ import com.torbeto.mobile.ezuc.agent.ChatActionUtil;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.agent.ChatReceiver;
 import com.torbeto.mobile.ezuc.bean.PhoneLineInfo;
+import com.torbeto.mobile.ezuc.util.FileUtil;
 import com.torbeto.testsupport.ClientHarness;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import javax.swing.SwingUtilities;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,19 @@ class ChatSlipsTest {
 
     ClientHarness.onEdt(() -> room.deleteMessage(pid)); // what the CHAT_MSG_DELETED dispatch calls
     ChatScreen.waitUntil("notice row removed", 10000, () -> ChatScreen.row(room, pid) == null);
+  }
+
+  @Test
+  void noticeVideoShowsItsAttachmentSizeAsASize() throws Exception {
+    // a notice carries no playback length: its attachment's fileSize is all there is to show
+    String announcer = "bc_announcer_torbeto@torbeto.com";
+    JSONObject clip = new JSONObject().put("fileName", "clip.mp4").put("fileSize", 5000000); // no thumbnail
+    String pid = push(announcer, "Training video", new JSONObject().put("message_type", 0).put("content", "watch before Monday")
+        .put("attachementList", new JSONArray().put(clip)));
+    BaseChatroom room = ChatScreen.open(announcer);
+    ChatScreen.awaitRow(room, pid);
+    assertEquals(FileUtil.getFileSizeText(5000000), ChatScreen.js(room,
+        "document.querySelector('#noticeMessageVideos_" + pid + " #fileInfoStorage_noticeMessageVideo_1_" + pid + " .sizeText').textContent"));
   }
 
   @Test
